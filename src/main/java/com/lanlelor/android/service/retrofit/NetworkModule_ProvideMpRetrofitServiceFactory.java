@@ -1,0 +1,24 @@
+package com.lanlelor.android.service.retrofit;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import retrofit2.Retrofit;
+
+@ScopeMetadata
+@QualifierMetadata
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public abstract class NetworkModule_ProvideMpRetrofitServiceFactory implements Factory<MpRetrofitService> {
+  public static MpRetrofitService provideMpRetrofitService(Retrofit retrofit) {
+    return Preconditions.checkNotNullFromProvides(NetworkModule.INSTANCE.provideMpRetrofitService(retrofit));
+  }
+}

@@ -1,0 +1,13 @@
+package com.lanlelor.android.utils.calls;
+
+/**
+ * Callbacks for the three ways a call can finish.
+ */
+public interface TokCallEndedListener {
+
+    void onCallEnded();
+
+    void onCallRejected();
+
+    void onCallMissed();
+}
