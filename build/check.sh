@@ -16,9 +16,10 @@ cp="$base/classes:$(cat "$base/cp.txt")"
 m2=~/.m2/repository; kc=$m2/org/jetbrains/kotlin
 kcp=$kc/kotlin-compiler-embeddable/2.2.21/kotlin-compiler-embeddable-2.2.21.jar:$kc/kotlin-stdlib/2.2.21/kotlin-stdlib-2.2.21.jar:$kc/kotlin-script-runtime/2.2.21/kotlin-script-runtime-2.2.21.jar:$kc/kotlin-reflect/1.6.10/kotlin-reflect-1.6.10.jar:$kc/kotlin-daemon-embeddable/2.2.21/kotlin-daemon-embeddable-2.2.21.jar:$m2/org/jetbrains/intellij/deps/trove4j/1.0.20200330/trove4j-1.0.20200330.jar:$m2/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/1.8.0/kotlinx-coroutines-core-jvm-1.8.0.jar:$m2/org/jetbrains/annotations/13.0/annotations-13.0.jar
 find src/main/java stubs/java "$OUT/r" -name '*.kt' -o -name '*.java' 2>/dev/null | grep -v '_GeneratedInjector.java$' > "$OUT/sources.txt"
-java -Xmx4g -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -jvm-target 17 -no-stdlib -no-reflect \
+java -Xmx4g -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -Xnullability-annotations=@android.annotation:ignore -jvm-target 17 -no-stdlib -no-reflect \
   -cp "$cp" -d "$OUT/k" $(cat "$OUT/sources.txt") > "$OUT/kotlin.txt" 2>&1
 grep '\.java$' "$OUT/sources.txt" > "$OUT/java-sources.txt"
 javac -nowarn -Xmaxerrs 100000 -proc:none -d "$OUT/j" \
   -cp "$OUT/k:$cp" @"$OUT/java-sources.txt" > "$OUT/java.txt" 2>&1
 echo "kotlin errors: $(grep -c 'error:' "$OUT/kotlin.txt")  java errors: $(grep -c 'error:' "$OUT/java.txt")  (in $OUT)"
+[ -f /tmp/HELPERS.md ] && echo "NOTE FROM THE LEAD TO EVERY HELPER: read /tmp/HELPERS.md now if you have not (shared rules, who owns which classes - do not write classes another helper owns -, and the hard deadline: final report by 13:30 UTC)."

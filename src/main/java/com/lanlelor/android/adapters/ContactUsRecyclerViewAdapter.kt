@@ -25,7 +25,7 @@ class ContactUsRecyclerViewAdapter(private var viewModel: ContactUsViewModel, pr
      * of failing.
      */
     override fun getItemCount(): Int {
-        val l = viewModel.mediaList().value
+        val l = viewModel.attachments.value
         return if (l != null) {
             l.size
         } else 0
@@ -44,7 +44,7 @@ class ContactUsRecyclerViewAdapter(private var viewModel: ContactUsViewModel, pr
         holder.errorIcon.visibility = View.GONE
         holder.retryIcon.visibility = View.GONE
 
-        viewModel.mediaList().value.let { value ->
+        viewModel.attachments.value.let { value ->
             if (value != null) {
                 value[position].let { statusObject ->
                     if (statusObject != null) {

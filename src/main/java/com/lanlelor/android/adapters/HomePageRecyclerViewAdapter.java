@@ -169,8 +169,8 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<HomePageVi
         // tap acts on the item now at that index.
         holder.iconImage.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 if (items.get(position) == UploadEnum.VoiceCall) {
                     CallAnalytics.logEvent(AnalyticEvents.VOICE_CALL_CLICKED);
                     openVoiceCall((Activity) context, (UploadEnum) items.get(position));
@@ -238,8 +238,8 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<HomePageVi
         popup.setRightButtonText(context.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.close();
             }
         });

@@ -129,8 +129,8 @@ public class SelectVoiceBassaraRecyclerViewAdapter extends SelectProfParentRecyc
             // Setting on touch listeners:
             holder.infoIcon.setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onViewClicked(View view) {
-                    super.onViewClicked(view);
+                public void viewIsClicked(View view) {
+                    super.viewIsClicked(view);
                     Intent intent = new Intent(activity, BassaratActivity.class);
                     intent.putExtra(Constants.EXTRA_PROFESSIONAL_ID, ((ParseObject) items.get(position)).getObjectId());
                     activity.getActivityResultLauncher().launch(intent);

@@ -46,8 +46,8 @@ public class AboutUsActivity extends GeneralActivity{
 
         contactUsLink.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTap(View view) {
-                super.onTap(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
 
                 Intent i = new Intent(AboutUsActivity.this, ContactUsActivity.class);
                 // Assumes a logged-in Parse user; getCurrentUser() returning null would throw

@@ -171,7 +171,7 @@ public class BasirlyTvActivity extends GeneralActivity {
         }
 
         // The isShown check avoids re-showing the loader already opened by purchaseVideo.
-        if(loader != null && ! loader.isShown)
+        if(loader != null && ! loader.isShowing)
             loader.show();
 
         final JSONObject jsonBody = new JSONObject();
@@ -255,7 +255,7 @@ public class BasirlyTvActivity extends GeneralActivity {
 
         ParseObject videoObject = new ParseObject(DatabaseTables.USER_VIDEO_PACKAGE);
         videoObject.put(UserVideoPackage.PRODUCT_ID, video.getString(UserVideoPackage.PRODUCT_ID));
-        videoObject.put(UserVideoPackage.LANGUAGE, MyUtility.getLanguageKey(MyUtility.getCurrentLanguageId()));
+        videoObject.put(UserVideoPackage.LANGUAGE, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
 
         videoObject.saveInBackground(new SaveCallback() {
             @Override
@@ -316,8 +316,8 @@ public class BasirlyTvActivity extends GeneralActivity {
         dialog.setLeftButtonText(getString(R.string.call_us));
         dialog.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener(){
             @Override
-            public void onTap(View v) {
-                super.onTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 Intent i = new Intent(BasirlyTvActivity.this, ContactUsActivity.class);
                 i.putExtra(Constants.USER_ID,ParseUser.getCurrentUser().getObjectId());
@@ -350,8 +350,8 @@ public class BasirlyTvActivity extends GeneralActivity {
         dialog.setRightButtonText(getString(R.string.ok));
         dialog.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener(){
             @Override
-            public void onTap(View v) {
-                super.onTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 dialog.dismiss();
             }
         });
@@ -365,8 +365,8 @@ public class BasirlyTvActivity extends GeneralActivity {
         dialog.setRightButtonText(getString(R.string.back));
         dialog.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener(){
             @Override
-            public void onTap(View v) {
-                super.onTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 dialog.dismiss();
             }
@@ -375,8 +375,8 @@ public class BasirlyTvActivity extends GeneralActivity {
         dialog.setLeftButtonText(getString(R.string.upload_recharge));
         dialog.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener(){
             @Override
-            public void onTap(View v) {
-                super.onTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 dialog.dismiss();
                 startActivity(new Intent(BasirlyTvActivity.this, PurchaseStoreActivity.class));
             }

@@ -26,7 +26,7 @@ abstract class CallMeFeatureActivity : GeneralActivity(), CallMeEventsListener {
 
     val callMeModel: UserCallMeBackViewModel by viewModels()
 
-    private fun onRequestCreated(result: ApiCallResult) {
+    private fun onRequestCreated(result: ApiCallResult<*>) {
         when (result) {
             is ApiCallResult.Success -> showRequestSuccessPopup()
             else -> {
@@ -60,13 +60,13 @@ abstract class CallMeFeatureActivity : GeneralActivity(), CallMeEventsListener {
         val popup = Popup(this)
         // The Arabic title gets an empty string as its format argument, so the professional's name
         // is not shown.
-        if (MyUtility.currentLanguageId == MpLanguages.Arabic.id)
+        if (MyUtility.getCurrentLanguageId() == MpLanguages.Arabic.id)
             popup.setPopupTitle(getString(R.string.pending_call_exists, ""))
         else popup.setPopupTitle(getString(R.string.pending_call_exists, profName))
         popup.setRightButtonText(getString(R.string.ok))
         popup.getRightButton().setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onSingleTap(v: View) {
-                super.onSingleTap(v)
+            override fun viewIsClicked(v: View) {
+                super.viewIsClicked(v)
                 popup.dismiss()
             }
         })
@@ -78,8 +78,8 @@ abstract class CallMeFeatureActivity : GeneralActivity(), CallMeEventsListener {
         popup.setPopupTitle(getString(R.string.reader_will_call_back))
         popup.setRightButtonText(getString(R.string.ok))
         popup.getRightButton().setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onSingleTap(v: View) {
-                super.onSingleTap(v)
+            override fun viewIsClicked(v: View) {
+                super.viewIsClicked(v)
                 popup.dismiss()
             }
         })
@@ -96,29 +96,29 @@ abstract class CallMeFeatureActivity : GeneralActivity(), CallMeEventsListener {
             val popup = Popup(this)
             popup.setRightButtonText(getString(R.string.cancel))
             popup.getRightButton().setOnTouchListener(object : DegradeAlphaTouchListener() {
-                override fun onSingleTap(v: View) {
-                    super.onSingleTap(v)
+                override fun viewIsClicked(v: View) {
+                    super.viewIsClicked(v)
                     popup.dismiss()
                 }
             })
             if (callMeEnabled) {
                 popup.setLeftButtonText(getString(R.string.call_me_back))
                 popup.getLeftButton().setOnTouchListener(object : DegradeAlphaTouchListener() {
-                    override fun onSingleTap(v: View) {
-                        super.onSingleTap(v)
+                    override fun viewIsClicked(v: View) {
+                        super.viewIsClicked(v)
 
                         // Store the professional before sending so onRequestCreated can name them
                         // if a request is already pending.
                         callMeModel.currentProfOperation = obj
-                        callMeModel.createCallMeRequest(voiceOnly = voiceOnly, professionalId = obj.objectId)
+                        callMeModel.createCallMeRequest(isVoice = voiceOnly, professionalId = obj.objectId)
                         popup.dismiss()
                     }
                 })
             } else {
                 popup.setLeftButtonText(getString(R.string.enable_call_me_back_popup))
                 popup.getLeftButton().setOnTouchListener(object : DegradeAlphaTouchListener() {
-                    override fun onSingleTap(v: View) {
-                        super.onSingleTap(v)
+                    override fun viewIsClicked(v: View) {
+                        super.viewIsClicked(v)
                         // On builds that need the full-screen intent permission, a missing grant
                         // only triggers the permission request. The early return leaves the popup
                         // open and sends nothing, so the user must tap again.
@@ -134,13 +134,13 @@ abstract class CallMeFeatureActivity : GeneralActivity(), CallMeEventsListener {
                             }
                             callMeModel.currentProfOperation = obj
                             callMeModel.activateAndCreateCallMeRequest(
-                                voiceOnly = voiceOnly,
+                                isVoice = voiceOnly,
                                 professionalId = obj.objectId
                             )
                         } else {
                             callMeModel.currentProfOperation = obj
                             callMeModel.activateAndCreateCallMeRequest(
-                                voiceOnly = voiceOnly,
+                                isVoice = voiceOnly,
                                 professionalId = obj.objectId
                             )
                         }
@@ -149,7 +149,7 @@ abstract class CallMeFeatureActivity : GeneralActivity(), CallMeEventsListener {
                     }
                 })
             }
-            popup.setup()
+            popup.showImage()
             popup.setPopupTitle(getString(titleId, obj.getString(Professional.NAME)))
             // The professional must have a PICTURE file; the !! throws otherwise.
             GlideApp.with(this)

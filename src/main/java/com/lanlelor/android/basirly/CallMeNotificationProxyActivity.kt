@@ -14,11 +14,11 @@ class CallMeNotificationProxyActivity : CallsParentActivity() {
         intent?.let { safeIntent ->
             safeIntent.extras?.let { bundle ->
 
-                val call = CallsRepo.activeCall
+                val call = CallsRepo.getActiveCall()
                 // An active call's own isVoice flag takes priority over the IS_VOICE extra from
                 // the notification.
                 val isVoice = if (call != null) {
-                    val flag = call.notificationObject.isVoice
+                    val flag = call.notificationObject.voiceOnly
                     Log.d("CallMe", "the call is active and isVoice = $flag")
                     flag
                 } else {

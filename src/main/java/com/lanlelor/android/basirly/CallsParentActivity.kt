@@ -62,8 +62,8 @@ abstract class CallsParentActivity : GeneralActivity() {
         popup.setRightButtonText(getString(R.string.ok))
         popup.getRightButton().setOnTouchListener(object :
             DegradeAlphaTouchListener() {
-            override fun onSingleTap(v: View) {
-                super.onSingleTap(v)
+            override fun viewIsClicked(v: View) {
+                super.viewIsClicked(v)
                 popup.dismiss()
             }
         })
@@ -87,7 +87,7 @@ abstract class CallsParentActivity : GeneralActivity() {
         } ?: super.attachBaseContext(
             MyContextWrapper.wrap(
                 base,
-                MyUtility.getLanguageLocaleValue(MyUtility.currentLanguageId)
+                MyUtility.getLanguageLocaleValue(MyUtility.getCurrentLanguageId())
             )
         )
     }
@@ -100,7 +100,7 @@ abstract class CallsParentActivity : GeneralActivity() {
         currentCall()?.let {
             MyUtility.applyLocale(MyUtility.getLanguageLocaleValue(it.language), this)
         } ?: MyUtility.applyLocale(
-            MyUtility.getLanguageLocaleValue(MyUtility.currentLanguageId),
+            MyUtility.getLanguageLocaleValue(MyUtility.getCurrentLanguageId()),
             this
         )
         super.onCreate(savedInstanceState)

@@ -510,7 +510,7 @@ public class CardInfoActivity extends GeneralActivity {
         ParseObject stripe3DSecureStatus = new ParseObject(DatabaseTables.Stripe3DSecureStatus);
         stripe3DSecureStatus.put(Stripe3DSecureStatus.status, cardSourceStatus);
         stripe3DSecureStatus.put(Stripe3DSecureStatus.user_obj, ParseUser.getCurrentUser());
-        stripe3DSecureStatus.put(Stripe3DSecureStatus.appLanguage, MyUtility.getLanguageCode(MyUtility.getLanguageId()));
+        stripe3DSecureStatus.put(Stripe3DSecureStatus.appLanguage, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         stripe3DSecureStatus.put(Stripe3DSecureStatus.deviceIdentifier, getDeviceIdentifier());
         stripe3DSecureStatus.put(Stripe3DSecureStatus.deviceType, "ANDROID");
         stripe3DSecureStatus.saveInBackground();
@@ -565,7 +565,7 @@ public class CardInfoActivity extends GeneralActivity {
 
         final HashMap<String, Object> params = new HashMap<>();
         params.put(ThreeDSource.professionalId, cardSource.professionalId);
-        params.put(ThreeDSource.appLanguage, MyUtility.getLanguageCode(MyUtility.getLanguageId()));
+        params.put(ThreeDSource.appLanguage, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         params.put(ThreeDSource.deviceIdentifier, mContext.getDeviceIdentifier());
         params.put(ThreeDSource.packageName, mContext.getPackageName());
         params.put(ThreeDSource.platform, "ANDROID");
@@ -1055,7 +1055,7 @@ public class CardInfoActivity extends GeneralActivity {
      * Logs the error first. Cancel closes the popup and also finishes the calling activity.
      */
     public static void showErrorPopup(final Object e, final Activity mContext) {
-        ClientErrorLogUtils.sendLog(e);
+        ClientErrorLogUtils.logError(e);
         final Popup errorPopup = new Popup(mContext);
         errorPopup.setPopupTitle(mContext.getString(R.string.error_occured));
         errorPopup.setRightButtonText(mContext.getString(R.string.call_us));

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * with the uploaded attachments when there are any, and confirms with a popup whose text may carry
  * a per-language delay notice.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(GeneralActivity.class)
 public class ContactUsActivity extends Hilt_ContactUsActivity {
 
   private TextView sendButton, nameView, descriptionView, addMediaButton;
@@ -162,9 +162,9 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
 
       if (o.getChangeType() != AttachMediaView.AdapterChangeType.REMOVE) {
         boolean uploadSucceeded = true;
-        if (o.getUploadStatus() == ContactUsViewModel.OperationStatus.SUCCESS && o.getCompressionStatus() == ContactUsViewModel.OperationStatus.SUCCESS) {
+        if (o.uploadStatus() == ContactUsViewModel.OperationStatus.SUCCESS && o.compressionStatus() == ContactUsViewModel.OperationStatus.SUCCESS) {
             // A file that uploaded but broke a size or duration check still blocks sending.
-            uploadSucceeded = o.getFileCheckStatus() != ContactUsViewModel.FileCheckStatus.FILE_DURATION_EXCEED && o.getFileCheckStatus() != ContactUsViewModel.FileCheckStatus.FILE_SIZE_EXCEED;
+            uploadSucceeded = o.fileCheckStatus() != ContactUsViewModel.FileCheckStatus.FILE_DURATION_EXCEED && o.fileCheckStatus() != ContactUsViewModel.FileCheckStatus.FILE_SIZE_EXCEED;
         } else
           uploadSucceeded = false;
 
@@ -180,7 +180,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
       sendButton.setAlpha(.3f);
     }
 
-    attachMediaView.refreshList();
+    attachMediaView.refreshAdapter();
 
   }
 
@@ -206,7 +206,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
 
       // Phone is prefixed with an HTML line break when the phone field is shown. A phone number
       // passed in through the intent overrides the typed one.
-      message = MyUtility.isFlagU || phoneRequired ? "Phone number: " + phoneInputView.getInputValue() + "<br/>" + descriptionView.getText().toString() : descriptionView.getText().toString();
+      message = MyUtility.isReservedFlag || phoneRequired ? "Phone number: " + phoneInputView.getInputValue() + "<br/>" + descriptionView.getText().toString() : descriptionView.getText().toString();
 
       if (phoneNumber != null && !phoneNumber.isEmpty())
         message = "Phone number: " + phoneNumber + "<br/>" + descriptionView.getText().toString();
@@ -255,7 +255,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
         for (ContactUsViewModel.AttachMediaStatusObject o : viewModel.getAttachments().getValue()) {
           // Only successfully uploaded files are listed. Send is enabled only when the kept ones
           // succeeded.
-          if (o.getUploadStatus() != ContactUsViewModel.OperationStatus.SUCCESS)
+          if (o.uploadStatus() != ContactUsViewModel.OperationStatus.SUCCESS)
             continue;
           JSONObject fileObject = new JSONObject();
           fileObject.put("guidRef", o.getGuidRef());
@@ -313,8 +313,8 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
     popup.setRightButtonText(getString(R.string.ok));
     popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClicked(View v) {
-        super.onClicked(v);
+      public void viewIsClicked(View v) {
+        super.viewIsClicked(v);
         // Leaving the screen after OK follows the same restart rule as a back press.
         onBackPressed();
         popup.dismiss();
@@ -339,7 +339,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
         boolean shouldAppendDelayedText = false;
         if (e == null) {
           if (parseObject != null) {
-            shouldAppendDelayedText = parseObject.getBoolean(ConfigExtraKeys.CONTACT_US_DELAY + "_" + MyUtility.getLanguageKey(MyUtility.getCurrentLanguageId()));
+            shouldAppendDelayedText = parseObject.getBoolean(ConfigExtraKeys.CONTACT_US_DELAY + "_" + MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
           }
         }
         showSuccessPopup(shouldAppendDelayedText);
@@ -358,7 +358,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
     phoneInputView = findViewById(R.id.signup_phone_input_view);
     // The phone row is shown under the same condition that sendFeedback uses to prepend the phone,
     // so they stay consistent.
-    if (MyUtility.isFlagU || phoneRequired)
+    if (MyUtility.isReservedFlag || phoneRequired)
       phoneLayout.setVisibility(View.VISIBLE);
     else
       phoneLayout.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
     // Email is editable when the signed-in account has no stored email, either the regular one or
     // the social one depending on login type, so the user can supply one.
     if (ParseUser.getCurrentUser() != null) {
-      if (MyUtility.hasUserFlagY()) {
+      if (MyUtility.hasFeatureFlag()) {
         if (ParseUser.getCurrentUser().getEmail() == null ||
             ParseUser.getCurrentUser().getEmail().isEmpty()) {
           emailView.setEnabled(true);
@@ -393,11 +393,11 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
     addMediaButton.setOnTouchListener(new DegradeAlphaTouchListener() {
 
       @Override
-      public void onClicked(View v) {
-        super.onClicked(v);
+      public void viewIsClicked(View v) {
+        super.viewIsClicked(v);
         // The attachment limit is enforced here before the picker opens.
-        if (attachMediaView.canAttachMore()) {
-          attachMediaView.openMediaPicker();
+        if (attachMediaView.canAddImages()) {
+          attachMediaView.requestPickMedia();
         } else {
           MyUtility.showSnackbar(getString(R.string.max_attachmen_allowed), rootView);
         }
@@ -407,8 +407,8 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
     sendButton = findViewById(R.id.contact_us_send);
     sendButton.setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClicked(View v) {
-        super.onClicked(v);
+      public void viewIsClicked(View v) {
+        super.viewIsClicked(v);
 
         if(isSending) return;
 
@@ -420,7 +420,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
           if (nameView.getText().toString().length() > 2) {
 
             if (MyUtility.isValidEmail(emailView.getText().toString())) {
-              if (MyUtility.isFlagU || phoneRequired) {
+              if (MyUtility.isReservedFlag || phoneRequired) {
                 if (!phoneInputView.getPhoneCode().isEmpty()) {
                   // The phone is checked with isValidPassword on the full input value, as the code
                   // stands.
@@ -480,8 +480,8 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
     popup.setRightButtonText(getString(R.string.ok));
     popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClicked(View v) {
-        super.onClicked(v);
+      public void viewIsClicked(View v) {
+        super.viewIsClicked(v);
         popup.dismiss();
         // Dismissing the error allows another attempt.
         isSending = false;

@@ -83,7 +83,7 @@ public class DashboardActivity extends DashboardParentActivity {
      * resume tries again.
      */
     private void reload() {
-        if (MyUtility.isNetworkAvailable(DashboardActivity.this)) {
+        if (MyUtility.isInternetConnected(DashboardActivity.this)) {
             pendingRefresh = false;
             if (loader != null) {
                 loader.show();
@@ -113,7 +113,7 @@ public class DashboardActivity extends DashboardParentActivity {
         query.whereEqualTo(UserNotification.LEVEL, UserNotificationMessageLevel.GREEN.getValue());
         query.whereEqualTo(UserNotification.PROFESSIONAL, ParseUser.getCurrentUser().getParseObject(User.PROFESSIONAL));
         query.whereEqualTo(UserNotification.USER, user);
-        query = MyUtility.prepareQuery(query);
+        query = MyUtility.filterByLanguage(query);
         query.setLimit(3);
         query.orderByDescending("createdAt");
         query.include(UserNotification.USER);
@@ -134,7 +134,7 @@ public class DashboardActivity extends DashboardParentActivity {
                     items.clear();
                     for (int i = 0; i < objects.size(); i++) {
                         UserNotificationAdapterObject object = new UserNotificationAdapterObject();
-                        object.notificationObject = (ParseObject)objects.get(i);
+                        object.notification = (ParseObject)objects.get(i);
                         object.professional = ParseUser.getCurrentUser().getParseObject(User.PROFESSIONAL);
                         object.user = ((ParseObject)objects.get(i)).getParseUser(UserNotification.USER);
                         items.add(object);
@@ -170,7 +170,7 @@ public class DashboardActivity extends DashboardParentActivity {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(DatabaseTables.USER_NOTIFICATION);
         query.whereEqualTo(UserNotification.TYPE, UserNotificationType.ProfessionalMessage.getValue());
         query.whereGreaterThanOrEqualTo("createdAt", ParseUser.getCurrentUser().getCreatedAt());
-        query = MyUtility.prepareQuery(query);
+        query = MyUtility.filterByLanguage(query);
         query.setLimit(100);
         query.orderByDescending("createdAt");
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -184,7 +184,7 @@ public class DashboardActivity extends DashboardParentActivity {
                         items.clear();
                         for (int i = 0; i < objects.size(); i++) {
                             UserNotificationAdapterObject object = new UserNotificationAdapterObject();
-                            object.notificationObject = (ParseObject)objects.get(i);
+                            object.notification = (ParseObject)objects.get(i);
                             items.add(object);
                         }
                         if (profAdapter == null) {
@@ -240,12 +240,12 @@ public class DashboardActivity extends DashboardParentActivity {
                 // near the end of the list: request the next page
                 if (currentPosition >= totalItemCount - MyUtility.getVisibleThreshold() && totalItemCount - MyUtility.getVisibleThreshold() >= 0) {
                     if (dashboardType == DashboardType.NORMAL_USER) {
-                        if (getViewModel().canLoadMore()) {
+                        if (!getViewModel().getLoadingMore()) {
                             // Paging is turned off before the request, so further scroll events
                             // cannot start a second load before this one finishes.
-                            getViewModel().setCanLoadMore(false);
-                            adapter.addLoadingItem();
-                            getViewModel().loadItems(true, getSearchView().getQuery().toString());
+                            getViewModel().setLoadingMore(true);
+                            adapter.addLoadingFooter();
+                            getViewModel().fetchNotifications(true, getSearchView().getQuery().toString());
                         }
                     }
                 }
@@ -355,10 +355,10 @@ public class DashboardActivity extends DashboardParentActivity {
             loadOldClosedRequests();
         } else if (dashboardType == DashboardType.NORMAL_USER) {
             String query = getSearchView() != null ? getSearchView().getQuery().toString() : "";
-            getViewModel().loadItems(false, query);
+            getViewModel().fetchNotifications(false, query);
         }
         // Clears the global refresh flag so onResume does not reload again straight away.
-        MyUtility.setRefreshDashboard(false);
+        MyUtility.setRefreshPending(false);
     }
 
     /**
@@ -374,7 +374,7 @@ public class DashboardActivity extends DashboardParentActivity {
     }
 
     public void clearAdapter() {
-        getViewModel().reset();
+        getViewModel().clearNotifications();
         adapter = null;
     }
 
@@ -382,12 +382,12 @@ public class DashboardActivity extends DashboardParentActivity {
         parent.setOnClickListener(new DisabledDoubleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (notification.notificationObject.getString(UserNotification.TYPE).equals(UserNotificationType.ReplyMessage.getValue()) || notification.notificationObject.getString(UserNotification.TYPE).equals(UserNotificationType.RequestMessage.getValue())) {
+                if (notification.notification.getString(UserNotification.TYPE).equals(UserNotificationType.ReplyMessage.getValue()) || notification.notification.getString(UserNotification.TYPE).equals(UserNotificationType.RequestMessage.getValue())) {
                     Intent intent = new Intent(DashboardActivity.this, LoadingPushActivity.class);
                     intent.putExtra("from_push", false);
                     intent.putExtra("prof_side", true);
                     intent.putExtra(Constants.FROM_CLOSED_REQUESTS, true);
-                    intent.putExtra("push_id", notification.notificationObject.getObjectId());
+                    intent.putExtra("push_id", notification.notification.getObjectId());
                     startActivity(intent);
                 }
             }
@@ -399,12 +399,12 @@ public class DashboardActivity extends DashboardParentActivity {
             @Override
             public void onSingleClick(View v) {
                 super.onSingleClick(v);
-                if (notification.notificationObject.getString(UserNotification.TYPE).equals(UserNotificationType.ReplyMessage.getValue()) ||
-                        notification.notificationObject.getString(UserNotification.TYPE).equals(UserNotificationType.RequestMessage.getValue()) ||
-                        notification.notificationObject.getString(UserNotification.TYPE).equals(UserNotificationType.DraftMessage.getValue())) {
+                if (notification.notification.getString(UserNotification.TYPE).equals(UserNotificationType.ReplyMessage.getValue()) ||
+                        notification.notification.getString(UserNotification.TYPE).equals(UserNotificationType.RequestMessage.getValue()) ||
+                        notification.notification.getString(UserNotification.TYPE).equals(UserNotificationType.DraftMessage.getValue())) {
                     Intent intent = new Intent(DashboardActivity.this, LoadingPushActivity.class);
                     intent.putExtra("from_push", false);
-                    intent.putExtra("push_id", notification.notificationObject.getObjectId());
+                    intent.putExtra("push_id", notification.notification.getObjectId());
                     // Request code 142 comes back in onActivityResult and triggers a reload on
                     // RESULT_OK.
                     startActivityForResult(intent, 142);
@@ -419,13 +419,13 @@ public class DashboardActivity extends DashboardParentActivity {
         parent.setOnClickListener(new DisabledDoubleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (notification.notificationObject.getString(UserNotification.TYPE).equals(UserNotificationType.GeneralMessage.getValue()) || (notification.notificationObject.getString(UserNotification.TYPE).equals(UserNotificationType.ProfessionalMessage.getValue()))) {
-                    if (notification.notificationObject.getBoolean(UserNotification.OPEN_IN_BROWSER)) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringUtils.formatUrl(notification.notificationObject.getString(UserNotification.URL))));
+                if (notification.notification.getString(UserNotification.TYPE).equals(UserNotificationType.GeneralMessage.getValue()) || (notification.notification.getString(UserNotification.TYPE).equals(UserNotificationType.ProfessionalMessage.getValue()))) {
+                    if (notification.notification.getBoolean(UserNotification.OPEN_IN_BROWSER)) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringUtils.formatUrl(notification.notification.getString(UserNotification.URL))));
                         startActivity(intent);
-                    } else if (notification.notificationObject.getBoolean(UserNotification.OPEN_IN_WEB_VIEW)) {
+                    } else if (notification.notification.getBoolean(UserNotification.OPEN_IN_WEB_VIEW)) {
                         Intent intent = new Intent(DashboardActivity.this, WebViewActivity.class);
-                        intent.putExtra(Constants.WEB_VIEW_URL, notification.notificationObject.getString(UserNotification.URL));
+                        intent.putExtra(Constants.WEB_VIEW_URL, notification.notification.getString(UserNotification.URL));
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(DashboardActivity.this, GeneralProfNotificationActivity.class);
@@ -443,7 +443,7 @@ public class DashboardActivity extends DashboardParentActivity {
 
         // The prompt is shown only when the language is Arabic; otherwise it returns before
         // building anything.
-        if (MyUtility.getLanguage() != MpLanguages.Arabic.getCode()) {
+        if (MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()) != MpLanguages.Arabic.getCode()) {
             return;
         }
         final Popup popup = new Popup(this);
@@ -451,8 +451,8 @@ public class DashboardActivity extends DashboardParentActivity {
         popup.setRightButtonText(getString(R.string.cancel));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClicked(View widget) {
-                super.onClicked(widget);
+            public void viewIsClicked(View widget) {
+                super.viewIsClicked(widget);
                 popup.dismiss();
             }
         });
@@ -460,8 +460,8 @@ public class DashboardActivity extends DashboardParentActivity {
         popup.setLeftButtonText(getString(R.string.subscribe));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClicked(View widget) {
-                super.onClicked(widget);
+            public void viewIsClicked(View widget) {
+                super.viewIsClicked(widget);
                 popup.dismiss();
                 startActivity(new Intent(DashboardActivity.this, SubscribeActivity.class));
             }
@@ -484,11 +484,11 @@ public class DashboardActivity extends DashboardParentActivity {
         // model's cached items on the device and reapplies the current search text.
         if (MyUtility.reloadOnFilter) {
             clearAdapter();
-            getViewModel().loadItems(false, getSearchView().getQuery().toString());
+            getViewModel().fetchNotifications(false, getSearchView().getQuery().toString());
             dismissFilterDialog();
         } else {
             List filteredItems = new ArrayList<>(
-                    SortDashboardUtils.INSTANCE.applyFilter(getViewModel().getAllItems(), filterResults));
+                    SortDashboardUtils.INSTANCE.applyFilter(getViewModel().getNotifications(), filterResults));
             adapter.setActivity(this);
             adapter.replaceItems(filteredItems);
             adapter.filterItems(getSearchView().getQuery().toString());
@@ -535,9 +535,9 @@ public class DashboardActivity extends DashboardParentActivity {
         initViews();
 
         // The observers are registered before reload(), so the first result reaches onDataResult.
-        getViewModel().getResult().observe(this, this::onDataResult);
-        getViewModel().getLoading().observe(this, this::setLoading);
-        getViewModel().getContentVisible().observe(this, this::setContentVisible);
+        getViewModel().getResults().observe(this, this::onDataResult);
+        getViewModel().getLoadingState().observe(this, this::setLoading);
+        getViewModel().getHasItems().observe(this, this::setContentVisible);
 
         reload();
     }
@@ -558,14 +558,14 @@ public class DashboardActivity extends DashboardParentActivity {
         super.onPause();
         // Push updates are observed only while the screen is resumed, which pairs with the
         // registration in onResume.
-        MyUtility.pushObservable.deleteObserver(this);
+        MyUtility.pushCallbackObservable.deleteObserver(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MyUtility.pushObservable.addObserver(this);
-        if (pendingRefresh || MyUtility.shouldRefreshDashboard()) {
+        MyUtility.pushCallbackObservable.addObserver(this);
+        if (pendingRefresh || MyUtility.isRefreshPending()) {
             reload();
         }
     }

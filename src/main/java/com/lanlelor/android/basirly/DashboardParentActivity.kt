@@ -86,7 +86,7 @@ abstract class DashboardParentActivity : GeneralActivity() {
     // Repeating the same query does nothing, so submitting an unchanged search never touches the
     // badge.
     if (query != this.query) {
-      updateFilterBadge(viewModel.getCurrentFilter())
+      updateFilterBadge(viewModel.getFilter())
       this.query = query
     }
     return true
@@ -143,7 +143,7 @@ abstract class DashboardParentActivity : GeneralActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    viewModel.filterLiveData.observe(this) { dashboardFilter ->
+    viewModel.getFilterLiveData().observe(this) { dashboardFilter ->
       updateFilterBadge(dashboardFilter)
     }
   }
@@ -202,7 +202,7 @@ abstract class DashboardParentActivity : GeneralActivity() {
         submitQuery("")
       }
 
-      searchView.isIconifiedByDefault = false
+      searchView.setIconifiedByDefault(false)
     }
 
     val actionView = filterMenuItem?.actionView

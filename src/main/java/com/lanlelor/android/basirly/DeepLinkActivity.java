@@ -90,7 +90,7 @@ public class DeepLinkActivity extends GeneralActivity {
                 if (error == null && referringParams.getBoolean("+clicked_branch_link")) {
                     if (referringParams.has("GoTo")
                             && referringParams.getString("GoTo").length() > 0) {
-                        Constants.deepLinkGoTo = referringParams.getString("GoTo");
+                        Constants.DeepLinkGoTo = referringParams.getString("GoTo");
                     }
                     BranchCampaignUtils.saveCampaign(referringParams);
 

@@ -26,7 +26,7 @@ import com.parse.ParseUser
 
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(GeneralActivity::class)
 class DeleteAccountActivity : Hilt_DeleteAccountActivity() {
 
   private val viewModel: DeleteAccountViewModel by viewModels()
@@ -37,7 +37,7 @@ class DeleteAccountActivity : Hilt_DeleteAccountActivity() {
    * Routes the delete response: a transport Error still logs the user out, and only an
    * ErrorModifyingUserData code keeps the user in place with a popup.
    */
-  private fun handleDeleteResult(parseResult: ApiCallResult) {
+  private fun handleDeleteResult(parseResult: ApiCallResult<*>) {
     if (parseResult is ApiCallResult.Error) {
       logOut2(this, loader)
     } else {
@@ -74,7 +74,7 @@ class DeleteAccountActivity : Hilt_DeleteAccountActivity() {
       toolbar.setDisplayHomeAsUpEnabled(true)
     }
     val descriptionTextView: TextView = findViewById(R.id.delete_description)
-    descriptionTextView.text = getString(R.string.deleting_your_account, viewModel.getGuid())
+    descriptionTextView.text = getString(R.string.deleting_your_account, viewModel.guid)
     textInput = findViewById(R.id.delete_account_variable)
 
     // The subscriptions link is added only for Arabic; other languages show the description as
@@ -173,16 +173,16 @@ class DeleteAccountActivity : Hilt_DeleteAccountActivity() {
     popup.setPopupTitle(getString(R.string.sure_delete_account))
     popup.setLeftButtonText(getString(R.string.delete_account))
     popup.leftButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-      override fun onClick(view: View) {
-        super.onClick(view)
+      override fun viewIsClicked(view: View) {
+        super.viewIsClicked(view)
         // The popup is not dismissed here; the result observer drives the next step.
         viewModel.deleteAccount()
       }
     })
     popup.setRightButtonText(getString(R.string.cancel))
     popup.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-      override fun onClick(view: View) {
-        super.onClick(view)
+      override fun viewIsClicked(view: View) {
+        super.viewIsClicked(view)
         popup.dismiss()
       }
     })
@@ -192,7 +192,7 @@ class DeleteAccountActivity : Hilt_DeleteAccountActivity() {
   /**
    * Happens when the response to [viewModel.deleteAccount()] is received.
    */
-  private fun accountIsDeleted(result: ApiCallResult) {
+  private fun accountIsDeleted(result: ApiCallResult<*>) {
     handleDeleteResult(result)
   }
 

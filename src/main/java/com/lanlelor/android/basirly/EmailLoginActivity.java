@@ -76,7 +76,7 @@ public class EmailLoginActivity extends GeneralActivity {
     private void navigateAfterLogin(ParseUser user, String username) {
         // Variants below 500 go to the home page; variants above that reaching this path are
         // logged out and told to update.
-        if (MyUtility.getAppVariant() < 500) {
+        if (MyUtility.getVersionCode() < 500) {
 
             Intent startActivityIntent = new Intent(getApplicationContext(), NewHomePageActivity.class);
             launchHomeAndFinish(startActivityIntent, user);
@@ -93,7 +93,7 @@ public class EmailLoginActivity extends GeneralActivity {
      * The login runs whether the query check succeeds or fails, so the check never blocks sign-in.
      */
     private void loginWithQueryCheck() {
-        MyUtility.runQueryCheck(new QueryListener() {
+        MyUtility.fetchConfig(new QueryListener() {
             @Override
             public void onSuccess(Object data) {
                 performLogin();
@@ -190,7 +190,7 @@ public class EmailLoginActivity extends GeneralActivity {
                         BranchCampaignUtils.registerSavedRegularCampaign(getAnalyticsToken());
                         // Unverified accounts stop here and never reach the home or professional
                         // flows.
-                        if (isUserFlagSet(user)) {
+                        if (MyUtility.isUserFlagSet(user)) {
                             // The user has been verified already
                             if (ParseUser.getCurrentUser().getBoolean(User.NEW_EMAIL_VERIFIED)) {
                                 AnalyticsUtils.logSignupEvent(AppSignupEvents.EmailVerified);
@@ -210,7 +210,7 @@ public class EmailLoginActivity extends GeneralActivity {
                                             Log.info("Login", "No Error in Fetch " , getAnalyticsToken());
                                             // Only variants above 500 open the professional home;
                                             // lower variants are logged out and asked to update.
-                                            if (MyUtility.getAppVariant() > 500) {
+                                            if (MyUtility.getVersionCode() > 500) {
                                                 ProfessionalDashboardFragment
                                                         .updateVoiceCallEnabled(object.getJSONArray(Professional.SERVICES));
                                                 ProfessionalDashboardFragment
@@ -336,7 +336,7 @@ public class EmailLoginActivity extends GeneralActivity {
     }
 
     private void updateLanguageThenContinue(final ParseUser user, final String username) {
-        if (loader != null && !loader.visible)
+        if (loader != null && !loader.isShowing)
             loader.show();
 
         // Both the app language and the profile language are set to the language the device is
@@ -378,7 +378,7 @@ public class EmailLoginActivity extends GeneralActivity {
             loader.show();
         // Resetting the email to its current value and saving asks the server to send the
         // verification email again; Facebook-linked users are skipped.
-        if (ParseUser.getCurrentUser() != null && !MyUtility.isFacebookLinked()) {
+        if (ParseUser.getCurrentUser() != null && !MyUtility.isFacebookLoggedIn()) {
             final String email = ParseUser.getCurrentUser().getEmail();
             ParseUser.getCurrentUser().setEmail(email);
             ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
@@ -409,16 +409,16 @@ public class EmailLoginActivity extends GeneralActivity {
         popup.setLeftButtonText(getString(R.string.yes));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchAction(View v) {
-                super.onTouchAction(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 ParseUser.logOut();
                 popup.dismiss();
             }
         });
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchAction(View v) {
-                super.onTouchAction(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 resendVerificationEmail();
             }
@@ -436,8 +436,8 @@ public class EmailLoginActivity extends GeneralActivity {
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchAction(View v) {
-                super.onTouchAction(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 // Closing the info popup logs the user out, since it follows an unverified login
                 // that must not keep its session.
                 ParseUser.logOut();
@@ -459,8 +459,8 @@ public class EmailLoginActivity extends GeneralActivity {
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchAction(View v) {
-                super.onTouchAction(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -472,7 +472,7 @@ public class EmailLoginActivity extends GeneralActivity {
     public void onBackPressed() {
         // Below variant 500, backing out of a root login screen opens phone signup so the app does
         // not just exit.
-        if (MyUtility.getAppVariant() < 500 && isTaskRoot()) {
+        if (MyUtility.getVersionCode() < 500 && isTaskRoot()) {
             startActivity(new Intent(this, PhoneSignupActivity.class));
         }
         super.onBackPressed();
@@ -501,7 +501,7 @@ public class EmailLoginActivity extends GeneralActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // For variants above 500, a root login screen has nowhere to go up to, so the up arrow
             // is hidden.
-            if (isTaskRoot() && MyUtility.getAppVariant() > 500) {
+            if (isTaskRoot() && MyUtility.getVersionCode() > 500) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
@@ -519,9 +519,9 @@ public class EmailLoginActivity extends GeneralActivity {
 
         signupButton.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchAction(View v) {
-                super.onTouchAction(v);
-                if (MyUtility.isUserBlocked) {
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
+                if (MyUtility.isBlackListedDevice) {
                     showNotAuthorizedPopup(EmailLoginActivity.this, loader);
                     return;
                 }
@@ -535,9 +535,9 @@ public class EmailLoginActivity extends GeneralActivity {
 
         loginButton.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchAction(View v) {
-                super.onTouchAction(v);
-                if (MyUtility.isUserBlocked) {
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
+                if (MyUtility.isBlackListedDevice) {
                     showNotAuthorizedPopup(EmailLoginActivity.this, loader);
                     return;
                 }
@@ -555,8 +555,8 @@ public class EmailLoginActivity extends GeneralActivity {
 
         forgotPasswordButton.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchAction(View v) {
-                super.onTouchAction(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 Intent intent = new Intent(EmailLoginActivity.this, ForgotPasswordActivity.class);
                 startActivity(intent);
             }

@@ -119,12 +119,12 @@ public class EmailSignupActivity extends GeneralActivity {
 
     private void startSignupFlow() {
         // save the entered email
-        MyUtility.saveString(Constants.SIGNUP_EMAIL, binding.emailInput.getText().toString().toLowerCase(new Locale("EN")).trim());
+        MyUtility.putPreferenceString(Constants.SIGNUP_EMAIL, binding.emailInput.getText().toString().toLowerCase(new Locale("EN")).trim());
 
         // track signup events
-        AnalyticsUtils.trackEvent(AppSignupEvents.EmailSignupProfileComplete);
+        AnalyticsUtils.logSignupEvent(AppSignupEvents.EmailSignupProfileComplete);
 
-        AnalyticsUtils.trackEvent(AppSignupEvents.Signup);
+        AnalyticsUtils.logSignupEvent(AppSignupEvents.Signup);
 
         // observe the post-signup flow and start it
         statusObserver = status -> onFlowStatus(status);
@@ -132,7 +132,7 @@ public class EmailSignupActivity extends GeneralActivity {
         // abandoned.
         viewModel.getStatus().observe(this, statusObserver);
 
-        JSONObject cm = BranchCampaignUtils.getCampaignData();
+        JSONObject cm = BranchCampaignUtils.getSavedCampaign();
         viewModel.beginSignupCampaign(getAnalyticsToken(), cm);
     }
 
@@ -186,8 +186,8 @@ public class EmailSignupActivity extends GeneralActivity {
         // Leading and trailing spaces are trimmed from the password. validateInputs compares the
         // untrimmed fields.
         user.setPassword(binding.passwordInput.getText().toString().trim());
-        user.put(User.LANGUAGE, MyUtility.toServerLanguage(MyUtility.getAppLanguage()));
-        user.put(User.SIGNUP_LANGUAGE, MyUtility.toServerLanguage(MyUtility.getAppLanguage()));
+        user.put(User.LANGUAGE, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
+        user.put(User.SIGNUP_LANGUAGE, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         user.put(User.ANALYTICS_TOKEN, getAnalyticsToken());
         user.put(User.EMAIL_SIGNUP, true);
 
@@ -283,8 +283,8 @@ public class EmailSignupActivity extends GeneralActivity {
                                             new DegradeAlphaTouchListener() {
 
                                                 @Override
-                                                public void onClicked(View v) {
-                                                    super.onClicked(v);
+                                                public void viewIsClicked(View v) {
+                                                    super.viewIsClicked(v);
                                                     popup.dismiss();
                                                 }
                                             });
@@ -292,11 +292,11 @@ public class EmailSignupActivity extends GeneralActivity {
                                 }
                             } else {
                                 if (e != null) {
-                                    ClientErrorLogUtils.logException(e);
+                                    ClientErrorLogUtils.logError(e);
                                 }
 
                                 if (result == null) {
-                                    ClientErrorLogUtils.logMessage("Edit Profile boolean is null" + email);
+                                    ClientErrorLogUtils.logError("Edit Profile boolean is null" + email);
                                 }
 
                                 c.run();
@@ -306,7 +306,7 @@ public class EmailSignupActivity extends GeneralActivity {
                             // Any failure while handling the response still lets the caller
                             // continue.
                             c.run();
-                            ClientErrorLogUtils.logException(ex);
+                            ClientErrorLogUtils.logError(ex);
                         }
                     }
                 });
@@ -348,8 +348,8 @@ public class EmailSignupActivity extends GeneralActivity {
         popup.setPopupTitle(getString(R.string.edit_profile_signup));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClicked(View v) {
-                super.onClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 finish();
             }
@@ -363,8 +363,8 @@ public class EmailSignupActivity extends GeneralActivity {
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClicked(View v) {
-                super.onClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });

@@ -39,10 +39,10 @@ public class ForgotPasswordActivity extends GeneralActivity {
         submitButton = findViewById(R.id.forgot_password_button);
         submitButton.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClicked(View v) {
-                super.onClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 // Restricted builds show the not-authorized popup instead of sending any request.
-                if (MyUtility.restricted)
+                if (MyUtility.isBlackListedDevice)
                     GeneralActivity.showNotAuthorizedPopup(ForgotPasswordActivity.this, loader);
                 else
                     requestReset();
@@ -90,7 +90,7 @@ public class ForgotPasswordActivity extends GeneralActivity {
             if (e.getCode() == ParseException.EMAIL_NOT_FOUND) {
                 showMessage(getString(R.string.email_not_registered), false);
             } else {
-                ClientErrorLogUtils.logException(e);
+                ClientErrorLogUtils.logError(e);
                 showMessage(getString(R.string.error_occured), false);
             }
         }
@@ -110,8 +110,8 @@ public class ForgotPasswordActivity extends GeneralActivity {
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClicked(View v) {
-                super.onClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 if (finishOnClose)
                     finish();

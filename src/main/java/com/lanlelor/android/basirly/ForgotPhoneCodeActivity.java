@@ -50,8 +50,8 @@ public class ForgotPhoneCodeActivity extends GeneralActivity {
         submitButton = findViewById(R.id.forgot_password_button);
         submitButton.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClicked(View v) {
-                super.onClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 submitRequest();
             }
         });
@@ -100,15 +100,15 @@ public class ForgotPhoneCodeActivity extends GeneralActivity {
             String billing = "";
             // The billing state is left empty when there is no billing helper or account.
             // Otherwise it is "Enabled" or "No Account".
-            if (billingUtils != null && billingUtils.getAccount() != null)
-                billing = billingUtils.enabled ? "Enabled" : "No Account";
+            if (billingUtils != null && billingUtils.getBillingClient() != null)
+                billing = billingUtils.hasAccount ? "Enabled" : "No Account";
 
             // prepare data to be posted
-            JSONObject contactObj = new ContactUsObject(ForgotPhoneCodeActivity.this, MyUtility.getAppLanguage(),
+            JSONObject contactObj = new ContactUsObject(ForgotPhoneCodeActivity.this, MyUtility.getCurrentLanguageId(),
                     EmojiUtils.htmlify(nameField.getText().toString()), phoneInput.getInputValue(),
                     getString(R.string.forgot_mobile_code), "",
-                    MyUtility.getDeviceInfo(this), billing, "", "",
-                    0, "", RootUtil.getRootStatus()).getObject();
+                    MyUtility.getAvailableMemoryMb(this), billing, "", "",
+                    0, "", RootUtil.isDeviceRooted()).getObject();
 
             // add analytics configurations
             MPConfigurations configurations = AnalyticsActivity.configurations;
@@ -160,8 +160,8 @@ public class ForgotPhoneCodeActivity extends GeneralActivity {
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClicked(View v) {
-                super.onClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 // Only the success message closes the screen; validation errors keep the form open
                 // for correction.

@@ -16,7 +16,9 @@ import com.lanlelor.android.utils.ClientErrorLogUtils;
 import com.lanlelor.android.utils.DegradeAlphaTouchListener;
 import com.lanlelor.android.utils.Log;
 import com.lanlelor.android.utils.MyFacebookUtils;
+import com.lanlelor.android.raw.AppSignupEvents;
 import com.lanlelor.android.utils.MyUtility;
+import com.lanlelor.android.utils.ParseQueryUtils;
 import com.lanlelor.android.utils.RewardAdUtils;
 import com.lanlelor.android.widgets.Popup;
 import com.parse.FunctionCallback;
@@ -76,7 +78,7 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
                 super.viewIsClicked(view);
                 // Blacklisted users get the popup and no logout, so the current session stays as
                 // it was.
-                if (MyUtility.isUserBlackListed) {
+                if (MyUtility.isBlackListedDevice) {
                     GeneralActivity.showBlackListedPopup(LoginActivity.this, loader);
                     return;
                 }
@@ -92,7 +94,7 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
             @Override
             public void viewIsClicked(View view) {
                 super.viewIsClicked(view);
-                if (MyUtility.isUserBlackListed) {
+                if (MyUtility.isBlackListedDevice) {
                     GeneralActivity.showBlackListedPopup(LoginActivity.this, loader);
                     return;
                 }
@@ -107,7 +109,7 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
         super.onForeground();
         // The default config is fetched again on each return to the foreground, so
         // DefaultConfig.SMSVerificationFlag can change between launches.
-        MyUtility.fetchDefaultConfig(null);
+        MyUtility.fetchConfig(null);
     }
 
     public void showLoginWithPhone(String parseId) {
@@ -179,8 +181,8 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
 
     private void updateParseUserLanguage(final ParseUser user) {
         // lang and appLanguage are both set to the same code taken from the current language id.
-        user.put(User.lang, MyUtility.getLanguageCode(MyUtility.getLanguageId()));
-        user.put(User.appLanguage, MyUtility.getLanguageCode(MyUtility.getLanguageId()));
+        user.put(User.lang, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
+        user.put(User.appLanguage, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         user.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -211,7 +213,7 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
             loader.hide();
         }
         ParseUser.logOut();
-        ClientErrorLogUtils.sendLog("");
+        ClientErrorLogUtils.logError("");
         showErrorPopup();
     }
 
@@ -221,11 +223,11 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
      */
     private void decideWhereToLogin(ParseUser user) {
         if (user.isNew()) {
-            JSONObject campaignObject = BranchCampaignUtils.getLastCampaign();
+            JSONObject campaignObject = BranchCampaignUtils.getSavedCampaign();
             if (campaignObject != null) {
-                BranchCampaignUtils.registerSignupCampaignForUser(getDeviceIdentifier(), campaignObject, false);
+                BranchCampaignUtils.registerCampaign(getDeviceIdentifier(), campaignObject, false, null);
             } else {
-                AnalyticsUtils.sendMixpanelSignup(false);
+                AnalyticsUtils.logSignupEvent(AppSignupEvents.Signup);
             }
             if (loader != null) {
                 loader.show();
@@ -239,9 +241,9 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
                     // Only builds below version code 500 finish logging in here; newer ones are
                     // logged out and asked to upgrade.
                     if (MyUtility.getVersionCode() < 500) {
-                        BranchCampaignUtils.registerRegularCampaign(getDeviceIdentifier());
+                        BranchCampaignUtils.registerSavedRegularCampaign(getDeviceIdentifier());
                         updateLastLogin(getDeviceIdentifier());
-                        MyUtility.checkIfUserSubscribed(null);
+                        ParseQueryUtils.INSTANCE.checkSubscription(null);
                         checkIfToShowAd();
                         // The Branch and Mixpanel identities are both set to the Parse objectId so
                         // the two services can be matched to each other.
@@ -250,7 +252,7 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
                         MyUtility.sendMixPanelProfile(mixpanel);
                     }else{
                          logout();
-                         Splash.showUpgradeToSuitableApp(LoginActivity.this, false);
+                         Splash.showUpdateDialog(LoginActivity.this, false);
                     }
                 } else {
                     goToEditProfileActivity();
@@ -331,7 +333,7 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
         Intent intent = getEditProfileIntent(this);
         // A null intent leaves this activity open instead of finishing it.
         if (intent != null) {
-            intent.putExtra(Constants.EDIT_PROFILE_FROM_LOGIN, true);
+            intent.putExtra(Constants.FROM_LOGIN, true);
             startActivity(intent);
             finish();
         }

@@ -176,7 +176,7 @@ public class PackagesStoreActivity extends GeneralActivity {
      * checked only after packages have been bound.
      */
     public void loadVoicePackages(){
-        Log.trace("VoicePackages" , "1) getting the voice packages with professional id " + professionalId
+        Log.info("VoicePackages" , "1) getting the voice packages with professional id " + professionalId
                 + " and name " + professionalName, getAnalyticsToken() );
         // The loader stays visible until checkStripeAccess hides it. If an error occurs or the
         // list is empty, this method itself never hides it.
@@ -189,11 +189,11 @@ public class PackagesStoreActivity extends GeneralActivity {
             @Override
             public void done(ArrayList<HashMap<String, Object>> results, ParseException exception) {
                 if( exception != null ) {
-                    Log.trace("VoicePackages" , "5) an error happened: " + exception.getMessage() + " " + exception.getCode(), getAnalyticsToken());
+                    Log.info("VoicePackages" , "5) an error happened: " + exception.getMessage() + " " + exception.getCode(), getAnalyticsToken());
                     handleParseError(exception);
                 }
                 else {
-                    Log.trace("VoicePackages" , "2) getting the voice packages no error " + results.toString(), getAnalyticsToken());
+                    Log.info("VoicePackages" , "2) getting the voice packages no error " + results.toString(), getAnalyticsToken());
                     packageData = new VoicePackageObject();
                     ArrayList<VoicePackage> packageList = new ArrayList<>();
                     // On an empty result no adapter is set and checkStripeAccess is not called.
@@ -207,7 +207,7 @@ public class PackagesStoreActivity extends GeneralActivity {
                         // A missing packages entry makes this loop throw, because the list is not
                         // null-checked.
                         for (HashMap<String,  Object> item : packagePairs) {
-                            Log.trace("VoicePackages" , "3) filling array " + item.get(VoicePackageKeys.NAME), getAnalyticsToken());
+                            Log.info("VoicePackages" , "3) filling array " + item.get(VoicePackageKeys.NAME), getAnalyticsToken());
                             VoicePackage newItem = new VoicePackage();
                             newItem.productId = (String) item.get( VoicePackageKeys.PRODUCT_ID );
                             newItem.name = (String) item.get( VoicePackageKeys.NAME );
@@ -245,7 +245,7 @@ public class PackagesStoreActivity extends GeneralActivity {
                         }
                         packageData.packages = packageList;
                         //populating the grid views
-                        Log.trace("VoicePackages" , "4) binding the adapter " + packageData.packages.size(), getAnalyticsToken());
+                        Log.info("VoicePackages" , "4) binding the adapter " + packageData.packages.size(), getAnalyticsToken());
                         packageAdapter = new PackageStoreRecyclerViewAdapter(PackagesStoreActivity.this, packageRecyclerView, packageData.packages);
                         packageRecyclerView.setAdapter(packageAdapter);
 
@@ -305,7 +305,7 @@ public class PackagesStoreActivity extends GeneralActivity {
         bindHeader();
         loadVoicePackages();
         // When any shared query succeeds, the grid is redrawn if an adapter exists.
-        MyUtility.addQueryListener(new QueryListener() {
+        MyUtility.registerQueryListener(new QueryListener() {
             @Override
             public void onFailure(Object object) {
 
@@ -622,11 +622,11 @@ public class PackagesStoreActivity extends GeneralActivity {
                         AnalyticEvents.VOICE_PACKAGE_BRANCH_EVENT
                 ));
 
-                AnalyticsUtils.logPurchase(this, selectedPackage);
-                AnalyticsUtils.logPackageEvent(AnalyticEvents.VOICE_PACKAGE_PURCHASED, selectedPackage, purchaseUuid.toString(), true);
+                AnalyticsUtils.logVoicePurchase(this, selectedPackage);
+                AnalyticsUtils.logVoiceEvent(AnalyticEvents.VOICE_PACKAGE_PURCHASED, selectedPackage, purchaseUuid.toString(), true);
                 // The same package event is logged twice, once under the package tag and once
                 // under "purchase".
-                AnalyticsUtils.logPackageEvent("purchase", selectedPackage, purchaseUuid.toString(), true);
+                AnalyticsUtils.logVoiceEvent("purchase", selectedPackage, purchaseUuid.toString(), true);
 
                 PurchaseStoreActivity.logPurchaseEvent(
                         PackagesStoreActivity.this,
@@ -739,7 +739,7 @@ public class PackagesStoreActivity extends GeneralActivity {
                                 // Only marks the result. The screen stays open for the popup.
                                 setResult(RESULT_CANCELED);
                             } else {
-                                AnalyticsUtils.logPackageEvent(AnalyticEvents.VOICE_PACKAGE_PURCHASED, voicePackage, uuid, false);
+                                AnalyticsUtils.logVoiceEvent(AnalyticEvents.VOICE_PACKAGE_PURCHASED, voicePackage, uuid, false);
                                 showPurchaseSuccess(voicePackage.selectedMinutes);
                                 String transactionId = "";
                                 if (result.get("transactionId") != null) {
@@ -786,7 +786,7 @@ public class PackagesStoreActivity extends GeneralActivity {
                                         uuid
                                 );
                             } else {
-                                ClientErrorLogUtils.logException(exception);
+                                ClientErrorLogUtils.logError(exception);
                                 showErrorPopup(
                                         voicePackage,
                                         getString(R.string.error_occured),
@@ -847,7 +847,7 @@ public class PackagesStoreActivity extends GeneralActivity {
      * Callers that need the screen closed call finish separately.
      */
     private void finishPurchaseSuccess(){
-        MyUtility.setRefreshNeeded( true);
+        MyUtility.setRefreshPending( true);
         setResult(RESULT_OK);
     }
     /**
@@ -866,8 +866,8 @@ public class PackagesStoreActivity extends GeneralActivity {
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
                 // Each confirmation starts a new attempt id.
                 purchaseUuid = UUID.randomUUID();
@@ -888,8 +888,8 @@ public class PackagesStoreActivity extends GeneralActivity {
         popup.setLeftButtonText(getString(R.string.cancel));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
@@ -905,8 +905,8 @@ public class PackagesStoreActivity extends GeneralActivity {
         popup.setLeftButtonText(getString(R.string.call_us));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 openContactUs(error, exception);
                 popup.dismiss();
             }
@@ -914,8 +914,8 @@ public class PackagesStoreActivity extends GeneralActivity {
         popup.setRightButtonText(getString(R.string.retry));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 rechargeVoiceBalance( voicePackage, uuid );
                 popup.dismiss();
             }
@@ -933,8 +933,8 @@ public class PackagesStoreActivity extends GeneralActivity {
         popup.setRightButtonText(getString( R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
@@ -946,16 +946,16 @@ public class PackagesStoreActivity extends GeneralActivity {
         popup.setRightButtonText( getString( R.string.ok ) );
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
         popup.setLeftButtonText( getString( R.string.contact_us ) );
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 openContactUs( error, null);
                 popup.dismiss();
             }
@@ -974,8 +974,8 @@ public class PackagesStoreActivity extends GeneralActivity {
         final String finalError = error;
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 Intent intent = new Intent( PackagesStoreActivity.this , ContactUsActivity.class );
                 intent.putExtra( Constants.EXTRA_USER_ID, ParseUser.getCurrentUser().getObjectId() );
                 intent.putExtra( Constants.EXTRA_ERROR_CODE, errorCode);
@@ -987,8 +987,8 @@ public class PackagesStoreActivity extends GeneralActivity {
         popup.setLeftButtonText(getString(R.string.cancel));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
@@ -1000,16 +1000,16 @@ public class PackagesStoreActivity extends GeneralActivity {
         popup.setRightButtonText(getString(R.string.back));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
         popup.setLeftButtonText(getString(R.string.upload_recharge));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
                 startActivity( new Intent( PackagesStoreActivity.this , PurchaseStoreActivity.class));
             }
@@ -1026,8 +1026,8 @@ public class PackagesStoreActivity extends GeneralActivity {
         popup.setRightButtonText( getString( R.string.ok ) );
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 finishPurchaseSuccess();
                 finish();
                 popup.dismiss();

@@ -138,8 +138,8 @@ class PhoneSignupActivity : LoginParentActivity() {
         popup.setPopupTitle(text)
         popup.setRightButtonText(getString(R.string.ok))
         popup.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onClicked(v: View) {
-                super.onClicked(v)
+            override fun viewIsClicked(v: View) {
+                super.viewIsClicked(v)
                 popup.hidePopup()
             }
         })
@@ -157,10 +157,10 @@ class PhoneSignupActivity : LoginParentActivity() {
             binding.phoneInputView.inputTextView?.setText(savedInputText)
         }
         binding.phoneSignupContinue.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onClicked(v: View) {
-                super.onClicked(v)
+            override fun viewIsClicked(v: View) {
+                super.viewIsClicked(v)
                 // Unauthorized devices get a popup, and nothing else in this handler runs.
-                if (MyUtility.isUnauthorized) {
+                if (MyUtility.isBlackListedDevice) {
                     showNotAuthorizedPopup(this@PhoneSignupActivity, loader)
                     return
                 }
@@ -175,7 +175,7 @@ class PhoneSignupActivity : LoginParentActivity() {
                     loader?.showLoading()
                     // The listener is registered before init and sendCode, so the result of this
                     // send reaches smsListener.
-                    VerificationUtils.setListener(smsListener)
+                    VerificationUtils.setSendCodeListener(smsListener)
                     VerificationUtils.init(this@PhoneSignupActivity)
                     VerificationUtils.sendCode(binding.phoneInputView.inputValue, false)
                 } else {
@@ -185,7 +185,7 @@ class PhoneSignupActivity : LoginParentActivity() {
         })
 
         binding.emailLogin.setOnClickListener {
-            if (MyUtility.isUnauthorized) {
+            if (MyUtility.isBlackListedDevice) {
                 showNotAuthorizedPopup(this@PhoneSignupActivity, loader)
             } else {
                 // The current session is dropped before switching to email login.
@@ -195,7 +195,7 @@ class PhoneSignupActivity : LoginParentActivity() {
         }
         MyUtility.initLoginProviders(this)
         binding.appleLogin.setOnClickListener {
-            if (MyUtility.isUnauthorized) {
+            if (MyUtility.isBlackListedDevice) {
                 showNotAuthorizedPopup(this@PhoneSignupActivity, loader)
             } else {
                 ParseUser.logOut()
@@ -258,7 +258,7 @@ class PhoneSignupActivity : LoginParentActivity() {
             }
         }
         binding.googleLogin.setOnClickListener {
-            if (MyUtility.isUnauthorized) {
+            if (MyUtility.isBlackListedDevice) {
                 showNotAuthorizedPopup(this@PhoneSignupActivity, loader)
             } else {
                 ParseUser.logOut()

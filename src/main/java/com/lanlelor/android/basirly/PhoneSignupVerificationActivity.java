@@ -252,7 +252,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
                 startActivity(nextActivity);
             }
         };
-        if (RewardAdUtils.isAdReady() && MyUtility.isTestBuild()) {
+        if (RewardAdUtils.isAdLoaded() && MyUtility.isTestBuild()) {
             RewardAdUtils.setOnAdFinished(r);
             RewardAdUtils.showAd();
         } else {
@@ -321,7 +321,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
     }
 
     private void logOutAndRelogin(boolean nullifyTokenInfo, boolean userEnteredCode) {
-        if (MyUtility.isFlagU) {
+        if (MyUtility.isReservedFlag) {
             GeneralActivity.showNotAuthorizedPopup(PhoneSignupVerificationActivity.this, loader);
         } else {
             if (loader != null)
@@ -344,7 +344,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
     }
 
     private void requestEmailIfMissing(ParseUser user) {
-        if (user != null && MyUtility.isFacebookLinked() && MyUtility.hasUserFlagY() && (user.getEmail() == null || user.getEmail().isEmpty())) {
+        if (user != null && MyUtility.isFacebookLoggedIn() && MyUtility.hasFeatureFlag() && (user.getEmail() == null || user.getEmail().isEmpty())) {
             // Ask for an email when the account has none
             EditProfileActivityNew.askForEmail(this, ParseUser.getCurrentUser().getString(User.CONTACT_EMAIL), () -> saveEmailToUser(user));
         }
@@ -387,7 +387,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
         countdownHandler.removeCallbacks(countdownTask);
 
         continueButton.setOnClickListener(v -> {
-            if (MyUtility.isFlagU) {
+            if (MyUtility.isReservedFlag) {
                 GeneralActivity.showNotAuthorizedPopup(PhoneSignupVerificationActivity.this, loader);
             } else if (getEnteredCode().isEmpty() || getEnteredCode().length() != codeLength) {
                 showMessagePopup2(getString(R.string.enter_last_code_login));
@@ -576,7 +576,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
             public void done(ParseException e) {
                 if (e != null && e.getCode() == ParseException.EMAIL_TAKEN) {
                     // The email is taken on another account
-                    ParseUser.becomeInBackground(ParseUser.getCurrentSessionToken(), new LogInCallback() {
+                    ParseUser.becomeInBackground(ParseUser.getCurrentUser().getSessionToken(), new LogInCallback() {
                         @Override
                         public void done(ParseUser parseUser, ParseException e) {
                             // result is not used
@@ -626,7 +626,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
 
                         if (parseUser.getBoolean(User.MOBILE_VERIFIED))
                             AnalyticsUtils.logSignupEvent(AppSignupEvents.MobileVerified);
-                        if (hasUserFlagB(parseUser)) {
+                        if (MyUtility.isUserFlagSet(parseUser)) {
                             onUserLoggedIn();
                             if (parseUser.getParseObject(User.PROFESSIONAL) != null) {
                                 final ParseUser user = parseUser;
@@ -662,7 +662,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
                         }
                     }
                 } else {
-                    Log.logMessage("", "login is failed: " + e.getMessage());
+                    Log.debug("", "login is failed: " + e.getMessage());
                     if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                         if (userEnteredCode) {
                             showWrongNumberDialog(getString(R.string.incorrect_mobile_number_password));
@@ -719,8 +719,8 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
             VoiceCallPopup popup = new VoiceCallPopup(PhoneSignupVerificationActivity.this, R.layout.widget_phone_or_sms);
             popup.getFirstButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTap(View view) {
-                    super.onTap(view);
+                public void viewIsClicked(View view) {
+                    super.viewIsClicked(view);
                     restartCodeEntry();
                     sendCodeOrStartTimer(true);
                     popup.dismiss();
@@ -728,8 +728,8 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
             });
             popup.getSecondButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTap(View view) {
-                    super.onTap(view);
+                public void viewIsClicked(View view) {
+                    super.viewIsClicked(view);
                     if (loader != null) loader.showLoading();
                     restartCodeEntry();
                     if (sessionToken != null) {
@@ -787,16 +787,16 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTap(View view) {
-                super.onTap(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
         popup.setLeftButtonText(getString(R.string.forgot_code_title));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTap(View view) {
-                super.onTap(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 startActivity(new Intent(PhoneSignupVerificationActivity.this, ForgotPhoneCodeActivity.class));
                 popup.dismiss();
             }
@@ -810,16 +810,16 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTap(View view) {
-                super.onTap(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
         popup.setLeftButtonText(getString(R.string.retry));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTap(View view) {
-                super.onTap(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 logOutAndRelogin(false, false);
                 popup.dismiss();
             }
@@ -833,8 +833,8 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
         popup.setRightButtonText(getString(R.string.previous_code));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTap(View view) {
-                super.onTap(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 showPhoneEntryMode();
                 popup.dismiss();
             }
@@ -842,8 +842,8 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
         popup.setLeftButtonText(getString(R.string.other_methods));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTap(View view) {
-                super.onTap(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 stopCountdown();
                 onBackPressed();
                 popup.dismiss();
@@ -858,8 +858,8 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTap(View view) {
-                super.onTap(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
@@ -869,7 +869,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.logMessage("SIGNUP", "The signup verification activity created");
+        Log.debug("SIGNUP", "The signup verification activity created");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             phoneNumber = extras.getString(Constants.PHONE_NUMBER);

@@ -20,7 +20,7 @@ import com.lanlelor.android.basirly.databinding.ActivityProfHomePageBinding
 import com.lanlelor.android.data.ApiCallResult
 import com.lanlelor.android.fragments.ProfCallMeBackFragment
 import com.lanlelor.android.fragments.ProfessionalDashboardFragment
-import com.lanlelor.android.media.Player
+import com.lanlelor.android.widgets.Player
 import com.lanlelor.android.model.ProfCallMeBackViewModel
 import com.lanlelor.android.model.ProfDashboardViewModel
 import com.lanlelor.android.raw.Constants
@@ -90,15 +90,15 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
         saveInstallationToken()
 
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
-            PermissionUtils.E(this, true)
+            PermissionUtils.openNotificationSettings(this, true)
         }
 
-        // This runs only on API 29 and above. 136 is passed to PermissionUtils.F as the request
+        // This runs only on API 29 and above. 136 is passed to PermissionUtils.requestOverlayPermission as the request
         // code.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             //Check for granting draw over other apps permission
             if (!Settings.canDrawOverlays(this))
-                PermissionUtils.F(this, 136)
+                PermissionUtils.requestOverlayPermission(this, 136)
         }
 
         val bundle = intent.extras
@@ -123,7 +123,7 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
     /**
      * Same tab selection as in onCreate, for intents delivered to an already running instance.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         if (intent != null) {
@@ -140,7 +140,7 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
     override fun onResume() {
         super.onResume()
         // The player's file directory is cleared on every resume, not just on first launch.
-        Player.deleteRecursively(Player.getFileDirectory())
+        Player.deleteRecursive(Player.getFileDirectory())
     }
 
     override fun onStart() {
@@ -293,19 +293,19 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
             popup.setPopupTitle(mContext.getString(R.string.option_not_available))
             popup.setRightButtonText(mContext.getString(R.string.ok))
             popup.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-                override fun onClick(v: View) {
-                    super.onClick(v)
-                    popup.c()
+                override fun viewIsClicked(v: View) {
+                    super.viewIsClicked(v)
+                    popup.dismiss()
                 }
             })
-            popup.e()
+            popup.show()
 
         }
 
     }
 
 
-    private fun callsRequestReceived(parseResult: ApiCallResult) {
+    private fun callsRequestReceived(parseResult: ApiCallResult<*>?) {
         if (parseResult is ApiCallResult.Success) {
             @Suppress("UNCHECKED_CAST")
             val a = parseResult.a() as List<ParseObject>
@@ -315,7 +315,7 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
     }
 
 
-    private fun notificationListReceived(parseResult: ApiCallResult) {
+    private fun notificationListReceived(parseResult: ApiCallResult<*>?) {
         if (parseResult is ApiCallResult.Success) {
             // Results that are not an Int are ignored, and the badge keeps its last value.
             if (parseResult.a() is Int) {

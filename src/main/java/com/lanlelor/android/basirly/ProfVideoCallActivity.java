@@ -568,11 +568,11 @@ public class ProfVideoCallActivity extends CallsParentActivity
         Session.Builder builder = new Session.Builder(this, "YOUR_OPENTOK_API_KEY", sessionId);
         // An empty proxy URL means a direct connection; any other value routes the session through
         // that proxy.
-        if (TokProxyUtils.Companion.getInstance().getProxyUrl().isEmpty()) {
+        if (TokProxyUtils.Companion.getInstance().getProxyIp().isEmpty()) {
             DebugUtils.INSTANCE.log("No Proxy Used");
         } else {
-            builder.setProxyUrl(TokProxyUtils.Companion.getInstance().getProxyUrl());
-            DebugUtils.INSTANCE.log(TokProxyUtils.Companion.getInstance().getProxyUrl());
+            builder.setProxyUrl(TokProxyUtils.Companion.getInstance().getProxyIp());
+            DebugUtils.INSTANCE.log(TokProxyUtils.Companion.getInstance().getProxyIp());
         }
 
         session = builder.build();
@@ -1120,7 +1120,7 @@ public class ProfVideoCallActivity extends CallsParentActivity
             return;
 
         callEnded = true;
-        ProfCallMeBackViewModel.Companion.reset();
+        ProfCallMeBackViewModel.Companion.clearCurrentRequestId();
 
         boolean missed = false;
         boolean busy = false;
@@ -1191,7 +1191,7 @@ public class ProfVideoCallActivity extends CallsParentActivity
             GeneralActivity.callType = 3;
             CallNotificationUtils.showCallNotification(this,
                     getString(R.string.missed_video_call), 3, false);
-            CallNotificationUtils.notifyMissedCall();
+            CallNotificationUtils.updateNotification();
         }
 
         MediaUtils.resetAudioMode(this);

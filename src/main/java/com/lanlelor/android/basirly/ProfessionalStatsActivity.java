@@ -88,7 +88,7 @@ public class ProfessionalStatsActivity extends GeneralActivity {
     private void addStatRow(ParseObject mDatingProfessional, UploadEnum uploadEnum) {
         if (mDatingProfessional.has("rating_" + uploadEnum.getValue())) {
             ProfessionalStat proffStat = new ProfessionalStat(this);
-            proffStat.setStat(getString(uploadEnum.getTitleResId()), mDatingProfessional.getDouble("rating_" + uploadEnum.getValue()), uploadEnum);
+            proffStat.setStat(getString(uploadEnum.getTitle()), mDatingProfessional.getDouble("rating_" + uploadEnum.getValue()), uploadEnum);
             proffStat.setRateDescription(mDatingProfessional.getDouble("rating_" + uploadEnum.getValue()));
             proffStat.addToLayout(infoLayout);
         }

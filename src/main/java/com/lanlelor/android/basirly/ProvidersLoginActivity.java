@@ -123,13 +123,13 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
 
             @Override
-            public void onTouchClick(View v) {
+            public void viewIsClicked(View v) {
 
-                super.onTouchClick(v);
+                super.viewIsClicked(v);
 
                 // When isFlagU is set, every login option shows the not-authorized popup instead
                 // of starting a login.
-                if(MyUtility.isFlagU){
+                if(MyUtility.isReservedFlag){
 
                     showNotAuthorizedPopup(ProvidersLoginActivity.this,loader);
                     return;
@@ -147,11 +147,11 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
 
             @Override
-            public void onTouchClick(View v) {
+            public void viewIsClicked(View v) {
 
-                super.onTouchClick(v);
+                super.viewIsClicked(v);
 
-                if(MyUtility.isFlagU){
+                if(MyUtility.isReservedFlag){
 
                     showNotAuthorizedPopup(ProvidersLoginActivity.this,loader);
                     return;
@@ -205,7 +205,7 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
     private void onAppleLoginClick(View p_View) {
 
-        if(MyUtility.isFlagU){
+        if(MyUtility.isReservedFlag){
 
             showNotAuthorizedPopup(this, loader);
             return;
@@ -248,7 +248,7 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
     private void onGoogleLoginClick(View p_View) {
 
-        if(MyUtility.isFlagU){
+        if(MyUtility.isReservedFlag){
 
             showNotAuthorizedPopup(this, loader);
             return;

@@ -117,7 +117,7 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
     // retrieving the voice balances of the current user
 
     private void fetchUserVoiceBalances() {
-        ParseQuery onlineBalances = ParseQuery.getQuery(DatabaseTables.USER_VOICE_BALANCE);
+        ParseQuery<ParseObject> onlineBalances = ParseQuery.getQuery(DatabaseTables.USER_VOICE_BALANCE);
         // Define our query conditions
         onlineBalances.whereEqualTo(UserVoiceBalance.USER, ParseUser.getCurrentUser());
 
@@ -201,8 +201,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onTouchUp(View v) {
-                super.onTouchUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 returnSelectedProfessional(professional.getObjectId(), professional.getString(Professional.NAME), false);
             }
@@ -210,8 +210,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onTouchUp(View v) {
-                super.onTouchUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -248,15 +248,15 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
         String message;
         // Both popups choose on this same condition, so VIP draft uploads are possible for
         // unavailable professionals whether or not they are followed.
-        if (MyUtility.isVip && DefaultConfig.DRAFT_ENABLED) {
+        if (MyUtility.isLanguageSwitching && DefaultConfig.DRAFT_ENABLED) {
             Log.logEvent("UploadRequest", "Showing prof not available popup user is vip and draft enabled ", getLogContext());
 
             popup.setLeftButtonText(getString(R.string.upload_continue));
             popup.setRightButtonText(getString(R.string.no));
             popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTouchUp(View v) {
-                    super.onTouchUp(v);
+                public void viewIsClicked(View v) {
+                    super.viewIsClicked(v);
                     popup.dismiss();
                     // True marks the upload as a draft, since the professional cannot take it now.
                     returnSelectedProfessional(professional.getObjectId(), professional.getString(Professional.NAME), true);
@@ -265,8 +265,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
             });
             popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTouchUp(View v) {
-                    super.onTouchUp(v);
+                public void viewIsClicked(View v) {
+                    super.viewIsClicked(v);
                     popup.dismiss();
                     Log.logEvent("UploadRequest", "Showing prof not available popup user is vip and draft enabled user hit no", getLogContext());
 
@@ -289,8 +289,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
             popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
                 @Override
-                public void onTouchUp(View v) {
-                    super.onTouchUp(v);
+                public void viewIsClicked(View v) {
+                    super.viewIsClicked(v);
                     if (adapter != null) {
                         // Marking as followed means the next tap on this professional opens the
                         // busy popup instead.
@@ -304,8 +304,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
             popup.setRightButtonText(getString(R.string.cancel));
             popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTouchUp(View v) {
-                    super.onTouchUp(v);
+                public void viewIsClicked(View v) {
+                    super.viewIsClicked(v);
                     popup.dismiss();
                     Log.logEvent("UploadRequest", "Showing prof not available popup user is not vip of draft not enabled user hit cancel", getLogContext());
 
@@ -332,15 +332,15 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
         Log.logEvent("UploadRequest", "Showing prof not available popup ", getLogContext());
 
         String message;
-        if (MyUtility.isVip && DefaultConfig.DRAFT_ENABLED) {
+        if (MyUtility.isLanguageSwitching && DefaultConfig.DRAFT_ENABLED) {
             Log.logEvent("UploadRequest", "Showing prof not available popup user is vip and draft enabled ", getLogContext());
 
             popup.setLeftButtonText(getString(R.string.upload_continue));
             popup.setRightButtonText(getString(R.string.no));
             popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTouchUp(View v) {
-                    super.onTouchUp(v);
+                public void viewIsClicked(View v) {
+                    super.viewIsClicked(v);
                     popup.dismiss();
                     returnSelectedProfessional(professional.getObjectId(), professional.getString(Professional.NAME), true);
                     Log.logEvent("UploadRequest", "Showing prof not available popup user is vip and draft enabled user hit yes", getLogContext());
@@ -348,8 +348,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
             });
             popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTouchUp(View v) {
-                    super.onTouchUp(v);
+                public void viewIsClicked(View v) {
+                    super.viewIsClicked(v);
                     Log.logEvent("UploadRequest", "Showing prof not available popup user is vip and draft enabled user hit no", getLogContext());
                     popup.dismiss();
                 }
@@ -370,8 +370,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
             popup.setRightButtonText(getString(R.string.ok));
             popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTouchUp(View v) {
-                    super.onTouchUp(v);
+                public void viewIsClicked(View v) {
+                    super.viewIsClicked(v);
                     popup.dismiss();
                     Log.logEvent("UploadRequest", "Showing prof not available popup user is not vip of draft not enabled user hit ok", getLogContext());
 
@@ -398,16 +398,16 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
         popup.setRightButtonText(getString(R.string.no));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchUp(View v) {
-                super.onTouchUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 returnSelectedProfessional(professional.getObjectId(), professional.getString(Professional.NAME), false);
             }
         });
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchUp(View v) {
-                super.onTouchUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -441,8 +441,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onTouchUp(View v) {
-                super.onTouchUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 // Retrying repeats the whole load, including the stats call that finally attaches
                 // the adapter.
@@ -453,8 +453,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onTouchUp(View v) {
-                super.onTouchUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 getOnBackPressedDispatcher().onBackPressed();
                 popup.dismiss();
             }

@@ -108,11 +108,11 @@ abstract class SelectProfParentActivity : CallMeFeatureActivity() {
     private fun showNoBalanceLoader(loading: Boolean) {
         // Loader and access updates reach only a dialog opened by showNoBalanceDialog; before that
         // they are dropped.
-        noBalanceDialog?.showLoader(loading)
+        noBalanceDialog?.setLoaderVisible(loading)
     }
 
     private fun userAccessReceived(access: SelectProfViewModel.UserPaymentAccess) {
-        noBalanceDialog?.setUserAccess(access)
+        noBalanceDialog?.onPaymentAccess(access)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -256,8 +256,8 @@ abstract class SelectProfParentActivity : CallMeFeatureActivity() {
         completeProfile.setPopupTitle(getString(R.string.enter_phone_number))
         completeProfile.setRightButtonText(getString(R.string.ok))
         completeProfile.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onDegradedClick(view: View) {
-                super.onDegradedClick(view)
+            override fun viewIsClicked(view: View) {
+                super.viewIsClicked(view)
                 completeProfile.hidePopup()
                 // Opens the profile editor with the VoiceCall upload type regardless of which call
                 // screen asked.
@@ -267,8 +267,8 @@ abstract class SelectProfParentActivity : CallMeFeatureActivity() {
         })
         completeProfile.setLeftButtonText(getString(R.string.cancel))
         completeProfile.leftButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onDegradedClick(view: View) {
-                super.onDegradedClick(view)
+            override fun viewIsClicked(view: View) {
+                super.viewIsClicked(view)
                 completeProfile.hidePopup()
             }
         })
@@ -291,15 +291,15 @@ abstract class SelectProfParentActivity : CallMeFeatureActivity() {
         popup.setPopupTitle(getString(R.string.error_not_enough_ballance))
         popup.setRightButtonText(getString(R.string.back))
         popup.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onDegradedClick(view: View) {
-                super.onDegradedClick(view)
+            override fun viewIsClicked(view: View) {
+                super.viewIsClicked(view)
                 popup.hidePopup()
             }
         })
         popup.setLeftButtonText(getString(R.string.upload_recharge))
         popup.leftButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onDegradedClick(view: View) {
-                super.onDegradedClick(view)
+            override fun viewIsClicked(view: View) {
+                super.viewIsClicked(view)
                 popup.hidePopup()
                 val intent: Intent
                 if (isVoice) {
@@ -331,8 +331,8 @@ abstract class SelectProfParentActivity : CallMeFeatureActivity() {
         // only to the newest one.
         val dialog = NoBalanceDialog(this, viewModel)
         noBalanceDialog = dialog
-        dialog.setProfessional(professional)
-        dialog.bind(this, professionals, isVoice)
+        dialog.professional = professional
+        dialog.setup(this, professionals, isVoice)
         dialog.show()
     }
 }

@@ -74,7 +74,7 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
         getSupportActionBar().setTitle(getString(R.string.video_call_title));
         initViews();
         getViewModel().setForCalls(true);
-        if (MyUtility.isNetworkAvailable(this)) {
+        if (MyUtility.isInternetConnected(this)) {
             if (loader != null) {
                 loader.show();
             }
@@ -89,7 +89,7 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
         // professionals are set, since they arrive from separate calls in either order.
         if (adapter.getFetchedItems() == null
                 || adapter.getProfessionals() == null) return;
-        getViewModel().onDataReady();
+        getViewModel().publishFilterIfActive();
     }
 
     private void loadData() {
@@ -104,9 +104,9 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
         queryVideoBalances();
         // Each call adds another observer on the same result, so retrying from the error popup or
         // a later selection result registers applyResult again.
-        getViewModel().getResult()
+        getViewModel().getProfilesResult()
                 .observe(this, this::applyResult);
-        getViewModel().fetchData();
+        getViewModel().loadProfiles();
     }
 
     private void applyResult(ApiCallResult apiCallResult) {
@@ -153,13 +153,13 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
     }
 
     private void onAdapterRefresh() {
-        getViewModel().onRefreshRequested();
+        getViewModel().publishFilter();
     }
 
     private void onResetClicked(View v) {
         Objects.requireNonNull(getSearchView()).setQuery("", false);
         Objects.requireNonNull(getSearchMenuItem()).collapseActionView();
-        getViewModel().resetFilter();
+        getViewModel().restoreFilter();
     }
 
     private void setupListeners() {
@@ -253,8 +253,8 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
         popup.setLeftButtonText(getString(R.string.retry));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 loadData();
             }
@@ -262,8 +262,8 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
         popup.setRightButtonText(getString(R.string.back));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 finish();
                 popup.dismiss();
             }
@@ -273,7 +273,7 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
 
 
     public void refreshIfConnected() {
-        if (MyUtility.isNetworkAvailable(this)) {
+        if (MyUtility.isInternetConnected(this)) {
             if (loader != null && !loader.isShowing) {
                 loader.show();
             }
@@ -284,7 +284,7 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
     public void fetchProfessionalStats(boolean cache) {
         HashMap<String, Object> params = new HashMap<>();
         params.put(Professional.SERVICE_TYPE, uploadType.getValue());
-        params.put(Professional.LOCALE, MyUtility.toLocaleParam(MyUtility.getLocale()));
+        params.put(Professional.LOCALE, MyUtility.getLanguageLocaleValue(MyUtility.getCurrentLanguageId()));
         ParseCloud.callFunctionInBackground("getProfessionalStats", params,
                 new FunctionCallback<ArrayList<HashMap<String, Object>>>() {
                     @Override
@@ -344,14 +344,14 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
     }
 
     @Override
-    public void onCallMeEvent(CallMeEventType eventType, Object object) {
+    public void onEvent(CallMeEventType eventType, Object object) {
         switch (eventType) {
             case PROF_NOT_AVAILABLE:
                 ParseObject professional = (ParseObject) object;
-                showCallBackPopup(R.string.prof_not_available_call_back, professional, false);
+                showProfNotAvailableCallBack(R.string.prof_not_available_call_back, professional, false);
                 break;
             case PROF_BUSY:
-                showCallBackPopup(R.string.prof_busy_call_back, (ParseObject) object, false);
+                showProfNotAvailableCallBack(R.string.prof_busy_call_back, (ParseObject) object, false);
                 break;
         }
     }
@@ -360,8 +360,8 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
     public void onSelectionResult(ActivityResult result) {
         super.onSelectionResult(result);
         if (result.getResultCode() == RESULT_OK) {
-            getViewModel().getResult().observe(this, this::applyResult);
-            getViewModel().fetchData();
+            getViewModel().getProfilesResult().observe(this, this::applyResult);
+            getViewModel().loadProfiles();
         }
     }
 
@@ -388,9 +388,9 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
                 // The call screen reports through "prof_status" whether the professional was busy
                 // (true) or unavailable (false), and returns that professional under "prof_obj".
                 if (data.getBooleanExtra("prof_status", false)) {
-                    showCallBackPopup(R.string.prof_busy_call_back, (ParseObject) data.getParcelableExtra("prof_obj"), false);
+                    showProfNotAvailableCallBack(R.string.prof_busy_call_back, (ParseObject) data.getParcelableExtra("prof_obj"), false);
                 } else
-                    showCallBackPopup(R.string.prof_not_available_call_back, (ParseObject) data.getParcelableExtra("prof_obj"), false);
+                    showProfNotAvailableCallBack(R.string.prof_not_available_call_back, (ParseObject) data.getParcelableExtra("prof_obj"), false);
             }
         }
     }
@@ -488,8 +488,8 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
             if (PermissionUtils.hasVideoCallPermissions(this)) {
                 // Despite its name, a true result from hasCompleteProfile shows the profile prompt
                 // in place of the call.
-                if (hasCompleteProfile()) {
-                    showProfilePrompt();
+                if (isProfileIncomplete()) {
+                    showCompleteProfile();
                 } else {
                     openVideoCall(obj, balance);
                 }
@@ -505,8 +505,8 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
                             obj.getBoolean(Professional.IS_IN_CALL)) {
                         showNoBalancePopup(obj, false);
                     } else if (hasOtherAvailableProfessional(professionals, obj, false) && DefaultConfig.ALTERNATIVES_ENABLED) {
-                        if (hasCompleteProfile()) {
-                            showProfilePrompt();
+                        if (isProfileIncomplete()) {
+                            showCompleteProfile();
                         } else {
                             showNoBalanceDialog(obj, professionals, false);
                         }
@@ -519,14 +519,14 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
             } else {
                 if (obj.getBoolean(Professional.IS_ONLINE)) {
                     if (obj.getBoolean(Professional.IS_BUSY) || obj.getBoolean(Professional.IS_IN_CALL)) {
-                        if (hasCompleteProfile()) {
-                            showProfilePrompt();
+                        if (isProfileIncomplete()) {
+                            showCompleteProfile();
                         } else {
-                            onCallMeEvent(CallMeEventType.PROF_BUSY, obj);
+                            onEvent(CallMeEventType.PROF_BUSY, obj);
                         }
                     } else {
-                        if (hasCompleteProfile()) {
-                            showProfilePrompt();
+                        if (isProfileIncomplete()) {
+                            showCompleteProfile();
                         } else {
                             // With enough minutes and no balance object, the call starts with a
                             // null balance.
@@ -534,10 +534,10 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
                         }
                     }
                 } else {
-                    if (hasCompleteProfile()) {
-                        showProfilePrompt();
+                    if (isProfileIncomplete()) {
+                        showCompleteProfile();
                     } else {
-                        onCallMeEvent(CallMeEventType.PROF_NOT_AVAILABLE, obj);
+                        onEvent(CallMeEventType.PROF_NOT_AVAILABLE, obj);
                     }
                 }
             }

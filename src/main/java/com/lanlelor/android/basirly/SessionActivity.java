@@ -160,7 +160,7 @@ public abstract class SessionActivity extends ApplicationSessionActivity impleme
         Log.debug("LiveUser", "registering the live user");
         // Seconds since epoch, as a string so the same text feeds both the hash input and the
         // parsed long.
-        String rawTimestamp = String.valueOf((TimeUtils.Companion.getCurrentDate().getTime() / 1000));
+        String rawTimestamp = String.valueOf((TimeUtils.INSTANCE.currentDate().getTime() / 1000));
         if (Objects.nonNull(analyticsManager)) {
             analyticsManager.registerLiveUser(new HashingUtils().hash(GeneralActivity.mps() + rawTimestamp), Long.parseLong(rawTimestamp));
         }
@@ -168,7 +168,7 @@ public abstract class SessionActivity extends ApplicationSessionActivity impleme
 
     protected void removeLiveUserSession(DordaNorManager analyticsManager) {
         Log.debug("LiveUser", "removing the live user");
-        String rawTimestamp = String.valueOf((TimeUtils.Companion.getCurrentDate().getTime() / 1000));
+        String rawTimestamp = String.valueOf((TimeUtils.INSTANCE.currentDate().getTime() / 1000));
         if (Objects.nonNull(analyticsManager)) {
             analyticsManager.removeLiveUser(new HashingUtils().hash(GeneralActivity.mps() + rawTimestamp), Long.parseLong(rawTimestamp));
         }

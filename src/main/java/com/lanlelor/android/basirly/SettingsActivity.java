@@ -41,8 +41,8 @@ public class SettingsActivity extends GeneralActivity {
 
     private final DegradeAlphaTouchListener rowClickListener = new DegradeAlphaTouchListener() {
         @Override
-        public void onViewClicked(final View view) {
-            super.onViewClicked(view);
+        public void viewIsClicked(final View view) {
+            super.viewIsClicked(view);
 
             int id = view.getId();
 
@@ -63,10 +63,10 @@ public class SettingsActivity extends GeneralActivity {
             } else if (id == R.id.settings_logout) {
                 showLogoutPopup();
             } else if (id == R.id.settings_rate) {
-                AnalyticsUtils.logEvent(AnalyticEvents.RATE_APP, null);
+                AnalyticsUtils.logBranchCustomEvent(AnalyticEvents.RATE_APP, null);
                 MyUtility.openPlayStore(SettingsActivity.this);
             } else if (id == R.id.settings_share) {
-                AnalyticsUtils.logEvent(AnalyticEvents.SHARE_APP, null);
+                AnalyticsUtils.logBranchCustomEvent(AnalyticEvents.SHARE_APP, null);
                 MyUtility.shareText(SettingsActivity.this, getString(R.string.share_subject), getString(R.string.share_text) + " " + getString(R.string.settings_share_url));
             } else if (id == R.id.settings_language) {
                 startActivity(new Intent(SettingsActivity.this, LanguageActivity.class));
@@ -286,8 +286,8 @@ public class SettingsActivity extends GeneralActivity {
 
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(final View view) {
-                super.onViewClicked(view);
+            public void viewIsClicked(final View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
                 openSecuritySettings();
             }
@@ -297,8 +297,8 @@ public class SettingsActivity extends GeneralActivity {
 
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(final View view) {
-                super.onViewClicked(view);
+            public void viewIsClicked(final View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
@@ -312,8 +312,8 @@ public class SettingsActivity extends GeneralActivity {
 
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(final View view) {
-                super.onViewClicked(view);
+            public void viewIsClicked(final View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
@@ -321,8 +321,8 @@ public class SettingsActivity extends GeneralActivity {
 
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(final View view) {
-                super.onViewClicked(view);
+            public void viewIsClicked(final View view) {
+                super.viewIsClicked(view);
                 GeneralActivity activity = SettingsActivity.this;
                 // Logout happens before dismissing, using this activity's analytics manager.
                 GeneralActivity.logOut2(activity, activity.analyticsManager);
@@ -347,7 +347,7 @@ public class SettingsActivity extends GeneralActivity {
 
         DebugUtils.Companion.init();
 
-        MyUtility.refresh(null);
+        MyUtility.fetchConfig(null);
     }
 
     @Override

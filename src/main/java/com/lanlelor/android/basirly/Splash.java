@@ -136,8 +136,8 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
     private void setLanguageTouchListener(View languageChoice, MpLanguages language) {
         languageChoice.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(View v) {
-                super.onViewClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 chooseLanguage(language);
             }
         });
@@ -197,8 +197,8 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         popup.setRightButtonText(activity.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(View v) {
-                super.onViewClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 MyUtility.setApiUrl(url);
                 if (activity != null)
@@ -220,8 +220,8 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         popup.setRightButtonText(activity.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(View v) {
-                super.onViewClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 if (logOut)
                     GeneralActivity.logOut2(activity, new Loader(activity));
                 popup.dismiss();
@@ -430,7 +430,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
                         } else {
                             markOnboardingShown();
                         }
-                        BranchCampaignUtils.saveCampaignData(referringParams);
+                        BranchCampaignUtils.saveCampaign(referringParams);
                     } else
                         markOnboardingShown();
                     Log.debug("BranchConfigTest", "deep link data: " + referringParams.toString());
@@ -489,16 +489,15 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
                             return;
                         }
                         // When the saved language differs from the current one,
-                        // switchProfessionalLanguage takes over the navigation instead of this
+                        // switchUserLanguage takes over the navigation instead of this
                         // activity.
-                        if (MyUtility.languageIndexOf(professional.getString(User.language)) == MyUtility.getCurrentLanguageIndex()) {
-                            MyUtility.saveProfessionalInstallation(ParseUser.getCurrentUser(),
-                                    MyUtility.languageIndexOf(professional.getString(User.language)), getAnalyticsToken());
+                        if (MyUtility.getLanguageIdFromCode(professional.getString(User.language)) == MyUtility.getCurrentLanguageId()) {
+                            MyUtility.refreshInstallation(false);
                             nextIntent = new Intent(Splash.this, ProfHomePageActivity.class);
                             launchNextIntent(nextIntent);
                         } else {
-                            MyUtility.switchProfessionalLanguage(Splash.this, ParseUser.getCurrentUser(),
-                                    MyUtility.languageIndexOf(professional.getString(User.language)), getAnalyticsToken());
+                            MyUtility.switchUserLanguage(Splash.this, ParseUser.getCurrentUser(),
+                                    MyUtility.getLanguageIdFromCode(professional.getString(User.language)), getAnalyticsToken());
                         }
                     } else if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         showLoginExpiredDialog();
@@ -511,12 +510,12 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
                 showUpdateDialog(this, true);
                 return;
             }
-            MyUtility.saveUserInstallation(ParseUser.getCurrentUser(), getAnalyticsToken());
+            MyUtility.refreshInstallation(true);
             // Unverified users are logged out and sent to login, unless verification is disabled
             // globally or for this user.
             if (!MyUtility.isVerificationDisabled() && !user.getBoolean(User.skipVerification)) {
                 if (user.getBoolean(User.verified)) {
-                    BranchCampaignUtils.registerToken(analytics.getToken());
+                    BranchCampaignUtils.registerSavedRegularCampaign(analytics.getToken());
                     nextIntent = new Intent(this, NewHomePageActivity.class);
                     launchNextIntent(nextIntent);
                 } else {
@@ -525,7 +524,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
                     launchNextIntent(nextIntent);
                 }
             } else {
-                BranchCampaignUtils.registerToken(analytics.getToken());
+                BranchCampaignUtils.registerSavedRegularCampaign(analytics.getToken());
                 nextIntent = new Intent(this, NewHomePageActivity.class);
                 launchNextIntent(nextIntent);
             }
@@ -544,8 +543,8 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(View v) {
-                super.onViewClicked(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 // The Stripe customer is reset before logging out, so the next user doesn't
                 // inherit the saved payment details.
                 PaymentSheet.Companion.resetCustomer(Splash.this);
@@ -654,7 +653,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         launchRequested = true;
         if (MyUtility.isRewardAdEnabled() && !timedOut) {
             if (RewardAdUtils.isAdLoaded()) {
-                RewardAdUtils.setOnAdClosed(launchRunnable);
+                RewardAdUtils.setOnAdFinished(launchRunnable);
                 RewardAdUtils.showAd();
             }
         } else {
@@ -695,7 +694,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
 
     @Override
     public void ConfigurationsError(String err, String url) {
-        ClientErrorLogUtils.logFailedUrl(url);
+        ClientErrorLogUtils.logError(url);
         ClientErrorLogUtils
                 .logError("Error Retrieving MP Configurations with error: " + err
                         + " and url used: " + url);
@@ -830,7 +829,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
     @Override
     public void dataBaseLoaded(Analytics analytics, boolean minorUpdate) {
         this.analytics = analytics;
-        ClientErrorLogUtils.setAnalytics(analytics);
+        ClientErrorLogUtils.setPrimaryAnalytics(analytics);
     }
     /**
      * An installation that already has field f proceeds at once. A missing or empty analytics
@@ -952,7 +951,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         }
 
         if (fromPush) {
-            MyUtility.pushObservable.addObserver(this);
+            MyUtility.pushCallbackObservable.addObserver(this);
             // This is reached only when fromPush is true, which requires intentExtras to be
             // non-null.
             String pushId = intentExtras.getString("push_id");
@@ -978,7 +977,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         } else {
             // On builds below 500 with biometric login, the app flow waits for the biometric
             // callbacks instead of starting now.
-            if (BiometricUtils.isBiometricLoginEnabled(this) && version < 500) {
+            if (BiometricUtils.isBiometricEnabled(this) && version < 500) {
                 biometricUtils.updateAttempt(BiometricUtils.defaultMode);
             } else {
                 startAppFlow();
@@ -1067,7 +1066,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyUtility.pushObservable.deleteObserver(this);
+        MyUtility.pushCallbackObservable.deleteObserver(this);
     }
 
     @Override
@@ -1094,7 +1093,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         initBranchSession(fromAppRestart);
         // This mirrors onCreate: a biometric build below 500 requests results from its biometric
         // callback instead.
-        if (!BiometricUtils.isBiometricLoginEnabled(this) || MyUtility.getVersionCode() >= 500 || fromAppRestart)
+        if (!BiometricUtils.isBiometricEnabled(this) || MyUtility.getVersionCode() >= 500 || fromAppRestart)
             requestResults();
     }
 
@@ -1164,7 +1163,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
     @Override
     public void onFingerprintSettingsEnabled() {
         super.onFingerprintSettingsEnabled();
-        if (BiometricUtils.isLockEnabled(this)) {
+        if (BiometricUtils.isBiometricEnabled(this)) {
             runOnUiThread(this::showLockScreen);
         } else {
             runOnUiThread(new Runnable() {

@@ -14,8 +14,8 @@ public class StoreActivity extends GeneralActivity {
      */
     private DegradeAlphaTouchListener buttonTouchListener = new DegradeAlphaTouchListener() {
         @Override
-        public void onViewClicked(final View view) {
-            super.onViewClicked(view);
+        public void viewIsClicked(final View view) {
+            super.viewIsClicked(view);
 
             switch (view.getId()) {
             }

@@ -153,8 +153,8 @@ else
         });
         subscribeButton.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchClick(View v) {
-                super.onTouchClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 startSubscribePurchase();
             }
         });
@@ -364,8 +364,8 @@ tertiaryButton.setVisibility(View.GONE);
 
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchClick(View v) {
-                super.onTouchClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 Intent intent = new Intent(activity, ContactUsActivity.class);
                 intent.putExtra(Constants.EXTRA_PURCHASE_TOKEN, purchase.getPurchaseToken());
@@ -398,8 +398,8 @@ tertiaryButton.setVisibility(View.GONE);
             popup.setLeftButtonText(activity.getString(R.string.retry));
             popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTouchClick(View v) {
-                    super.onTouchClick(v);
+                public void viewIsClicked(View v) {
+                    super.viewIsClicked(v);
                     // Retry re-registers only subscription purchases. For other store item types
                     // the button just dismisses the popup.
                     if (storeItemEnum == PurchaseStoreItemEnum.Subscription)
@@ -414,8 +414,8 @@ tertiaryButton.setVisibility(View.GONE);
             popup.setLeftButtonText(activity.getString(R.string.ok));
             popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
                 @Override
-                public void onTouchClick(View v) {
-                    super.onTouchClick(v);
+                public void viewIsClicked(View v) {
+                    super.viewIsClicked(v);
                     popup.dismiss();
                 }
             });
@@ -435,8 +435,8 @@ tertiaryButton.setVisibility(View.GONE);
 
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchClick(View v) {
-                super.onTouchClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 popup.dismiss();
             }
@@ -459,8 +459,8 @@ tertiaryButton.setVisibility(View.GONE);
         popup.setRightButtonText(activity.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchClick(View v) {
-                super.onTouchClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 if (finishActivity) {
                     activity.finish();
@@ -920,8 +920,8 @@ textView.setText(text);
         popup.setRightButtonText(getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchClick(View v) {
-                super.onTouchClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
 
                 finish();
@@ -951,8 +951,8 @@ textView.setText(text);
 
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchClick(View v) {
-                super.onTouchClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 Intent intent = new Intent(SubscribeActivity.this, ContactUsActivity.class);
 
@@ -968,8 +968,8 @@ textView.setText(text);
         popup.setLeftButtonText(getString(R.string.cancel));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchClick(View v) {
-                super.onTouchClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 popup.dismiss();
             }

@@ -45,7 +45,7 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
     }
 
     private fun setupObservers() {
-        viewModel.apply {
+        callMeModel.apply {
             featureEnableResult.observe(this@UserCallMeBackActivity) {
                 handleStatusResult(it)
             }
@@ -65,7 +65,7 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
         val currentUser = ParseUser.getCurrentUser()
         val enabled = currentUser.getBoolean(User.CALL_ME_ACTIVE)
 
-        binding.callMeToggle.apply {
+        binding.settingsCallMeToggle.apply {
             isChecked = enabled
             setOnTouchListener { view, event ->
                 onCallsAvailabilityTouch(view, event)
@@ -74,7 +74,7 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
         // The online toggle is only usable while the feature is active.
         setControlsEnabled(enabled)
 
-        binding.callMeOnlineOfflineToggle.apply {
+        binding.settingsCallMeOnlineOffline.apply {
             updateOnlineState(currentUser.getBoolean(User.CALL_ME_AVAILABLE))
             setOnTouchListener { view, event ->
                 onOnlineTouch(view, event)
@@ -84,10 +84,10 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
         recyclerView = binding.recyclerView
         // The observer is attached before the first load is triggered below, so that result builds
         // the list.
-        viewModel.requestsResult.observe(this) { setupRequestList(it) }
+        callMeModel.requestsResult.observe(this) { setupRequestList(it) }
 
         if (enabled) {
-            viewModel.loadRequestsList()
+            callMeModel.loadRequestsList()
         } else {
             setupRequestList(ApiCallResult.Success(null))
         }
@@ -108,7 +108,7 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
                 // shape throws instead of reaching the error branch.
                 val response = parseResult.data as HashMap<*, *>
                 val status = response["status"] as Boolean
-                binding.callMeToggle.isChecked = status
+                binding.settingsCallMeToggle.isChecked = status
                 setControlsEnabled(status)
                 // This relies on setupRequestList having already installed a
                 // CallMeRecyclerViewAdapter.
@@ -119,7 +119,7 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
             is ApiCallResult.Error -> {
                 showGenericErrorPopup()
                 // On failure the toggle is forced off, whatever its state was before the request.
-                binding.callMeToggle.isChecked = false
+                binding.settingsCallMeToggle.isChecked = false
             }
             else -> {}
         }
@@ -134,14 +134,14 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
             is ApiCallResult.Error -> {
                 showGenericErrorPopup()
                 // This resets to offline on failure even if the user was online.
-                binding.callMeOnlineOfflineToggle.isChecked = false
+                binding.settingsCallMeOnlineOffline.isChecked = false
             }
             else -> {}
         }
     }
 
     private fun updateOnlineState(status: Boolean) {
-        binding.callMeOnlineOfflineToggle.isChecked = status
+        binding.settingsCallMeOnlineOffline.isChecked = status
         binding.onlineText.text = if (status) getString(R.string.callme_online) else getString(R.string.callme_offline)
     }
 
@@ -171,7 +171,7 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
     }
 
     private fun disableControls() {
-        binding.callMeOnlineOfflineToggle.isEnabled = false
+        binding.settingsCallMeOnlineOffline.isEnabled = false
         binding.onlineParent.apply {
             isFocusable = false
             alpha = 0.5f
@@ -179,7 +179,7 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
     }
 
     private fun enableControls() {
-        binding.callMeOnlineOfflineToggle.isEnabled = true
+        binding.settingsCallMeOnlineOffline.isEnabled = true
         binding.onlineParent.apply {
             isFocusable = true
             alpha = 1f
@@ -198,16 +198,16 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
             setPopupTitle(getString(R.string.sure_delete_call_user))
             setLeftButtonText(getString(R.string.delete))
             leftButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-                override fun onSingleTap(v: View) {
-                    super.onSingleTap(v)
-                    viewModel.deleteRequest(request)
+                override fun viewIsClicked(v: View) {
+                    super.viewIsClicked(v)
+                    callMeModel.deleteRequest(request)
                     dismiss()
                 }
             })
             setRightButtonText(getString(R.string.cancel))
             rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-                override fun onSingleTap(v: View) {
-                    super.onSingleTap(v)
+                override fun viewIsClicked(v: View) {
+                    super.viewIsClicked(v)
                     dismiss()
                 }
             })
@@ -220,16 +220,16 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
             setPopupTitle(getString(R.string.disabling_will_delete_requests))
             setLeftButtonText(getString(R.string.disable))
             leftButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-                override fun onSingleTap(v: View) {
-                    super.onSingleTap(v)
-                    viewModel.enableCallMeBack(status)
+                override fun viewIsClicked(v: View) {
+                    super.viewIsClicked(v)
+                    callMeModel.enableCallMeBack(status)
                     dismiss()
                 }
             })
             setRightButtonText(getString(R.string.cancel))
             rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-                override fun onSingleTap(v: View) {
-                    super.onSingleTap(v)
+                override fun viewIsClicked(v: View) {
+                    super.viewIsClicked(v)
                     dismiss()
                 }
             })
@@ -239,16 +239,16 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
 
     private fun onCallsAvailabilityTouch(view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
-            if (binding.callMeToggle.isChecked) {
+            if (binding.settingsCallMeToggle.isChecked) {
                 val adapter = binding.recyclerView.adapter
                 // The silent disable only happens when an adapter exists and is empty. A null
                 // adapter still goes through the warning popup.
                 if (adapter != null && adapter.itemCount == 0) {
-                    viewModel.enableCallMeBack(false)
+                    callMeModel.enableCallMeBack(false)
                 } else {
                     // isChecked is true in this branch, so this passes false: the popup's confirm
                     // button disables the feature.
-                    showDisablingPopup(!binding.callMeToggle.isChecked)
+                    showDisablingPopup(!binding.settingsCallMeToggle.isChecked)
                 }
             } else {
                 // On Android 14+ the full-screen intent permission is requested before enabling
@@ -257,7 +257,7 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
                     // until the user taps again once the permission is granted.
                     PermissionUtils.requestFullScreenIntentPermission(this, 144)
                 } else {
-                    viewModel.enableCallMeBack(true)
+                    callMeModel.enableCallMeBack(true)
                 }
             }
             // Returning true on ACTION_DOWN consumes the gesture, so the switch never flips
@@ -269,12 +269,12 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
 
     private fun onOnlineTouch(view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
-            if (binding.callMeOnlineOfflineToggle.isChecked) {
+            if (binding.settingsCallMeOnlineOffline.isChecked) {
                 showOfflinePopup()
             } else {
                 // isChecked is false here, so this always requests going online. Only going
                 // offline needs confirmation.
-                viewModel.changeOnlineStatus(!binding.callMeOnlineOfflineToggle.isChecked)
+                callMeModel.changeOnlineStatus(!binding.settingsCallMeOnlineOffline.isChecked)
             }
             return true
         }
@@ -295,7 +295,7 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
                 // An error without an exception is ignored and no popup is shown.
                 parseResult.exception?.let { exception ->
                     if (exception.message == Errors.RequestNotFound.code.toString()) {
-                        viewModel.loadRequestsList()
+                        callMeModel.loadRequestsList()
                     } else {
                         handleDeleteError(exception)
                     }
@@ -314,12 +314,12 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
                 setPopupTitle(getString(R.string.error_occured))
                 setRightButtonText(getString(R.string.ok))
                 rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-                    override fun onSingleTap(v: View) {
-                        super.onSingleTap(v)
+                    override fun viewIsClicked(v: View) {
+                        super.viewIsClicked(v)
                         dismiss()
                         // The list is reloaded after dismissal so it matches the server again
                         // after a failed delete.
-                        viewModel.loadRequestsList()
+                        callMeModel.loadRequestsList()
                     }
                 })
                 show()
@@ -332,18 +332,18 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
             setPopupTitle(getString(R.string.online_callme_popup_title))
             setLeftButtonText(getString(R.string.callme_offline))
             leftButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-                override fun onSingleTap(v: View) {
-                    super.onSingleTap(v)
+                override fun viewIsClicked(v: View) {
+                    super.viewIsClicked(v)
                     // The toggle is still checked because the touch was consumed, so this requests
                     // offline.
-                    viewModel.changeOnlineStatus(!binding.callMeOnlineOfflineToggle.isChecked)
+                    callMeModel.changeOnlineStatus(!binding.settingsCallMeOnlineOffline.isChecked)
                     dismiss()
                 }
             })
             setRightButtonText(getString(R.string.cancel))
             rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-                override fun onSingleTap(v: View) {
-                    super.onSingleTap(v)
+                override fun viewIsClicked(v: View) {
+                    super.viewIsClicked(v)
                     dismiss()
                 }
             })

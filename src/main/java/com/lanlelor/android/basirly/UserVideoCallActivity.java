@@ -283,11 +283,11 @@ public class UserVideoCallActivity extends CallsParentActivity
             if ((callStarted && requestId != null && !requestId.equals(bundle.getString(Constants.REQUEST_ID))) || (callStarted && requestId == null && bundle.getString(Constants.REQUEST_ID) != null)) { // to handle another request i.e. callme to another prof
                 if (callEnded) {
                     endActiveCall();
-                    Intent newTask = new Intent(this, getCallActivityClass(intent.getBooleanExtra(Constants.IS_VIDEO_CALL, false)));
+                    Intent newTask = new Intent(this, callActivityClass(!intent.getBooleanExtra(Constants.IS_VIDEO_CALL, false)));
                     newTask.putExtras(intent);
                     startActivity(newTask);
                 } else
-                    showAlreadyInCallPopup();
+                    showYouHaveAnActiveCall();
                 return;
             } else if (callStarted && requestId == null) {
                 return;
@@ -357,7 +357,7 @@ public class UserVideoCallActivity extends CallsParentActivity
                     incomingCall.logCallMeEvent(AppLoggingTags.CALL_ME_ANSWERED, null, null, null, this);
                 }
             } else {
-                showAlreadyInCallPopup();
+                showYouHaveAnActiveCall();
             }
             enableHangButton();
         } else {
@@ -626,7 +626,7 @@ public class UserVideoCallActivity extends CallsParentActivity
      */
     private void onAnswerClicked(View view) {
         if ((TokSessionUtils.isAudioInCall(this) || TokCallUtils.activeCallId != null)) {
-            showAlreadyInCallPopup();
+            showYouHaveAnActiveCall();
             return;
         }
         if (PermissionUtils.hasCallPermissions(this)) {
@@ -691,7 +691,7 @@ public class UserVideoCallActivity extends CallsParentActivity
      * with no data.
      */
     private void setActivityResult() {
-        MyUtility.setFlagN(true);
+        MyUtility.setTertiaryOption(true);
         setResult(RESULT_OK, resultIntent);
     }
 
@@ -1086,8 +1086,8 @@ public class UserVideoCallActivity extends CallsParentActivity
         popup.setRightButtonText(getString(R.string.no));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(View view) {
-                super.onViewClicked(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
             }
         });
@@ -1095,8 +1095,8 @@ public class UserVideoCallActivity extends CallsParentActivity
         popup.setLeftButtonText(getString(R.string.yes));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onViewClicked(View view) {
-                super.onViewClicked(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 hangUp();
                 popup.dismiss();
             }
@@ -1407,7 +1407,7 @@ public class UserVideoCallActivity extends CallsParentActivity
                                 CallLogUtils.logCall(AppLoggingTags.CALL_ENDED_RECEIVED, TokCallUtils.videoCallId, sessionId, token, professionalObject, false);
                             }
 
-                            if (!isCallEnabled())
+                            if (!isCallConnected())
                                 setCallResult();
 
                             endCall(false);

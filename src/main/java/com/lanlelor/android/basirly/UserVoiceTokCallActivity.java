@@ -299,8 +299,8 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
             answerFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (TokSessionUtils.isSessionActive(UserVoiceTokCallActivity.this) || TokCallUtils.currentCallId != null) {
-                        showAlreadyInCallDialog();
+                    if (TokSessionUtils.isAudioInCall(UserVoiceTokCallActivity.this) || TokCallUtils.currentCallId != null) {
+                        showYouHaveAnActiveCall();
                     } else if (PermissionUtils.hasCallPermissions(UserVoiceTokCallActivity.this)) {
                         incomingCall.logCallMeEvent(AppLoggingTags.CALL_ME_ANSWERED, null, null, null, UserVoiceTokCallActivity.this);
                         startOutgoingCall(AppLoggingTags.CALL_ME_CALL_STARTED);
@@ -332,7 +332,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
     }
 
     private void applyCallResult() {
-        MyUtility.setFlagM(true);
+        MyUtility.setSecondaryOption(true);
         setResult(RESULT_OK, resultIntent);
     }
 
@@ -780,13 +780,11 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
                 if (callEnded) {
                     endCallNow();
                     Intent videoIntent = new Intent(this,
-                            getCallActivityClass(
-                                    intent.getBooleanExtra(Constants.IS_VIDEO_CALL, false)
-                            ));
+                            callActivityClass(!intent.getBooleanExtra(Constants.IS_VIDEO_CALL, false)));
                     videoIntent.putExtras(intent);
                     startActivity(videoIntent);
                 } else {
-                    showAlreadyInCallDialog();
+                    showYouHaveAnActiveCall();
                 }
                 return;
             }
@@ -842,8 +840,8 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
         if (isCallMeBack) {
             enableHangUp();
         } else if (isAutoAnswer) {
-            if (TokSessionUtils.isSessionActive(this) || TokCallUtils.currentCallId != null || callStarted) {
-                showAlreadyInCallDialog();
+            if (TokSessionUtils.isAudioInCall(this) || TokCallUtils.currentCallId != null || callStarted) {
+                showYouHaveAnActiveCall();
             } else if (PermissionUtils.hasCallPermissions(this)) {
                 startOutgoingCall(AppLoggingTags.CALL_ME_CALL_STARTED);
                 incomingCall.logCallMeEvent(AppLoggingTags.CALL_ME_ANSWERED, null, null, null, this);
@@ -884,16 +882,16 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
         popup.setRightButtonText(getString(R.string.no));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchReleased(View anchorView) {
-                super.onTouchReleased(anchorView);
+            public void viewIsClicked(View anchorView) {
+                super.viewIsClicked(anchorView);
                 popup.dismiss();
             }
         });
         popup.setLeftButtonText(getString(R.string.yes));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onTouchReleased(View anchorView) {
-                super.onTouchReleased(anchorView);
+            public void viewIsClicked(View anchorView) {
+                super.viewIsClicked(anchorView);
                 hangUp();
                 popup.dismiss();
             }
@@ -1076,7 +1074,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
                         return;
                     }
                 }
-                PhoneCallDetectionUtils.startListening(this);
+                PhoneCallDetectionUtils.register(this);
                 incomingCall.logCallMeEvent(AppLoggingTags.CALL_ME_ANSWERED, null, null, null, this);
                 startOutgoingCall(AppLoggingTags.CALL_ME_CALL_STARTED);
                 disableHangUp();
@@ -1088,7 +1086,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
     protected void onResume() {
         super.onResume();
         if (PermissionUtils.hasCallPermissions(this))
-            PhoneCallDetectionUtils.startListening(this);
+            PhoneCallDetectionUtils.register(this);
         MyUtility.phoneCallObservable.addObserver(this);
         MyUtility.notificationActionObservable.addObserver(this);
         MyUtility.notificationObservable.addObserver(this);
@@ -1253,7 +1251,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
         cancelTokHandler();
         cancelCallMeBackTimeout();
 
-        PhoneCallDetectionUtils.stopListening(this);
+        PhoneCallDetectionUtils.unregister(this);
         MyUtility.phoneCallObservable.deleteObserver(this);
         TokCallUtils.isCallScreenActive = false;
 

@@ -459,7 +459,7 @@ public class VideoStoreActivity extends GeneralActivity {
                         // A failed recharge still registers a receipt, with amount 0 and the error
                         // flag set, so the failure is recorded on the server side too.
                         PurchaseStoreActivity.registerReceipt(VideoStoreActivity.this, sku.productId, 0, (String) res.get("transactionId"), true, res.get("errorCode") + " - " + res.get("error"), RegisterReceiptEnum.CreditCard);
-                        Log.logInfo("", "the registration an error occured while registering: " + res.get("error") + " / " + res.get("errorCode"));
+                        Log.debug("", "the registration an error occured while registering: " + res.get("error") + " / " + res.get("errorCode"));
                         setResult(RESULT_CANCELED);
                     } else {
 
@@ -478,9 +478,9 @@ public class VideoStoreActivity extends GeneralActivity {
                         finishWithSuccess();
 
                     }
-                    Log.logInfo("", "the registration is successful");
+                    Log.debug("", "the registration is successful");
                 } else {
-                    Log.logInfo("", "the registration is error: " + e.getMessage() + " / " + e.getCode());
+                    Log.debug("", "the registration is error: " + e.getMessage() + " / " + e.getCode());
                     // 141 is the Parse code for a cloud function script failure, so it gets the
                     // specific purchase-failed text instead of the generic one.
                     if (e.getCode() == 141) {
@@ -506,7 +506,7 @@ public class VideoStoreActivity extends GeneralActivity {
      * the store.
      */
     private void finishWithSuccess() {
-        MyUtility.setPurchaseMade(true);
+        MyUtility.setRefreshPending(true);
         setResult(RESULT_OK);
     }
 
@@ -528,8 +528,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 purchaseUuid = UUID.randomUUID();
                 // Payment routing: the forced balance flag or the absence of a saved customer
@@ -552,8 +552,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -581,8 +581,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 openContactUs(res, e);
                 popup.dismiss();
             }
@@ -591,8 +591,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 // A retry reuses the same purchase UUID, so all attempts of one purchase are
                 // logged under one id.
                 rechargeBalance(pckg, purchaseUUID);
@@ -616,8 +616,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -630,7 +630,7 @@ public class VideoStoreActivity extends GeneralActivity {
      * this method will load all the video call packages for a professional
      */
     public void loadVideoPackages() {
-        Log.logDebug("VideoPackages", "1) getting the video packages with professional id " + professionalId + " and name " + professionalName, getAnalyticsToken());
+        Log.info("VideoPackages", "1) getting the video packages with professional id " + professionalId + " and name " + professionalName, getAnalyticsToken());
 
         if (loader != null) {
             loader.show();
@@ -649,7 +649,7 @@ public class VideoStoreActivity extends GeneralActivity {
                     // Only the first element of the result is read; its professional and package
                     // list fill the store. An empty result leaves the grid without an adapter and
                     // skips the saved-customer lookup.
-                    Log.logDebug("VideoPackages", "2) getting the video packages no error " + result.toString(), getAnalyticsToken());
+                    Log.info("VideoPackages", "2) getting the video packages no error " + result.toString(), getAnalyticsToken());
                     videoPackages = new VideoPackageObject();
                     ArrayList<VideoCallPackage> pckgs = new ArrayList<>();
 
@@ -658,7 +658,7 @@ public class VideoStoreActivity extends GeneralActivity {
                         videoPackages.professional = (ParseObject) firstSetion.get(VideoPackageKeys.PROFESSIONAL);
 
                         for (HashMap<String, Object> pck : (ArrayList<HashMap<String, Object>>) firstSetion.get(VideoPackageKeys.PACKAGES)) {
-                            Log.logDebug("VideoPackages", "3) filling array " + pck.get(VideoPackageKeys.NAME), getAnalyticsToken());
+                            Log.info("VideoPackages", "3) filling array " + pck.get(VideoPackageKeys.NAME), getAnalyticsToken());
                             VideoCallPackage vcp = new VideoCallPackage();
                             vcp.productId = (String) pck.get(VideoPackageKeys.PRODUCT_ID);
                             vcp.name = (String) pck.get(VideoPackageKeys.NAME);
@@ -693,7 +693,7 @@ public class VideoStoreActivity extends GeneralActivity {
                             pckgs.add(vcp);
                         }
                         videoPackages.packages = pckgs;
-                        Log.logDebug("VideoPackages", "4) binding the adapter " + videoPackages.packages.size(), getAnalyticsToken());
+                        Log.info("VideoPackages", "4) binding the adapter " + videoPackages.packages.size(), getAnalyticsToken());
                         //now we try to bind the array with the grid
                         adapter = new VideoStoreRecyclerViewAdapter(VideoStoreActivity.this, recyclerView, videoPackages.packages);
                         recyclerView.setAdapter(adapter);
@@ -701,7 +701,7 @@ public class VideoStoreActivity extends GeneralActivity {
                         checkSavedPaymentMethod();
                     }
                 } else {
-                    Log.logDebug("VideoPackages", "5) an error happened: " + e.getMessage() + " " + e.getCode(), getAnalyticsToken());
+                    Log.info("VideoPackages", "5) an error happened: " + e.getMessage() + " " + e.getCode(), getAnalyticsToken());
                     handleParseError(e);
                 }
             }
@@ -763,7 +763,7 @@ public class VideoStoreActivity extends GeneralActivity {
         // The grid is mirrored only for languages whose digits are not Latin.
         if (!MyUtility.isLatinDigitsLanguage(MyUtility.getCurrentLanguageId())) {
             //Get the store must be presented in RTL only if the digits are Arabic not Latin
-            layoutManager.setRtlEnabled(true);
+            layoutManager.setRtl(true);
         }
         recyclerView.setLayoutManager(layoutManager);
 
@@ -840,8 +840,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -849,8 +849,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 openContactUs(res, null);
                 popup.dismiss();
             }
@@ -876,8 +876,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 Intent ii = new Intent(VideoStoreActivity.this, ContactUsActivity.class);
                 ii.putExtra(Constants.EXTRA_USER_ID, ParseUser.getCurrentUser().getObjectId());
                 ii.putExtra(Constants.EXTRA_ERROR_CODE, errorCode);
@@ -891,8 +891,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 popup.dismiss();
             }
@@ -909,8 +909,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -918,8 +918,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 startActivity(new Intent(VideoStoreActivity.this, PurchaseStoreActivity.class));
             }
@@ -938,8 +938,8 @@ public class VideoStoreActivity extends GeneralActivity {
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
 
             @Override
-            public void onDegradeTap(View v) {
-                super.onDegradeTap(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 // Marks the result as OK even for this error, then closes the store.
                 finishWithSuccess();
                 finish();

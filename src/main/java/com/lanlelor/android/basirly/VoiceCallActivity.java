@@ -93,7 +93,7 @@ public class VoiceCallActivity extends GeneralActivity implements Observer, Sens
         speaker = (ImageView) findViewById(R.id.speaker_fab);
         speaker.setImageAlpha(128);
         // load prof image and name
-        profName.setText(MyUtility.getProfName(professional.getString(Professional.name)));
+        profName.setText(MyUtility.getLeadingName(professional.getString(Professional.name)));
         MyImageViewConfiguration profImageConfig = getProfImageConfig();
         profImageConfig.identifier = professional.getParseFile(Professional.image).getUrl();
         profImage.setImageConfiguration(profImageConfig);
@@ -159,7 +159,7 @@ public class VoiceCallActivity extends GeneralActivity implements Observer, Sens
     }
 
     private void getVoiceCallGuid() {
-        if (MyUtility.isNetworkAvailable(this)) {
+        if (MyUtility.isInternetConnected(this)) {
             if (loader != null) loader.show();
             // Create table get guid
             final ParseObject obj = new ParseObject(DatabaseTables.UserToPhoneGuid);
@@ -401,7 +401,7 @@ public class VoiceCallActivity extends GeneralActivity implements Observer, Sens
         // call is null when dialing never started or onCallEnded already cleared it.
         if (call != null) {
             call.hangup();
-            MyUtility.clearOnScreenFlag(this);
+            MyUtility.clearKeepScreenOn(this);
         }
 
         if (wakeLock != null) {

@@ -58,9 +58,9 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
     // ===== ViewModel Inspectors =====
     private fun onShowLoader(showLoader: Boolean) {
         if (showLoader) {
-            (mActivity as GeneralActivity).loader.showLoading()
+            (activity as GeneralActivity).loader.showLoading()
         } else {
-            (mActivity as GeneralActivity).loader.hideLoading()
+            (activity as GeneralActivity).loader.hideLoading()
         }
     }
 
@@ -68,7 +68,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
      * Every success rebuilds the adapter and sets the badge from the fetched list size. A null
      * list is shown as empty with a badge of 0.
      */
-    private fun callsRequestReceived(parseResult: ApiCallResult) {
+    private fun callsRequestReceived(parseResult: ApiCallResult<*>?) {
         when (parseResult) {
             is ApiCallResult.Success<*> -> {
                 if (parseResult.data != null) {
@@ -83,7 +83,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
                     R.layout.widget_call_me_item,
                     this
                 )
-                binding.recyclerView.layoutManager = LinearLayoutManager(mActivity)
+                binding.recyclerView.layoutManager = LinearLayoutManager(activity)
                 binding.recyclerView.adapter = adapter
                 // EmptyDataObserver is registered on each new adapter so removals that empty the
                 // list can switch the view to emptyText.
@@ -96,7 +96,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
             }
 
             else -> {
-                (mActivity as GeneralActivity).showGenericErrorPopup()
+                (activity as GeneralActivity).showGenericErrorPopup()
             }
         }
     }
@@ -105,7 +105,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
      * Shares the request-removal path with TIME_OUT and reject: the "requestObject" entry of the
      * result map is the item taken out of the list.
      */
-    private fun proCallRequestTimeoutResult(parseResult: ApiCallResult) {
+    private fun proCallRequestTimeoutResult(parseResult: ApiCallResult<*>?) {
         when (parseResult) {
             is ApiCallResult.Success<*> -> {
                 val adapter = binding.recyclerView.adapter as CallMeRecyclerViewAdapter
@@ -125,8 +125,10 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
 
     private fun proTriggerCallbackResult(callMeBackTrigger: CallMeBackTrigger) {
         when (callMeBackTrigger.type) {
+            // The state seeded by reset: nothing triggered yet.
+            CallMeTriggerEnum.INITIAL -> {}
             CallMeTriggerEnum.PROGRESS -> {
-                progressDialogFragment.updateProgress(callMeBackTrigger.time)
+                progressDialogFragment.setTimerText(callMeBackTrigger.time)
             }
 
             // Runs when the countdown reaches zero without an answer. The timeout is logged, the
@@ -138,7 +140,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
                     callMeLogObject = viewModel.callMeLogObject
                 )
                 CallNotificationUtils.cancelCallNotification()
-                progressDialogFragment.dismissDialog()
+                progressDialogFragment.dismissProgress()
                 MediaUtils.playTimedSound(activity, false, 1500)
 
                 // In this state the result is always the Success(parseObject) built by
@@ -154,7 +156,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
                         val requestObject = resultHashMap["requestObject"] as ParseObject
 
                         CallNotificationUtils.showCallNotification(
-                            mActivity,
+                            activity,
                             getString(R.string.calling),
                             4,
                             requestObject.getBoolean(CallRequest.VIDEO_CALL)
@@ -164,7 +166,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
                         // be set here before any PROGRESS tick, timeout or push update touches it.
                         progressDialogFragment = ProgressDialogFragment(requestObject)
                         progressDialogFragment.show(
-                            (mActivity as GeneralActivity).supportFragmentManager,
+                            (activity as GeneralActivity).supportFragmentManager,
                             "progress"
                         )
                         // The countdown drives the dialog: each tick sends a PROGRESS state with
@@ -229,7 +231,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
         }
     }
 
-    private fun profRejectCallRequest(parseResult: ApiCallResult) {
+    private fun profRejectCallRequest(parseResult: ApiCallResult<*>?) {
         when (parseResult) {
             is ApiCallResult.Success<*> -> {
                 val adapter = binding.recyclerView.adapter as CallMeRecyclerViewAdapter
@@ -260,8 +262,8 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
         popup.popupTitle = getString(R.string.active_call_no_answer)
         popup.rightButtonText = getString(R.string.ok)
         popup.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onClicked(view: View) {
-                super.onClicked(view)
+            override fun viewIsClicked(view: View) {
+                super.viewIsClicked(view)
                 popup.dismissPopup()
                 viewModel.fetchPendingRequests()
             }
@@ -274,8 +276,8 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
         popup.popupTitle = getString(R.string.user_unavailable_for_call)
         popup.rightButtonText = getString(R.string.ok)
         popup.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onClicked(view: View) {
-                super.onClicked(view)
+            override fun viewIsClicked(view: View) {
+                super.viewIsClicked(view)
                 popup.dismissPopup()
                 viewModel.fetchPendingRequests()
             }
@@ -288,8 +290,8 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
         popup.popupTitle = getString(R.string.user_rejected_call)
         popup.rightButtonText = getString(R.string.ok)
         popup.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onClicked(view: View) {
-                super.onClicked(view)
+            override fun viewIsClicked(view: View) {
+                super.viewIsClicked(view)
                 popup.dismissPopup()
             }
         })
@@ -324,8 +326,8 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
             popup.popupTitle = getString(R.string.error_occured)
             popup.rightButtonText = getString(R.string.ok)
             popup.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-                override fun onClicked(view: View) {
-                    super.onClicked(view)
+                override fun viewIsClicked(view: View) {
+                    super.viewIsClicked(view)
                     popup.dismissPopup()
                     viewModel.fetchPendingRequests()
                 }
@@ -386,13 +388,13 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
         super.onViewCreated(view, savedInstanceState)
 
         // ===== Observers =====
-        viewModel.loadingState.observe(viewLifecycleOwner, ::onShowLoader)
+        viewModel.getLoadingState().observe(viewLifecycleOwner, ::onShowLoader)
         // All results are observed with viewLifecycleOwner, so callbacks stop when the view is
         // destroyed and resume against the new binding.
-        viewModel.requestsResult.observe(viewLifecycleOwner, ::callsRequestReceived)
-        viewModel.rejectResult.observe(viewLifecycleOwner, ::profRejectCallRequest)
-        viewModel.callbackStatus.observe(viewLifecycleOwner, ::proCallRequestTimeoutResult)
-        viewModel.triggerState.observe(viewLifecycleOwner, ::proTriggerCallbackResult)
+        viewModel.getRequestsResult().observe(viewLifecycleOwner, ::callsRequestReceived)
+        viewModel.getRejectResult().observe(viewLifecycleOwner, ::profRejectCallRequest)
+        viewModel.getCallbackStatus().observe(viewLifecycleOwner, ::proCallRequestTimeoutResult)
+        viewModel.getTriggerState().observe(viewLifecycleOwner) { it?.let(::proTriggerCallbackResult) }
 
         // ===== View Init =====
         resetState()
@@ -400,22 +402,22 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
 
     // ===== POPUPS =====
     fun showRejectPopup(request: ParseObject) {
-        val rejectPopup = Popup(mActivity)
+        val rejectPopup = Popup(activity)
         rejectPopup.popupTitle = getString(R.string.sure_delete_call_prof)
         rejectPopup.leftButtonText = getString(R.string.delete)
         // Deleting only sends the reject request. The item is removed later in
         // profRejectCallRequest once the server confirms.
         rejectPopup.leftButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onClicked(view: View) {
-                super.onClicked(view)
+            override fun viewIsClicked(view: View) {
+                super.viewIsClicked(view)
                 viewModel.rejectCallRequest(request)
                 rejectPopup.dismissPopup()
             }
         })
         rejectPopup.rightButtonText = getString(R.string.cancel)
         rejectPopup.rightButton.setOnTouchListener(object : DegradeAlphaTouchListener() {
-            override fun onClicked(view: View) {
-                super.onClicked(view)
+            override fun viewIsClicked(view: View) {
+                super.viewIsClicked(view)
                 rejectPopup.dismissPopup()
             }
         })
@@ -476,7 +478,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
                             callMeLogObject = viewModel.callMeLogObject
                         )
                         cancelCountDown()
-                        progressDialogFragment.dismissDialog()
+                        progressDialogFragment.dismissProgress()
                         showUserRejectedCall()
 
                         // The notification and sound run in lifecycleScope so the 1500 ms delay
@@ -508,9 +510,9 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
                 adapter.removeItem(viewModel.callRequestObject)
                 updateRequestCount()
                 cancelCountDown()
-                progressDialogFragment.dismissDialog()
+                progressDialogFragment.dismissProgress()
                 CallNotificationUtils.showCallNotification(
-                    mActivity,
+                    activity,
                     getString(R.string.answer_call),
                     4,
                     viewModel.callRequestObject.getBoolean(CallRequest.VIDEO_CALL)

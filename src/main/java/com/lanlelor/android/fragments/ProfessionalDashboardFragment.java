@@ -100,7 +100,7 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
     viewModel = new ViewModelProvider(this).get(ProfDashboardViewModel.class);
     viewModel.getLoading().observe(this, aBoolean -> setRefreshing((Boolean) aBoolean));
 
-    viewModel.getListResult().observe(this, result -> handleListResult(result));
+    viewModel.getNotifications().observe(this, result -> handleListResult(result));
   }
 
   @Override
@@ -130,8 +130,8 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
 
     statusView.setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClick(View view) {
-        super.onClick(view);
+      public void viewIsClicked(View view) {
+        super.viewIsClicked(view);
         showStatusDialog();
       }
     });
@@ -139,8 +139,8 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
     if (videoCallEnabled)
       videoCallStatusView.setOnTouchListener(new DegradeAlphaTouchListener() {
         @Override
-        public void onClick(View view) {
-          super.onClick(view);
+        public void viewIsClicked(View view) {
+          super.viewIsClicked(view);
           showVideoCallStatusDialog();
         }
       });
@@ -148,16 +148,16 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
     if (voiceCallEnabled)
       callStatusView.setOnTouchListener(new DegradeAlphaTouchListener() {
         @Override
-        public void onClick(View view) {
-          super.onClick(view);
+        public void viewIsClicked(View view) {
+          super.viewIsClicked(view);
           showCallStatusDialog();
         }
       });
 
     funnelView.setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClick(View view) {
-        super.onClick(view);
+      public void viewIsClicked(View view) {
+        super.viewIsClicked(view);
         showFilterDialog();
       }
     });
@@ -303,7 +303,7 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
   }
 
   public void fetchList() {
-    viewModel.fetchList(filter,
+    viewModel.loadNotifications(filter,
         false);
   }
 
@@ -336,8 +336,8 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
     c.setRightButtonText(getString(R.string.ok));
     c.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClick(View view) {
-        super.onClick(view);
+      public void viewIsClicked(View view) {
+        super.viewIsClicked(view);
         c.dismiss();
       }
     });
@@ -351,8 +351,8 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
     c.setLeftButtonText(getString(R.string.ok));
     c.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClick(View view) {
-        super.onClick(view);
+      public void viewIsClicked(View view) {
+        super.viewIsClicked(view);
         showUnavailableDurationDialog();
         c.dismiss();
       }
@@ -360,8 +360,8 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
     c.setRightButtonText(getString(R.string.cancel));
     c.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClick(View view) {
-        super.onClick(view);
+      public void viewIsClicked(View view) {
+        super.viewIsClicked(view);
         c.dismiss();
       }
     });
@@ -374,7 +374,7 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
     // The loader is only shown when it is not already showing, because this call can follow
     // setProfessionalOnlineCall in the same status change.
     if (((GeneralActivity) activity).loader != null
-        && !((GeneralActivity) activity).loader.showing) {
+        && !((GeneralActivity) activity).loader.isShowing) {
       ((GeneralActivity) activity).loader.show();
     }
     Map params = new HashMap<String, Object>();
@@ -615,7 +615,7 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
    */
   private void setProfessionalOnlineCall(boolean forceOffline) {
     if (((GeneralActivity) activity).loader != null
-        && !((GeneralActivity) activity).loader.showing) {
+        && !((GeneralActivity) activity).loader.isShowing) {
       ((GeneralActivity) activity).loader.show();
     }
     Map params = new HashMap<String, Object>();
@@ -878,15 +878,15 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
     final View done = c.findViewById(R.id.prof_unavailable_done);
     cancel.setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClick(View view) {
-        super.onClick(view);
+      public void viewIsClicked(View view) {
+        super.viewIsClicked(view);
         c.dismiss();
       }
     });
     done.setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
-      public void onClick(View view) {
-        super.onClick(view);
+      public void viewIsClicked(View view) {
+        super.viewIsClicked(view);
         updateStatusIcon();
         // The value picker starts at 1, so a zero never comes from it; this keeps the duration
         // positive anyway.

@@ -56,8 +56,8 @@ public class LoadBitmapToImageTask extends AsyncTask<Object, Void, Bitmap> {
 
             // Decodes at most 200x200 to keep thumbnails small; the uri string doubles as the
             // cache key.
-            Bitmap bitmap = AddImageView.decodeSampledBitmapFromUri(mContext, Uri.parse((String) params[1]), scaledDownSize, scaledDownSize);
-            bitmap = GalleryUtils.getRotatedBitmap(bitmap, (String) params[1], "");
+            Bitmap bitmap = AddImageView.decodeSampledBitmap(mContext, Uri.parse((String) params[1]), scaledDownSize, scaledDownSize);
+            bitmap = GalleryUtils.rotateBitmap(bitmap, (String) params[1], "");
 
 
             if (bitmap != null) {

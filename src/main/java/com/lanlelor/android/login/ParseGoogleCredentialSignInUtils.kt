@@ -96,7 +96,7 @@ abstract class ParseGoogleCredentialSignInUtils {
                                             googleIdTokenCredential.id,
                                             ParseLoginProvider.Google, id
                                         )
-                                    if (data is ApiCallResult.Error<*>) {
+                                    if (data is ApiCallResult.Error) {
 
                                         val error =
                                             data.getCastedError<ParseException>()
@@ -339,12 +339,12 @@ abstract class ParseGoogleCredentialSignInUtils {
                         )
 
                         googleIdTokenCredential.profilePictureUri?.apply {
-                            parseTask.result.put(User.PROFILE_PICTURE, extractUriPath(this))
+                            parseTask.result.put(User.PROFILE_PICTURE, extractUriPath())
                         }
                         // The login provider is only switched to Google when neither of these
                         // MyUtility checks holds, so an account that passes either check keeps its
                         // current provider.
-                        if (!MyUtility.hasUserFlagY() && !MyUtility.isEmailSameAsUsername()) {
+                        if (!MyUtility.hasFeatureFlag() && !MyUtility.isEmailUsername()) {
                             parseTask.result.put(
                                 User.LOGIN_PROVIDER,
                                 ParseLoginProvider.Google.value

@@ -589,7 +589,7 @@ public class Player extends MediaView implements RecorderEventsHandler.RecorderT
 	public void onPlaybackFinished() {
 		Log.info("Player", "Finished playing ", "");
 		// Clears the activity's secure flag once playback ends.
-		MyUtility.clearSecureFlag((Activity) context);
+		MyUtility.clearKeepScreenOn((Activity) context);
 		setWidthOfMovingLayout(1);
 		// Stops the media before the state goes back to Loaded, so the next play starts from the
 		// start.

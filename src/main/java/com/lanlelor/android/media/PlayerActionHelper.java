@@ -53,8 +53,8 @@ public class PlayerActionHelper {
 		shareButton.setOnTouchListener(new DegradeAlphaTouchListener() {
 			
 			@Override
-			public void onViewClicked(View v) {
-				super.onViewClicked(v);
+			public void viewIsClicked(View v) {
+				super.viewIsClicked(v);
 				AnalyticsUtils.logBranchCustomEvent(AnalyticEvents.SHARE, null);
 				
 				// The loader is shown only once, so repeated taps do not stack it.

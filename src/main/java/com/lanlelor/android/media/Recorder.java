@@ -495,8 +495,8 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
         popup.setRightButtonText(context.getString(R.string.no));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 // Both states are reset to Idle so the following toggleRecord starts a fresh
                 // recording instead of reopening a popup.
                 state = recordingState = RecorderState.Idle;
@@ -506,8 +506,8 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
         });
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -520,8 +520,8 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
         popup.setRightButtonText(context.getString(R.string.no));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 // The download is cancelled before re-recording, so later callbacks are ignored
                 // because the cancelled flag is set.
                 downloadHandler.cancel();
@@ -533,8 +533,8 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
         });
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 popup.dismiss();
             }
@@ -548,8 +548,8 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
         popup.setRightButtonText(context.getString(R.string.recorder_continue));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 state = RecorderState.Idle;
                 toggleRecord();
                 popup.dismiss();
@@ -557,8 +557,8 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
         });
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 // Continue appends to the existing clip; the timer only gets the time left under
                 // the limit, recordLimit minus current duration.
                 boolean canRecord = mediaUtils.startRecording();
@@ -579,8 +579,8 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
         popup.setRightButtonText(context.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });

@@ -36,6 +36,7 @@ abstract class DashboardViewModel : ViewModel() {
     private var activeFilterCount: Int = 0
     private var loaded: Boolean = false
     private var loadingMore: Boolean = false
+    private var showSubscribePopup: Boolean = true
 
     init {
         syncDraftFilter()
@@ -53,7 +54,7 @@ abstract class DashboardViewModel : ViewModel() {
      */
     val introQuery: ParseQuery<ParseObject>
         get() {
-            val keys = ArrayList<Int>()
+            val keys = ArrayList<String>()
             keys.add(UserNotificationType.ProIntroduction.value)
             keys.add(UserNotificationType.GeneralMessage.value)
             val introQuery = ParseQuery.getQuery<ParseObject>(DatabaseTables.USER_NOTIFICATIONS)
@@ -70,7 +71,7 @@ abstract class DashboardViewModel : ViewModel() {
 
     val replyQuery: ParseQuery<ParseObject>
         get() {
-            val keys = ArrayList<Int>()
+            val keys = ArrayList<String>()
             keys.add(UserNotificationType.ReplyMessage.value)
             keys.add(UserNotificationType.RequestMessage.value)
             keys.add(UserNotificationType.DraftMessage.value)
@@ -143,6 +144,22 @@ abstract class DashboardViewModel : ViewModel() {
     fun setLoadingMore(loadingMore: Boolean) {
         this.loadingMore = loadingMore
     }
+
+    /**
+     * Whether scrolling far down the list may still offer the subscription; the screen clears it
+     * once the offer was shown.
+     */
+    fun shouldShowSubscribePopup(): Boolean = showSubscribePopup
+
+    fun setShowSubscribePopup(showSubscribePopup: Boolean) {
+        this.showSubscribePopup = showSubscribePopup
+    }
+
+    /**
+     * Called when the user clears the search; a model that searches on the server lists again
+     * without the text.
+     */
+    open fun clearSearch() {}
 
     fun syncDraftFilter() {
         draftFilter.closed = filter.closed

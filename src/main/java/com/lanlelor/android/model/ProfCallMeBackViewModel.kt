@@ -64,9 +64,9 @@ class ProfCallMeBackViewModel : ViewModel() {
     }
 
     fun fetchPendingRequests() {
-        Log.b("Prof", "Getting the callme list")
+        Log.d("Prof", "Getting the callme list")
 
-        MyUtility.i(Constants.b1,false)
+        MyUtility.putPreferenceBoolean(Constants.b1, false)
 
         viewModelScope.launch {
             withContext(Dispatchers.IO) {

@@ -43,7 +43,7 @@ class SelectProfViewModel : ViewModel() {
     // Private
     private val _paymentAccess = MutableLiveData<UserPaymentAccess>()
     private val _loading = MutableLiveData<Boolean>()
-    private var _filter = ProfFilterPreserver.currentFilter()
+    private var _filter = ProfFilterPreserver.getFilter()
     private val _filterLiveData = MutableLiveData<ProfFilter>()
     private val _profilesResult = MutableLiveData<ApiCallResult<List<ParseObject>>>()
     private var _minValue = 0f
@@ -181,9 +181,14 @@ class SelectProfViewModel : ViewModel() {
         _filterLiveData.postValue(_filter)
     }
 
+    /**
+     * The sort screen's radio buttons (bound in fragment_filter_prof_sort) choose the order here.
+     */
+    fun selectSortOption(view: View) = onFilterClicked(view)
+
     fun restoreFilter() {
-        ProfFilterPreserver.restore(forCalls)
-        _filter = ProfFilterPreserver.currentFilter()
+        ProfFilterPreserver.resetFilters(forCalls)
+        _filter = ProfFilterPreserver.getFilter()
         // The restored filter's range is reset to the full bounds, so a saved range never survives
         // a restore.
         _filter.setRange(Pair(_minValue, _maxValue))

@@ -80,7 +80,7 @@ class SplashViewModel : ViewModel() {
             if (ParseUser.getCurrentUser() != null) {
                 // Refreshes the current user; the wrapped results are not used
                 try {
-                    ApiCallResult.Success(ParseUser.getCurrentUser().fetch<ParseUser>())
+                    ApiCallResult.Success(ParseUser.getCurrentUser().fetch())
                 } catch (e: ParseException) {
                     ApiCallResult.Error(e)
                 }

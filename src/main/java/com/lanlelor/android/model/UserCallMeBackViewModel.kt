@@ -191,7 +191,7 @@ class UserCallMeBackViewModel : ViewModel() {
                 if (featureResp is ApiCallResult.Success) {
                     // Runs in the background and is not awaited, so the user refresh may finish
                     // before or after setOnlineStatus saves the same user.
-                    ParseUser.getCurrentUser().fetchInBackground()
+                    ParseUser.getCurrentUser().fetchInBackground<ParseUser>()
                     // The online flag follows the feature flag: turning call-me-back off also
                     // marks the user offline.
                     val onlineResp = setOnlineStatus(isActive)

@@ -49,6 +49,10 @@ public enum    UploadEnum {
     VideoCall("RequestType21",R.string.video_call,new MpLanguages[]{MpLanguages.Arabic}),
     Leila("RequestType22",R.string.liela_abdul_latif,new MpLanguages[]{MpLanguages.Arabic}),
     /**
+     * Enabled only for Arabic; switched on by the config's RequestType27.
+     */
+    MaguyFarah("RequestType27",R.string.maguy_farah,new MpLanguages[]{MpLanguages.Arabic}),
+    /**
      * Enabled only for Portuguese and Spanish.
      */
     Reiki("RequestType23",R.string.reiki,new MpLanguages[]{MpLanguages.Portuguese,MpLanguages.Spanish}),
@@ -81,6 +85,11 @@ public enum    UploadEnum {
      * Returns the enum's own array, so a caller that changes it changes the shared constant.
      */
     public MpLanguages[] getLanguagesEnabled() {
+        return languagesEnabled;
+    }
+
+    /** Same as getLanguagesEnabled. */
+    public MpLanguages[] getLanguages() {
         return languagesEnabled;
     }
 }

@@ -31,7 +31,7 @@ public abstract class AnalyticsUtils {
 
     public static void logSignupEvent(AppSignupEvents event) {
         Bundle bundle = new Bundle();
-        String currentLangCode1 = MyUtility.getCurrentLang();
+        int currentLangCode1 = MyUtility.getCurrentLanguageId();
         String currentLangCode2 = MyUtility.getLanguageCode(currentLangCode1);
         bundle.putString("AppLanguage", currentLangCode2);
         if (ParseUser.getCurrentUser() != null)
@@ -50,7 +50,7 @@ public abstract class AnalyticsUtils {
 
         BranchUniversalObject buo = new BranchUniversalObject().setCanonicalIdentifier(data.getId()).setTitle(data.getTitle()).setContentMetadata(new ContentMetadata()
                 .setPrice(data.getPrice(), CurrencyType.USD).setQuantity(1.0).setProductName(data.getTitle())
-                .addCustomMetadata("product_type" , data.getProductType()).addCustomMetadata("app_language" , MyUtility.getLanguageCode(MyUtility.getCurrentLang()))
+                .addCustomMetadata("product_type" , data.getProductType()).addCustomMetadata("app_language" , MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()))
                 .addCustomMetadata("product_transaction_id" , data.getTransactionId()).addCustomMetadata("user_id" , ParseUser.getCurrentUser().getObjectId())
         .setContentSchema(BranchContentSchema.COMMERCE_PRODUCT));
         new BranchEvent(BRANCH_STANDARD_EVENT.PURCHASE).setCurrency(CurrencyType.USD).setRevenue(data.getPrice())
@@ -64,7 +64,7 @@ public abstract class AnalyticsUtils {
         try {
             if(params == null)
                 params = new JSONObject();
-            params.put("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLang()));
+            params.put("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -83,7 +83,7 @@ public abstract class AnalyticsUtils {
         branchEvent.logEvent(MyUtility.appContext);
 
         Bundle bundle = new Bundle();
-        bundle.putString("AppLanguage" , MyUtility.getLanguageCode(MyUtility.getCurrentLang()));
+        bundle.putString("AppLanguage" , MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         MyUtility.analytics.logEvent(eventName, bundle);
     }
 
@@ -116,7 +116,7 @@ public abstract class AnalyticsUtils {
         params.putString("item_id", storeId);
         params.putString("currency", "USD");
         params.putString("transaction_id", vcpTransactionId);
-        params.putString("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLang()));
+        params.putString("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         MyUtility.analytics.logEvent(eventName, params);
     }
 
@@ -134,7 +134,7 @@ public abstract class AnalyticsUtils {
         params.putInt("quantity", 1);
         params.putString("product_type", AnalyticEvents.PRODUCT_TYPE);
         params.putString("transaction_id", vcpTransactionId);
-        params.putString("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLang()));
+        params.putString("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         MyUtility.analytics.logEvent("purchase", params);
     }
 
@@ -152,10 +152,10 @@ public abstract class AnalyticsUtils {
             }
         }else
             params.putInt("value", 0);
-        params.putString("item_id", vcp.id);
+        params.putString("item_id", vcp.productId);
         params.putString("currency", "USD");
         params.putString("transaction_id", transactionId);
-        params.putString("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLang()));
+        params.putString("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         MyUtility.analytics.logEvent(eventName, params);
     }
 
@@ -173,10 +173,10 @@ public abstract class AnalyticsUtils {
             }
         }else
             params.putInt("value", 0);
-        params.putString("item_id", vp.id);
+        params.putString("item_id", vp.productId);
         params.putString("currency", "USD");
         params.putString("transaction_id", transactionId);
-        params.putString("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLang()));
+        params.putString("AppLanguage", MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         MyUtility.analytics.logEvent(eventName, params);
     }
 }

@@ -31,6 +31,8 @@ import java.util.concurrent.Executors;
 public class BiometricUtils {
 
     public static int defaultMode = 1;
+    public static final int PURPOSE_UNLOCK = 1;
+    public static final int PURPOSE_SETTINGS = 2;
 
     private Context context;
     private ExecutorService executor;
@@ -60,8 +62,8 @@ public class BiometricUtils {
         popup.setRightButtonText(context.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener(){
             @Override
-            public void onClick(View v) {
-                super.onClick(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 popup.dismiss();
             }
@@ -113,7 +115,7 @@ public class BiometricUtils {
      * @return True if the device biometric is enabled, False otherwise
      */
     public static boolean isBiometricEnabled(final Activity activity){
-        if(canAuthenticateBiometric(activity) && MyUtility.getBooleanPref(Constants.BIOMETRIC_LOCK_ENABLED))
+        if(canAuthenticateBiometric(activity) && MyUtility.getImmortalBoolean(Constants.BIOMETRIC_LOCK_ENABLED))
             return true;
 
         return false;
@@ -200,8 +202,8 @@ public class BiometricUtils {
 
         long currentTime = DatePickerUtils.getCurrentDate().getTime();
 
-        long timeDiff = (currentTime - (new Date(MyUtility.getLongPref(Constants.LAST_ACTIVE_TIME))).getTime()) / 1000;
-        if(timeDiff >= MyUtility.getIntPref(Constants.LOCK_TIMEOUT)) {
+        long timeDiff = (currentTime - (new Date(MyUtility.getImmortalLong(Constants.LAST_ACTIVE_TIME))).getTime()) / 1000;
+        if(timeDiff >= MyUtility.getImmortalInt(Constants.LOCK_TIMEOUT)) {
             if (biometricPrompt != null && promptInfo != null) {
                 ((SessionActivity)context).onBiometricVerified();
                 biometricPrompt.authenticate(promptInfo);

@@ -253,8 +253,8 @@ public abstract class BranchCampaignUtils {
         popup.setRightButtonText(activity.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
                 activity.finish();
             }
@@ -268,8 +268,8 @@ public abstract class BranchCampaignUtils {
         popup.setRightButtonText(activity.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
                 activity.finish();
             }
@@ -285,8 +285,8 @@ public abstract class BranchCampaignUtils {
         popup.setRightButtonText(activity.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onClick(View view) {
-                super.onClick(view);
+            public void viewIsClicked(View view) {
+                super.viewIsClicked(view);
                 popup.dismiss();
                 activity.finish();
             }

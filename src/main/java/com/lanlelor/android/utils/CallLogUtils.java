@@ -15,6 +15,8 @@ public abstract class CallLogUtils {
      * Shared across all call logs until changed; null means the session id field is left out.
      */
     public static String sessionId;
+    public static String requestId;
+    public static String userId;
     /**
      * Starts empty rather than null, so by default a USER pointer with an empty id is written.
      */

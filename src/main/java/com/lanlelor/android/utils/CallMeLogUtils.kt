@@ -16,7 +16,7 @@ object CallMeLogUtils {
     fun sendCallLog(
         message: String,
         callSessionId: String? = null,
-        logObject: CallMeLogObject,
+        callMeLogObject: CallMeLogObject,
         errorMessage: String? = null,
         errorCode: String? = null,
         context: Context? = null
@@ -28,7 +28,7 @@ object CallMeLogUtils {
                 newLog.put(CallRequestClientLog.CALL_SESSION_ID, callSessionId)
             // The user and call are stored as pointers built from their object ids alone, so
             // neither object is fetched or saved here.
-            logObject.userObject()?.let {
+            callMeLogObject.userObject?.let {
                 newLog.put(
                     CallRequestClientLog.USER,
                     ParseObject.createWithoutData(DatabaseTables.USER, it.objectId)
@@ -50,10 +50,10 @@ object CallMeLogUtils {
                     }
                 }
             }
-            logObject.callObject()?.let {
+            callMeLogObject.requestId?.let {
                 newLog.put(
                     CallRequestClientLog.CALL,
-                    ParseObject.createWithoutData(DatabaseTables.CALL, it.objectId)
+                    ParseObject.createWithoutData(DatabaseTables.CALL, it)
                 )
             }
 
@@ -65,31 +65,31 @@ object CallMeLogUtils {
                 newLog.put(CallRequestClientLog.ERROR_CODE, it)
             }
 
-            logObject.extraInfo()?.let {
+            callMeLogObject.professionalObject?.objectId?.let {
                 newLog.put(CallRequestClientLog.EXTRA_INFO, it)
             }
 
 
             newLog.put(CallRequestClientLog.MESSAGE, message)
-            newLog.put(CallRequestClientLog.LOG_TYPE, logObject.logType())
+            newLog.put(CallRequestClientLog.LOG_TYPE, if (callMeLogObject.isVoice) "voice" else "video")
             // Operator, proxy, ISP, country and connection type all come from the same
             // TokProxyUtils instance, which must already exist here, or the non-null assertion
             // throws before the log is saved.
-            newLog.put(CallRequestClientLog.OPERATOR_NAME, TokProxyUtils.getInstance()!!.operatorName)
+            newLog.put(CallRequestClientLog.OPERATOR_NAME, TokProxyUtils.instance!!.operatorName)
 
             // The proxy address is only stored when it is non-empty, so logs made without a proxy
             // leave this column unset.
-            if (TokProxyUtils.getInstance()!!.proxyIp.isNotEmpty()) {
-                newLog.put(CallRequestClientLog.PROXY_IP, TokProxyUtils.getInstance()!!.proxyIp)
+            if (TokProxyUtils.instance!!.proxyIp.isNotEmpty()) {
+                newLog.put(CallRequestClientLog.PROXY_IP, TokProxyUtils.instance!!.proxyIp)
             }
-            newLog.put(CallRequestClientLog.ISP_NAME, TokProxyUtils.getInstance()!!.ispName)
-            newLog.put(CallRequestClientLog.COUNTRY, TokProxyUtils.getInstance()!!.country)
-            newLog.put(CallRequestClientLog.CONNECTION_TYPE, TokProxyUtils.getInstance()!!.connectionType)
+            newLog.put(CallRequestClientLog.ISP_NAME, TokProxyUtils.instance!!.ispName)
+            newLog.put(CallRequestClientLog.COUNTRY, TokProxyUtils.instance!!.country)
+            newLog.put(CallRequestClientLog.CONNECTION_TYPE, TokProxyUtils.instance!!.getConnectionType())
             newLog.put(CallRequestClientLog.TIMESTAMP, TimeUtils.nstTimestamp)
             newLog.put(CallRequestClientLog.OS_TYPE, "ANDROID")
 
             newLog.put(
-                CallRequestClientLog.LANGUAGE_CODE, MyUtility.getLanguageCode(MyUtility.currentLanguageId)
+                CallRequestClientLog.LANGUAGE_CODE, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId())
             )
             Log.debug("Log", "The log is sent")
             // Saving is asynchronous and failures are only written to the debug log, so a lost

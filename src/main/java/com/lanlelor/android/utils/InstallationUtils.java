@@ -7,17 +7,17 @@ public class InstallationUtils {
     public static void setBranchDefaults(boolean fromBranch){
         if(fromBranch){
             // Once NORMAL_DONWLOAD is set, a later branch install call writes nothing.
-            if(MyUtility.GetBooleanImmortal(Constants.NORMAL_DONWLOAD))
+            if(MyUtility.getImmortalBoolean(Constants.NORMAL_DONWLOAD))
             return;
-            MyUtility.AddBooleanImmortal(Constants.DID_COME_FROM_BRANCH , true);
+            MyUtility.putImmortalBoolean(Constants.DID_COME_FROM_BRANCH , true);
         }else{
-            MyUtility.AddBooleanImmortal(Constants.NORMAL_DONWLOAD , true);
+            MyUtility.putImmortalBoolean(Constants.NORMAL_DONWLOAD , true);
 
         }
     }
 
     public static void setNormalDefaults(){
-        MyUtility.AddBooleanImmortal(Constants.NORMAL_DONWLOAD , true);
+        MyUtility.putImmortalBoolean(Constants.NORMAL_DONWLOAD , true);
     }
 
 }

@@ -133,7 +133,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@HiltAndroidApp
+@HiltAndroidApp(Application.class)
 public class MyUtility extends Hilt_MyUtility {
     static {
         // Load the native library
@@ -150,7 +150,7 @@ public class MyUtility extends Hilt_MyUtility {
     public static  ApplicationObservable languageObservable;
     public static List languages;
     public static String appDisplayName;
-    public static DecimalFormat df;
+    public static DecimalFormat decimalFormat;
     public static FirebaseAnalytics analytics;
     public static boolean isDebugFlag = false;
     public static boolean isEnglishApp = false;
@@ -160,6 +160,13 @@ public class MyUtility extends Hilt_MyUtility {
     public static boolean isServiceEnabled = false;
     public static boolean isReservedFlag = false;
     public static boolean isLanguageEnabled = true;
+    /** Set by the splash when the device is on the BlackListedDevices list: its logins are refused. */
+    public static boolean isBlackListedDevice = false;
+    public static boolean reloadOnFilter = false;
+    public static boolean appStarted = false;
+    public static Activity currentActivity;
+    private static boolean refreshPending = false;
+    private static final List<QueryListener> queryListeners = new ArrayList<>();
     private static String serviceUrlKey = "MMPC" + getVersionCode();
     private static String fallbackServiceUrlKey = "FMPC" + getVersionCode();
 
@@ -697,7 +704,7 @@ public class MyUtility extends Hilt_MyUtility {
                 isLanguageEnabled = false;
             }
 
-            languageObservable.publish(true);
+            languageObservable.broadcastUpdateWith(true);
         }
         DefaultConfig.enabledStores = config.getJSONArray("EnabledStores");
 
@@ -710,6 +717,7 @@ public class MyUtility extends Hilt_MyUtility {
         MyUtility.putImmortalInt("ParseReadTimeout", config.getInt("ParseReadTimeout"));
         MyUtility.putImmortalInt("ParseWriteTimeout", config.getInt("ParseWriteTimeout"));
         MyUtility.putImmortalInt("ParseMaxRetries", config.getInt("ParseMaxRetries"));
+        DefaultConfig.applyAliases();
     }
 
     public static void switchLanguageAndRestart(int languageId, Activity activity) {
@@ -1120,7 +1128,7 @@ public class MyUtility extends Hilt_MyUtility {
     }
 
     public static void initLoginProviders(Context context) {
-        ParseAppleLoginUtils.Companion.init(context, "APPLE_SERVICE_ID_PLACEHOLDER", "https://login-redirect.example/AppleLoginRedirect/AppleRedirect.aspx");
+        ParseAppleLoginUtils.Companion.configure(context, "APPLE_SERVICE_ID_PLACEHOLDER", "https://login-redirect.example/AppleLoginRedirect/AppleRedirect.aspx");
         ParseGoogleCredentialSignInUtils.Companion.init(context, "GOOGLE_CLIENT_ID_PLACEHOLDER", "https://login-redirect.example/AppleLoginRedirect/AppleRedirect.aspx");
     }
 
@@ -1253,8 +1261,8 @@ public class MyUtility extends Hilt_MyUtility {
     }
 
     public static void initDecimalFormat() {
-        df = new DecimalFormat("#.##");
-        df.setDecimalSeparatorAlwaysShown(false);
+        decimalFormat = new DecimalFormat("#.##");
+        decimalFormat.setDecimalSeparatorAlwaysShown(false);
     }
 
     private static void setOneSignalLanguage() {
@@ -2028,9 +2036,11 @@ public class MyUtility extends Hilt_MyUtility {
 
     public static void fetchConfig(final QueryListener mListener) {
 
-        ParseQueryUtils.Companion.getConfig(((config, e) -> {
+        ParseQueryUtils.INSTANCE.fetchConfig(((config, e) -> {
             if (e == null) {
                 if (config != null) {
+                    for (QueryListener listener : queryListeners)
+                        listener.onSuccess(config);
                     if (mListener != null)
                         mListener.onSuccess(config);
                 } else {
@@ -2135,6 +2145,101 @@ public class MyUtility extends Hilt_MyUtility {
         return null;
     }
 
+    /** Listeners told each time the remote config is fetched (the store screens redraw). */
+    public static void registerQueryListener(QueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** Keeps the language the service reports for this device under the given key. */
+    public static void applyServerLanguage(String language, String key, Activity activity) {
+        if (language != null && !language.isEmpty()) {
+            putImmortalString(key, language);
+        }
+    }
+
+    /** A purchase or a change that the lists must reload for. */
+    public static boolean isRefreshPending() {
+        return refreshPending;
+    }
+
+    public static void setRefreshPending(boolean value) {
+        refreshPending = value;
+    }
+
+    /** Rows from the end of a list at which the next page is loaded. */
+    public static int getVisibleThreshold() {
+        return 5;
+    }
+
+    public static boolean isRewardAdEnabled() {
+        return DefaultConfig.interstitialAdsEnabled;
+    }
+
+    /** Ads are shown to users without a VIP subscription when the config enables them. */
+    public static boolean userHasAds() {
+        return DefaultConfig.interstitialAdsAppOpen && !isLanguageSwitching;
+    }
+
+    public static boolean isVerificationDisabled() {
+        return !DefaultConfig.SMSVerificationFlag;
+    }
+
+    /** The account's email (or phone) has been verified. */
+    public static boolean isUserFlagSet(ParseUser user) {
+        return user != null && (user.getBoolean("emailVerified") || user.getBoolean(User.verified));
+    }
+
+    public static boolean isValidPhone(String phone) {
+        if (phone == null || phone.trim().isEmpty()) {
+            return false;
+        }
+        String number = phone.trim().startsWith("+") ? phone.trim() : "+" + phone.trim();
+        try {
+            com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+            return util.isValidNumber(util.parse(number, null));
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Navigation is left to the normal flow when the launch carries no link; with a link the
+     * caller schedules a fallback navigation.
+     */
+    public static boolean isNavigationHandled(Activity activity) {
+        return activity.getIntent() == null || activity.getIntent().getData() == null;
+    }
+
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    /** Keeps the signed-up user's id and email for the next start. */
+    public static void saveUser(ParseUser user, boolean isNewUser) {
+        if (user == null) {
+            return;
+        }
+        putPreferenceString(Constants.USER_ID, user.getObjectId());
+        putPreferenceString(Constants.EMAIL, user.getEmail());
+        putPreferenceBoolean("saved_user_new", isNewUser);
+    }
+
+    /** Saves the account's language, then restarts the app in it. */
+    public static void switchUserLanguage(Activity activity, ParseUser user, int languageId, String analyticsToken) {
+        Log.info("Language", "switching the app language to " + languageId, analyticsToken);
+        saveUserLanguage(user, languageId, user != null ? user.getString(User.COUNTRY_CODE) : null);
+        switchLanguageAndRestart(languageId, activity);
+    }
+
+    /** The home screen of the account's kind, on a new task. */
+    public static void startMainActivity(Activity activity) {
+        Class<?> home = ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getParseObject(User.PROFESSIONAL) != null
+                ? com.lanlelor.android.basirly.ProfHomePageActivity.class : com.lanlelor.android.basirly.NewHomePageActivity.class;
+        Intent intent = new Intent(activity, home);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+    }
+
     @Override
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
@@ -2168,10 +2273,10 @@ public class MyUtility extends Hilt_MyUtility {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        TokProxyUtils.Companion.init();
+        TokProxyUtils.Companion.ensureInstance();
         CallAudioManager.Companion.init(appContext);
         registerActivityLifecycleCallbacks(new MyLifecycleHandler());
-        SessionActivity.isSessionActive = false;
+        SessionActivity.sessionIdle = true;
         if (getApiUrl().isEmpty()) {
             setApiUrl(apiL());
         }
@@ -2199,10 +2304,10 @@ public class MyUtility extends Hilt_MyUtility {
         Branch.getAutoInstance(this).disableTracking(false);
         initDecimalFormat();
         MyParseBroadCastReceiver.init(appContext);
-        CallNotificationUtils.init(appContext);
+        CallNotificationUtils.createNotificationChannels(appContext);
         registerSessionLifecycle(this);
-        TimeUtils.Companion.init();
-        HttpCacheUtils.Companion.init(appContext);
+        TimeUtils.INSTANCE.init();
+        HttpCacheUtils.INSTANCE.installHttpCache(appContext);
         initOneSignal();
         initParse();
         new NetworkChangeReceiver().register(appContext);

@@ -33,7 +33,7 @@ public class NotificationUtils {
     public static int NOTIFICATION_ID = 10000;
     /**
      * Builds the call notification and keeps it in mBuilder so show() and showAlways() can repost
-     * it; it is posted now only while SessionActivity.isBackground.
+     * it; it is posted now only while SessionActivity.sessionIdle.
      */
     public static void generateCallNotification(Context context , String text){
         if(ParseUser.getCurrentUser()!=null){
@@ -63,7 +63,7 @@ public class NotificationUtils {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Built with a null channel; the channel is set further down with setChannelId.
-            mBuilder = new NotificationCompat.Builder(context , null)
+            mBuilder = new NotificationCompat.Builder(context , (String) null)
                     .setSmallIcon(R.drawable.call_notification_icon)
                     .setColor(ContextCompat.getColor(context, R.color.edit_profile_save_text_color))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
@@ -91,7 +91,7 @@ public class NotificationUtils {
             // shown.
             mBuilder.setChannelId(CALL_CHANNEL_ID);
 
-            if(SessionActivity.isBackground)
+            if(SessionActivity.sessionIdle)
             notiManager.notify(NOTIFICATION_ID, mBuilder.build());
 
         }
@@ -104,7 +104,7 @@ public class NotificationUtils {
             if(notiManager!=null && mBuilder!=null)
                 notiManager.notify(NOTIFICATION_ID, mBuilder.build());
 
-        }else if(SessionActivity.isBackground){
+        }else if(SessionActivity.sessionIdle){
             if(notiManager!=null && mBuilder!=null)
                 notiManager.notify(NOTIFICATION_ID, mBuilder.build());
         }

@@ -75,7 +75,7 @@ internal abstract class ParseAppleLoginUtils {
                     task.result.put(User.EMAIL, result.authorizationCode.email.lowercase(Locale("EN")).trim())
 
                     task.result.put(User.APPLE_PROFILE_UPDATED, true)
-                    if(!MyUtility.hasUserFlagY() && !MyUtility.isEmailSameAsUsername())
+                    if(!MyUtility.hasFeatureFlag() && !MyUtility.isEmailUsername())
                         task.result.put(User.LOGIN_PROVIDER, ParseLoginProvider.Apple.value)
                     task.result.put(User.LANGUAGE, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()))
                     // The callback fires only after the save finishes; a failed save reports no
@@ -113,7 +113,7 @@ internal abstract class ParseAppleLoginUtils {
          * the Apple profile onto the user.
          */
         internal fun logInWithApple(authData: HashMap<String, String>, callback: LogInCallback, result: AppleLoginResult.Success) {
-            ParseUser.logInWithInBackground<ParseUser>(
+            ParseUser.logInWithInBackground(
                 "apple",
                 authData
             ).continueWith { task ->
@@ -177,15 +177,15 @@ internal abstract class ParseAppleLoginUtils {
                                         // OBJECT_NOT_FOUND means no account holds this email or
                                         // Apple id, so the Apple login goes ahead and Parse may
                                         // create a new user.
-                                        if(apiResult.exception()?.code == ParseException.OBJECT_NOT_FOUND) {
+                                        if(apiResult.exception?.code == ParseException.OBJECT_NOT_FOUND) {
                                             logInWithApple(authData, callback, result)
                                         }
                                         else {
-                                            callback.done(null, apiResult.exception())
+                                            callback.done(null, apiResult.exception)
                                         }
                                     }
                                     is ApiCallResult.Success -> {
-                                        val response = apiResult.data() as List<HashMap<String, Any>>
+                                        val response = apiResult.data as List<HashMap<String, Any>>
                                         var isAppleProviderAvailable = false
                                         var isOtherProviderAvailable = false
                                         var authResponse: JSONObject? = null

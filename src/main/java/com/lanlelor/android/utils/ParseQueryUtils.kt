@@ -41,7 +41,7 @@ object ParseQueryUtils {
         return ageSinceNow !in 1..ageOfPreviousFetch
     }
 
-    suspend fun checkIfUserIsSubscribed(): ApiCallResult {
+    suspend fun checkIfUserIsSubscribed(): ApiCallResult<*> {
         // Without a signed-in user no cloud call is made, and the success result carries no list.
         if (ParseUser.getCurrentUser() == null) {
             MyUtility.isLanguageSwitching = false
@@ -103,7 +103,7 @@ object ParseQueryUtils {
         }
     }
 
-    suspend fun getConfig(): ApiCallResult = withContext(Dispatchers.IO) {
+    suspend fun getConfig(): ApiCallResult<*> = withContext(Dispatchers.IO) {
         val config = Configs.CONFIGURATION
         if (isStale(config.getStampKey(), config.getAgeKey())) {
             return@withContext try {

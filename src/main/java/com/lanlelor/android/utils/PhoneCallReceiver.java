@@ -30,7 +30,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 				{
 					if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
 					{
-						MyUtility.phoneCallObservable.notifyAllObservers(TelephonyManager.EXTRA_STATE_IDLE);
+						MyUtility.phoneCallObservable.broadcastUpdateWith(TelephonyManager.EXTRA_STATE_IDLE);
 					}
 					else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
 					{
@@ -40,7 +40,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 						// is answered; dialing out produces no event.
 						if (TelephonyManager.EXTRA_STATE_RINGING.equals(previousCallState))
 						{
-							MyUtility.phoneCallObservable.notifyAllObservers(TelephonyManager.EXTRA_STATE_OFFHOOK);
+							MyUtility.phoneCallObservable.broadcastUpdateWith(TelephonyManager.EXTRA_STATE_OFFHOOK);
 							
 						}
 						
@@ -48,7 +48,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 					else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
 					{
 						// Ringing notifies with no argument, unlike idle and offhook.
-						MyUtility.phoneCallObservable.notifyAllObservers();
+						MyUtility.phoneCallObservable.broadcastUpdate();
 					
 					}
 				}
@@ -67,15 +67,15 @@ public class PhoneCallReceiver extends BroadcastReceiver
 	public static void handleCallStateReceived(int state){
 		if (state == 0){
 			if (state != prevPhoneCallState) {
-				MyUtility.phoneCallObservable.notifyAllObservers(TelephonyManager.EXTRA_STATE_IDLE);
+				MyUtility.phoneCallObservable.broadcastUpdateWith(TelephonyManager.EXTRA_STATE_IDLE);
 			}
 		}else if(state==2){
 			if(prevPhoneCallState == 1 ) {
-				MyUtility.phoneCallObservable.notifyAllObservers(TelephonyManager.EXTRA_STATE_OFFHOOK);
+				MyUtility.phoneCallObservable.broadcastUpdateWith(TelephonyManager.EXTRA_STATE_OFFHOOK);
 			}
 		}else if(state==1){
 			if (state != prevPhoneCallState) {
-				MyUtility.phoneCallObservable.notifyAllObservers();
+				MyUtility.phoneCallObservable.broadcastUpdate();
 			}
 		}
 		prevPhoneCallState = state;

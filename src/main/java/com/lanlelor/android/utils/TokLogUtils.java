@@ -41,7 +41,7 @@ public class TokLogUtils {
             tokClientCallObj.put(TokClientCallLog.time, new Date());
             tokClientCallObj.put(TokClientCallLog.platform, "ANDROID");
             // The language is stored as the code derived from the current language id.
-            tokClientCallObj.put(TokClientCallLog.appLanguage,  MyUtility.getLanguageCode(MyUtility.getLanguageId()));
+            tokClientCallObj.put(TokClientCallLog.appLanguage,  MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
             // Saved in the background; a failure is only logged, and e is null on success, so the
             // log then reads null.
             tokClientCallObj.saveInBackground(new SaveCallback() {
@@ -75,7 +75,7 @@ public class TokLogUtils {
             tokClientCallObj.put(TokClientCallLog.isVoice, isVoice);
             tokClientCallObj.put(TokClientCallLog.time, new Date());
             tokClientCallObj.put(TokClientCallLog.platform, "ANDROID");
-            tokClientCallObj.put(TokClientCallLog.appLanguage,  MyUtility.getLanguageCode(MyUtility.getLanguageId()));
+            tokClientCallObj.put(TokClientCallLog.appLanguage,  MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
             tokClientCallObj.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {

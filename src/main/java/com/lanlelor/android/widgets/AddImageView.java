@@ -67,8 +67,8 @@ public class AddImageView extends RelativeLayout {
     public DegradeAlphaTouchListener touchListener = new DegradeAlphaTouchListener(){
 
         @Override
-        public void onClick(View view) {
-            super.onClick(view);
+        public void viewIsClicked(View view) {
+            super.viewIsClicked(view);
             if(PermissionUtils.hasImagePermissions((Activity)context)){
 
                 onAddClicked();
@@ -508,8 +508,8 @@ public class AddImageView extends RelativeLayout {
             removeImage.setOnTouchListener(new DegradeAlphaTouchListener(){
 
                 @Override
-                public void onClick(View view) {
-                    super.onClick(view);
+                public void viewIsClicked(View view) {
+                    super.viewIsClicked(view);
                     imageHolder.setImageBitmap(null);
                     clearImage();
                     recycleBitmap();

@@ -57,7 +57,7 @@ class AttachMediaView : RelativeLayout {
 	 * Results other than RESULT_OK are ignored. 99 is video capture, 100 image capture and 101
 	 * gallery selection.
 	 */
-	fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+	fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		if(resultCode == Activity.RESULT_OK) {
 			when(requestCode) {
 				99 -> {
@@ -202,17 +202,17 @@ class AttachMediaView : RelativeLayout {
 					val status = statusesIterator.next()
 					when(status.changeType) {
 						AdapterChangeType.ADD -> {
-							adapter?.notifyItemInserted(status.position)
+							adapter?.notifyItemInserted(status.position())
 							recyclerView.scrollToPosition(0)
 						}
 						AdapterChangeType.REMOVE -> {
-							adapter?.notifyItemRemoved(status.position)
+							adapter?.notifyItemRemoved(status.position())
 							// After a removal, the remaining rows are rebound so their positions
 							// stay current.
 							adapter?.notifyItemRangeChanged(0, adapter!!.itemCount - 1)
 						}
 						AdapterChangeType.UPDATE -> {
-							adapter?.notifyItemChanged(status.position)
+							adapter?.notifyItemChanged(status.position())
 						}
 						AdapterChangeType.VOID -> {
 							

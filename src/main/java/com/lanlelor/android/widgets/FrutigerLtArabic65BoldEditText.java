@@ -49,22 +49,22 @@ public class FrutigerLtArabic65BoldEditText extends EditText {
 
     private void init() {
         // determinate which font should be applied to this EditText
-        if (MyUtility.getLanguageId() == MpLanguages.Arabic.getValue()) {
+        if (MyUtility.getCurrentLanguageId() == MpLanguages.Arabic.getValue()) {
             setFont("fonts/" + arabicFont);
         }
-        else if (MyUtility.getLanguageId() == MpLanguages.English.getValue()) {
+        else if (MyUtility.getCurrentLanguageId() == MpLanguages.English.getValue()) {
             setFont("fonts/" + englishFont);
         }
-        else if (MyUtility.getLanguageId() == MpLanguages.Turkey.getValue()) {
+        else if (MyUtility.getCurrentLanguageId() == MpLanguages.Turkey.getValue()) {
             setFont("fonts/" + turkishFont);
         }
-        else if (MyUtility.getLanguageId() == MpLanguages.Portuguese.getValue()) {
+        else if (MyUtility.getCurrentLanguageId() == MpLanguages.Portuguese.getValue()) {
             setFont("fonts/" + portugueseFont);
         }
-        else if (MyUtility.getLanguageId() == MpLanguages.Spanish.getValue()) {
+        else if (MyUtility.getCurrentLanguageId() == MpLanguages.Spanish.getValue()) {
             setFont("fonts/" + spanishFont);
         }
-        else if (MyUtility.getLanguageId() == MpLanguages.French.getValue()) {
+        else if (MyUtility.getCurrentLanguageId() == MpLanguages.French.getValue()) {
             setFont("fonts/" + frenchFont);
         }
     }

@@ -77,7 +77,7 @@ class NoBalanceDialog(
      */
     fun onPaymentAccess(paymentAccess: SelectProfViewModel.UserPaymentAccess) {
         UseAnotherProfDialog(context).apply {
-            setup(professionals, professional, isVoice, paymentAccess.accessGranted)
+            setup(professionals, professional, isVoice, paymentAccess.access)
         }.show()
         hide()
     }

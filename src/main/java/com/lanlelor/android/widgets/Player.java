@@ -189,10 +189,10 @@ public class Player extends LinearLayout {
 
     public void setTipClickListener(final ArrayList<TipsBundleObject> tipsBundleObjects, String imageUrl, final UserNotificationAdapterObject userNotificationAdapterObject) {
         final TipPopup popup = new TipPopup(mContext);
-        popup.enablePopupImage();
+        popup.showImage();
         popup.setImageUrl(imageUrl);
-        popup.setPopupTitle(getContext().getString(R.string.send_gift_to).replace("##reader##", userNotificationAdapterObject.professionalObject.getString(Professional.name)));
-        popup.initializePopup(tipsBundleObjects, userNotificationAdapterObject);
+        popup.setPopupTitle(getContext().getString(R.string.send_gift_to).replace("##reader##", userNotificationAdapterObject.professional.getString(Professional.name)));
+        popup.setTipBundles(tipsBundleObjects, userNotificationAdapterObject);
         popup.setClickedView(getTipButton());
 
 
@@ -248,7 +248,7 @@ public class Player extends LinearLayout {
                                      @Override
                                      public void viewIsClicked(View clickedView) {
                                          super.viewIsClicked(clickedView);
-                                         AnalyticsUtils.sendEvent(AnalyticEvents.ShareVoice, null);
+                                         AnalyticsUtils.logBranchCustomEvent(AnalyticEvents.ShareVoice, null);
                                          // mContext must be a GeneralActivity. The cast throws
                                          // otherwise, and the null check only guards against a
                                          // null context.
@@ -283,13 +283,13 @@ public class Player extends LinearLayout {
                                                              if (data.responseCode == 200) {
                                                                  // Quotes and backslashes are stripped from the
                                                                  // short-URL output, since it arrives JSON-encoded.
-                                                                 MyUtility.startShareIntent(mContext, (mContext.getString(R.string.notification_share_text) + "\n" + data.output.replaceAll("\"", "").replace("\\", "")));
+                                                                 MyUtility.shareTextForResult(mContext, (mContext.getString(R.string.notification_share_text) + "\n" + data.output.replaceAll("\"", "").replace("\\", "")));
                                                              } else {
-                                                                 MyUtility.startShareIntent(mContext, (mContext.getString(R.string.notification_share_text) + "\n" + DefaultConfig.shareVoiceUrl + formalityId));
+                                                                 MyUtility.shareTextForResult(mContext, (mContext.getString(R.string.notification_share_text) + "\n" + DefaultConfig.shareVoiceUrl + formalityId));
                                                              }
                                                              Log.i("", "the result of share is" + data.output);
                                                          } else {
-                                                             MyUtility.startShareIntent(mContext, (mContext.getString(R.string.notification_share_text) + "\n" + DefaultConfig.shareVoiceUrl + formalityId));
+                                                             MyUtility.shareTextForResult(mContext, (mContext.getString(R.string.notification_share_text) + "\n" + DefaultConfig.shareVoiceUrl + formalityId));
                                                          }
                                                      }
                                                  });
@@ -459,9 +459,9 @@ public class Player extends LinearLayout {
 
     public void setAudioFileName(String fileName) {
 
-        // Uses the static MyUtility.context, not this view's context, so that must already be set.
+        // Uses the static MyUtility.appContext, not this view's context, so that must already be set.
         // The directory is "<app dir>/audio", and only one level is created.
-        ContextWrapper cw = new ContextWrapper(MyUtility.context);
+        ContextWrapper cw = new ContextWrapper(MyUtility.appContext);
 
         File directory = new File(cw.getDir(Constants.AUDIO, Context.MODE_PRIVATE).getPath() + "/audio");
         if (!directory.exists()) {
@@ -549,7 +549,7 @@ public class Player extends LinearLayout {
      * Must run on pause of the host Activity. mContext is cast to Activity here and elsewhere.
      */
     public void onActivityPause() {
-        MyUtility.clearOnScreenFlag((Activity) mContext);
+        MyUtility.clearKeepScreenOn((Activity) mContext);
 
         if (isPlaying) {
             isPlaying = false;
@@ -631,7 +631,7 @@ public class Player extends LinearLayout {
 
     public static File getFileDirectory() {
 
-        ContextWrapper cw = new ContextWrapper(MyUtility.context);
+        ContextWrapper cw = new ContextWrapper(MyUtility.appContext);
 
         return new File(cw.getDir(Constants.AUDIO, Context.MODE_PRIVATE).getPath() + "/audio");
 
@@ -711,7 +711,7 @@ public class Player extends LinearLayout {
                         }
                     }
                 } else {
-                    MyUtility.clearOnScreenFlag((Activity) mContext);
+                    MyUtility.clearKeepScreenOn((Activity) mContext);
                     isPlaying = false;
                     pausePlayer(false);
 
@@ -746,7 +746,7 @@ public class Player extends LinearLayout {
         // Clips of an hour or more wrap, because the pattern has no hour field.
         String time = df.format(new Date((remainingTimeInSeconds * 1000) + 500));
 
-        recordTime.setText(MyUtility.getNumberInLocaleFormat(time));
+        recordTime.setText(MyUtility.localizeDigits(time));
     }
 
     private void startPlaying() {
@@ -987,7 +987,7 @@ public class Player extends LinearLayout {
      */
     public void playingFinished() {
         Log.parse("Player", "Finished playing ", "");
-        MyUtility.clearOnScreenFlag((Activity) mContext);
+        MyUtility.clearKeepScreenOn((Activity) mContext);
 
         fillRecorder();
 

@@ -39,7 +39,7 @@ class ProgressDialogFragment(private val parseObject: ParseObject) : DialogFragm
     
     fun dismissProgress() {
         // Undoes what onViewCreated set up: it releases MediaUtils and clears notificationPending.
-        ProfCallMeBackViewModel.clearState()
+        ProfCallMeBackViewModel.clearCurrentRequestId()
         this.dialog?.dismiss()
         this.dialog?.cancel()
         MediaUtils.release()
@@ -81,8 +81,8 @@ class ProgressDialogFragment(private val parseObject: ParseObject) : DialogFragm
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         bindCallerInfo()
-        CallAudioManager.instance?.setNormalMode()
-        CallAudioManager.instance?.useSpeaker()
+        CallAudioManager.getInstance()?.setNormalMode()
+        CallAudioManager.getInstance()?.useSpeaker()
         MediaUtils.prepare(activity)
         // Set while the dialog is showing. dismissProgress resets it to false.
         GeneralActivity.notificationPending = true

@@ -136,7 +136,7 @@ public class Recorder extends LinearLayout {
      * field.
      */
     public void setAudioFileName(String audioName) {
-        this.audioFileName = new ContextWrapper(MyUtility.context).getDir(
+        this.audioFileName = new ContextWrapper(MyUtility.appContext).getDir(
                 Constants.AUDIO, Context.MODE_PRIVATE).getPath() +"/"+ audioName;
     }
 
@@ -145,7 +145,7 @@ public class Recorder extends LinearLayout {
 
         // The default file lives in the app-private audio directory. This replaces the field's
         // initial value before any use.
-        audioFileName = new ContextWrapper(MyUtility.context).getDir(
+        audioFileName = new ContextWrapper(MyUtility.appContext).getDir(
                 Constants.AUDIO, Context.MODE_PRIVATE).getPath() +"/"+ Constants.RECORDED_AUDIO_FILE_NAME;
 
         //views
@@ -579,7 +579,7 @@ public class Recorder extends LinearLayout {
         SimpleDateFormat df = new SimpleDateFormat("mm:ss");
         df.setTimeZone(timeZone);
         String time = df.format(new Date(sec*1000));
-        recordTime.setText(MyUtility.getNumberInLocaleFormat(time));
+        recordTime.setText(MyUtility.localizeDigits(time));
     }
 
     //----------------- Recorder -----------------//
@@ -657,7 +657,7 @@ public class Recorder extends LinearLayout {
             mRecorder = null;
         }
         // The keep-screen-on flag is cleared even if there was no recorder to stop.
-        MyUtility.clearOnScreenFlag((Activity) mContext);
+        MyUtility.clearKeepScreenOn((Activity) mContext);
     }
 
     //----------------- Player -----------------//
@@ -701,13 +701,13 @@ public class Recorder extends LinearLayout {
             mPlayer.release();
             mPlayer = null;
         }
-        MyUtility.clearOnScreenFlag((Activity) mContext);
+        MyUtility.clearKeepScreenOn((Activity) mContext);
     }
 
     private void pausePlaying(){
         if (mPlayer != null)
             mPlayer.pause();
-        MyUtility.clearOnScreenFlag((Activity) mContext);
+        MyUtility.clearKeepScreenOn((Activity) mContext);
     }
 
     private void resumePlaying(){
@@ -869,7 +869,7 @@ public class Recorder extends LinearLayout {
      * are stopped, and the position goes back to zero so the next play starts from the beginning.
      */
     public void playingFinished(){
-        MyUtility.clearOnScreenFlag((Activity) mContext);
+        MyUtility.clearKeepScreenOn((Activity) mContext);
         fillRecorder();
         if (animation != null && animation.valueAnimator !=  null)
             animation.valueAnimator.end();

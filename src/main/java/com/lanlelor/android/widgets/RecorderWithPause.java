@@ -145,7 +145,7 @@ public class RecorderWithPause extends LinearLayout {
     }
 
     public void setAudioFileName(String audioFileName, String projectId) {
-        ContextWrapper cw = new ContextWrapper(MyUtility.context);
+        ContextWrapper cw = new ContextWrapper(MyUtility.appContext);
 
         this.audioFileName = cw.getDir(Constants.AUDIO, Context.MODE_PRIVATE).getPath() + "/" + projectId + "/" + audioFileName;
         audioDirectoryPath = cw.getDir(Constants.AUDIO, Context.MODE_PRIVATE).getPath() + "/" + projectId + "/";
@@ -186,7 +186,7 @@ public class RecorderWithPause extends LinearLayout {
     }
 
     public void initFromXml() {
-        ContextWrapper cw = new ContextWrapper(MyUtility.context);
+        ContextWrapper cw = new ContextWrapper(MyUtility.appContext);
 
         // Default recording location
         audioFileName = cw.getDir(Constants.AUDIO, Context.MODE_PRIVATE).getPath() + "/audio_record/" + Constants.RECORDED_AUDIO_FILE_NAME;
@@ -777,7 +777,7 @@ public class RecorderWithPause extends LinearLayout {
      */
     private void updateTimeText(long timeInSeconds){
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", com.lanlelor.android.utils.MyUtility.getLocaleDependingOnLanguage(com.lanlelor.android.utils.MyUtility.getLanguageId()));
+        SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", com.lanlelor.android.utils.MyUtility.getLocaleFor(com.lanlelor.android.utils.MyUtility.getCurrentLanguageId()));
         timeFormat.setTimeZone(tz);
         String time =  timeFormat.format(new Date(timeInSeconds * 1000));
 
@@ -785,7 +785,7 @@ public class RecorderWithPause extends LinearLayout {
         if (!time.equals(recordTime.getText().toString()))
             Log.parse("Recorder Prof", "animation progress the time is: " + time, ParseUser.getCurrentUser().getObjectId());
 
-        recordTime.setText(MyUtility.getNumberInLocaleFormat(time));
+        recordTime.setText(MyUtility.localizeDigits(time));
     }
 
     /* ------------------------------------------- record and stop */
@@ -880,7 +880,7 @@ public class RecorderWithPause extends LinearLayout {
 
             makeRecorderInteractWithActivity();
         }
-        MyUtility.clearOnScreenFlag((Activity)mContext);
+        MyUtility.clearKeepScreenOn((Activity)mContext);
     }
 
     /* ------------------------------------------ play and pause */
@@ -919,14 +919,14 @@ public class RecorderWithPause extends LinearLayout {
             mPlayer.release();
             mPlayer = null;
         }
-        MyUtility.clearOnScreenFlag((Activity)mContext);
+        MyUtility.clearKeepScreenOn((Activity)mContext);
     }
 
     private void pausePlaying() {
         if (mPlayer != null) {
             mPlayer.pause();
         }
-        MyUtility.clearOnScreenFlag((Activity)mContext);
+        MyUtility.clearKeepScreenOn((Activity)mContext);
     }
 
     private void resumePlaying() {
@@ -1056,7 +1056,7 @@ public class RecorderWithPause extends LinearLayout {
      * next play starts over.
      */
     public void playingFinished() {
-        MyUtility.clearOnScreenFlag((Activity)mContext);
+        MyUtility.clearKeepScreenOn((Activity)mContext);
         fillRecorder();
 
         if (animation != null && animation.valueAnimator != null) {

@@ -141,8 +141,8 @@ public class TipPopup extends LinearLayout {
         popup.setRightButtonText(context.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onActionUp(View v) {
-                super.onActionUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -198,16 +198,16 @@ public class TipPopup extends LinearLayout {
         final TipItem tipItem = new TipItem(context);
         tipItem.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onActionUp(View v) {
-                super.onActionUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
 
                 // The full alpha and the new listener undo the disabled state that initViews() and
                 // dismiss() set, 0.3 alpha and no listener.
                 getNegativeButton().setAlpha(1.0f);
                 negativeButton.setOnTouchListener(new DegradeAlphaTouchListener() {
                     @Override
-                    public void onActionUp(View v) {
-                        super.onActionUp(v);
+                    public void viewIsClicked(View v) {
+                        super.viewIsClicked(v);
                         // Reads selectedIndex when the send button is released, so the most
                         // recently tapped item wins.
                         sendTip((TipsBundleObject) tipsBundles.get(selectedIndex), notification);
@@ -273,8 +273,8 @@ public class TipPopup extends LinearLayout {
 
         closeButton.setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onActionUp(View v) {
-                super.onActionUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 dismiss();
             }
         });
@@ -286,8 +286,8 @@ public class TipPopup extends LinearLayout {
         setPositiveButtonText(context.getString(R.string.cancel));
         getPositiveButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onActionUp(View v) {
-                super.onActionUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 dismiss();
             }
         });
@@ -396,8 +396,8 @@ public class TipPopup extends LinearLayout {
         popup.setRightButtonText(context.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onActionUp(View v) {
-                super.onActionUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });
@@ -405,8 +405,8 @@ public class TipPopup extends LinearLayout {
         popup.setLeftButtonText(context.getString(R.string.upload_recharge));
         popup.getLeftButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onActionUp(View v) {
-                super.onActionUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
                 context.startActivity(new Intent(context, PurchaseStoreActivity.class));
             }
@@ -420,8 +420,8 @@ public class TipPopup extends LinearLayout {
         popup.setRightButtonText(context.getString(R.string.ok));
         popup.getRightButton().setOnTouchListener(new DegradeAlphaTouchListener() {
             @Override
-            public void onActionUp(View v) {
-                super.onActionUp(v);
+            public void viewIsClicked(View v) {
+                super.viewIsClicked(v);
                 popup.dismiss();
             }
         });

@@ -95,8 +95,8 @@ public class UploadProfileImageView extends MYRoundedImageView {
 
     public DegradeAlphaTouchListener touchListener = new DegradeAlphaTouchListener() {
         @Override
-        public void onActionUp(View v) {
-            super.onActionUp(v);
+        public void viewIsClicked(View v) {
+            super.viewIsClicked(v);
 
             if (PermissionUtils.hasStoragePermission(((Activity) context2))){
                 showPickerDialog();

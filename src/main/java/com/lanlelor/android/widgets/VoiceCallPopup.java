@@ -60,8 +60,8 @@ public class VoiceCallPopup extends LinearLayout {
 
 		closeButton.setOnTouchListener(new DegradeAlphaTouchListener() {
 			@Override
-			public void onActionUp(View v) {
-				super.onActionUp(v);
+			public void viewIsClicked(View v) {
+				super.viewIsClicked(v);
 				dismiss();
 			}
 		});

@@ -7,5 +7,5 @@ interface CallMeEventsListener {
     /**
      * provides a callback for all events received during a callMe call
      */
-    fun onEvent(eventType: CallMeEventType, data: Any?)
+    fun onEvent(eventType: CallMeEventType, data: Any)
 }

@@ -3,6 +3,7 @@ package com.lanlelor.android.service.retrofit
 import com.lanlelor.android.basirly.R
 import com.lanlelor.android.utils.MyUtility
 import dagger.Module
+import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import okhttp3.OkHttpClient
@@ -15,12 +16,14 @@ import java.util.concurrent.TimeUnit
 @InstallIn(SingletonComponent::class)
 object NetworkModule {
 
+    @Provides
     fun provideMpRetrofitService(retrofit: Retrofit): MpRetrofitService =
         retrofit.create(MpRetrofitService::class.java)
 
     /**
      * The 60 second timeouts on read, connect and write leave room for slow media uploads.
      */
+    @Provides
     fun provideRetrofit(): Retrofit {
         val httpClient = OkHttpClient.Builder()
             .readTimeout(60, TimeUnit.SECONDS)

@@ -28,7 +28,7 @@ class CallMeActionReceiver : BroadcastReceiver() {
                             call.logCallMeEvent(
                                 AppLoggingTags.USER_PRESSED_REJECT, context = context
                             )
-                            UserCallMeBackViewModel.removeRequest(requestId)
+                            UserCallMeBackViewModel.rejectCallRequest(requestId)
                         }
                         // With a null context the call is not terminated, yet the return below
                         // still skips the fallback.
@@ -38,7 +38,7 @@ class CallMeActionReceiver : BroadcastReceiver() {
                         return
                     }
                 }
-                MyUtility.notificationActionObservable.notifyObservers()
+                MyUtility.notificationActionObservable.broadcastUpdate()
                 CallsRepo.getActiveCall()?.notificationUtils?.cancelNotification()
             }
         }

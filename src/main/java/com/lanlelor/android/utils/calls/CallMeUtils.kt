@@ -18,15 +18,15 @@ object CallMeUtils {
         Log.i("CallMe", "Terminating the call in ${call.requestId}")
         CallsRepo.getCall(call.requestId)?.apply {
             if (CallsRepo.hasActiveCall()) {
-                if (state == IncomingCallState.ACTIVE && CallsRepo.hasSingleCall()) {
+                if (incomingCallState == IncomingCallState.ACTIVE && CallsRepo.hasSingleCall()) {
                     Log.i("CallMe", "Terminating the call in 1 ${requestId}")
-                    eventsHandler.endCall(context, this)
+                    eventsHandler.terminateCallMe(context, this)
                 } else {
-                    eventsHandler.dismissCall(this)
+                    eventsHandler.terminateCallMeKeepServiceAlive(this)
                     Log.i("CallMe", "Terminating the call in 2 ${requestId}")
                 }
             } else {
-                eventsHandler.endCall(context, this)
+                eventsHandler.terminateCallMe(context, this)
                 Log.i("CallMe", "Terminating the call in 3 ${requestId}")
             }
             CallsRepo.removeCall(this)
@@ -48,6 +48,13 @@ object CallMeUtils {
         }
 
 
+    }
+
+    /**
+     * Reposts the call's last ringing or ongoing notification, e.g. after its request timed out.
+     */
+    fun updateCallNotification(context: Context, call: IncomingCall) {
+        call.notificationUtils.updateNotification()
     }
 
     @JvmStatic

@@ -72,7 +72,7 @@ class NotificationService : LifecycleService() {
                 if (!CallsRepo.hasActiveCall()) {
                     // Setup notification
                     val notification: Notification =
-                        call.notificationUtils.showNotification(this, call, null)
+                        call.notificationUtils.showNotification(this, call, null) ?: return super.onStartCommand(intent, flags, startId)
                     // Promotes the service with this call's notification, so its id ties the
                     // notification to the foreground state.
                     startForeground(call.notificationUtils.notificationId, notification)
@@ -97,7 +97,7 @@ class NotificationService : LifecycleService() {
         // With no active call nothing is promoted to the foreground on this start.
         if (call != null) {
             val notification: Notification =
-                call.notificationUtils.showNotification(this, call, null)
+                call.notificationUtils.showNotification(this, call, null) ?: return super.onStartCommand(intent, flags, startId)
             startForeground(call.notificationUtils.notificationId, notification)
         }
         return super.onStartCommand(intent, flags, startId)

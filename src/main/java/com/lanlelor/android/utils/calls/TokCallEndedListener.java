@@ -10,4 +10,8 @@ public interface TokCallEndedListener {
     void onCallRejected();
 
     void onCallMissed();
+
+    /** 1.5 s after onCallEnded, once audio and media are released. */
+    default void onCallEndedDelayed() {
+    }
 }

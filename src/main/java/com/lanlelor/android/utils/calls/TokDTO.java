@@ -15,4 +15,6 @@ public class TokDTO {
     public boolean audioOnly;
 
     public ParseObject parseObject;
+
+    public String caller;
 }

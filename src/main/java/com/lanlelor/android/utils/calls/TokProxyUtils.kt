@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class TokProxyUtils {
     var country: String
-        get() = MyUtility.GetInfo(Constants.PREF_PROXY_COUNTRY)
+        get() = MyUtility.getPreferenceString(Constants.PREF_PROXY_COUNTRY)
         /**
          * Updates the proxy info
          */
@@ -34,9 +34,9 @@ class TokProxyUtils {
         get() = if (ParseUser.getCurrentUser() != null) {
             val userProxyIp = ParseUser.getCurrentUser().getString(User.PROXY_IP)
             if (userProxyIp == null || userProxyIp.isEmpty()) {
-                MyUtility.GetInfo(Constants.PREF_PROXY_IP)
+                MyUtility.getPreferenceString(Constants.PREF_PROXY_IP)
             } else userProxyIp
-        } else MyUtility.GetInfo(Constants.PREF_PROXY_IP)
+        } else MyUtility.getPreferenceString(Constants.PREF_PROXY_IP)
         /**
          * Updates the proxy info
          */
@@ -44,7 +44,7 @@ class TokProxyUtils {
             MyUtility.putPreferenceString(Constants.PREF_PROXY_IP, proxyId)
         }
     var ispName: String
-        get() = MyUtility.GetInfo(Constants.PREF_PROXY_ISP)
+        get() = MyUtility.getPreferenceString(Constants.PREF_PROXY_ISP)
         /**
          * Updates the proxy info
          */
@@ -90,7 +90,7 @@ class TokProxyUtils {
             // Non-200 responses and non-ResponseData results leave all stored values unchanged.
             if (data.statusCode == 200) {
                 // Update flag K
-                MyUtility.setFlagK(false)
+                MyUtility.setPrimaryOption(false)
 
                 // Handle the service response
                 val returnContent = data.content

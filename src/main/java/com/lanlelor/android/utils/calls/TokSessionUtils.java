@@ -93,13 +93,13 @@ public class TokSessionUtils implements Observer {
     }
 
     public static void subscribeToStream(Stream stream, Context context) {
-        CallLogUtils.logCall(AppLoggingTags.SUBSCRIBING, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+        CallLogUtils.logCall(AppLoggingTags.SUBSCRIBING, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
         subscriber = new Subscriber.Builder(context, stream).build();
         subscriber.setSubscriberListener(new SubscriberKit.SubscriberListener() {
             @Override
             public void onConnected(SubscriberKit subscriberKit) {
                 subscriberConnected = true;
-                CallLogUtils.logCall(AppLoggingTags.SUBSCRIBER_CONNECTED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                CallLogUtils.logCall(AppLoggingTags.SUBSCRIBER_CONNECTED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                 Log.info("OPENTOK", "Prof Subscription connected "+ Calendar.getInstance().getTime(), "");
                 if (subscriberListener != null){
                     subscriberListener.onConnected(subscriberKit);
@@ -109,7 +109,7 @@ public class TokSessionUtils implements Observer {
             @Override
             public void onDisconnected(SubscriberKit subscriberKit) {
                 subscriberConnected = false;
-                CallLogUtils.logCall(AppLoggingTags.SUBSCRIBER_DISCONNECTED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                CallLogUtils.logCall(AppLoggingTags.SUBSCRIBER_DISCONNECTED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                 Log.info("OPENTOK", "Prof Subscription disconnected "+ Calendar.getInstance().getTime(), "");
                 if (subscriberListener != null){
                     subscriberListener.onDisconnected(subscriberKit);
@@ -125,13 +125,13 @@ public class TokSessionUtils implements Observer {
                 errorReported = true;
                 String sessionId = session != null ? session.getSessionId() : "NULL";
                 if (opentokError != null){
-                    CallLogUtils.logCallWithDetails(AppLoggingTags.SUBSCRIBER_ERROR, String.valueOf(opentokError.getErrorCode().getErrorCode()), opentokError.getMessage(), dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
-                    TokCallUtils.reportError(dto.prof.getObjectId(),TokCallUtils.currentCallId,sessionId,dto.token,
+                    CallLogUtils.logCallWithDetails(AppLoggingTags.SUBSCRIBER_ERROR, String.valueOf(opentokError.getErrorCode().getErrorCode()), opentokError.getMessage(), dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
+                    TokCallUtils.reportCallError(dto.parseObject.getObjectId(),TokCallUtils.currentCallId,sessionId,dto.token,
                             null,VideoCallObject.ERROR_SUBSCRIBER, opentokError.getErrorCode()+" :: "+opentokError.getMessage());
                     Log.info("opentok subscribing error", "Prof Subcriber Stream error: "+ Calendar.getInstance().getTime() + " " + opentokError.getMessage() + " / " + opentokError.getErrorCode(), "");
                 }else {
-                    CallLogUtils.logCallWithDetails(AppLoggingTags.SUBSCRIBER_ERROR, "-1", " UNKNOWN_ERROR", dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
-                    TokCallUtils.reportError(dto.prof.getObjectId(),TokCallUtils.currentCallId,sessionId,dto.token,
+                    CallLogUtils.logCallWithDetails(AppLoggingTags.SUBSCRIBER_ERROR, "-1", " UNKNOWN_ERROR", dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
+                    TokCallUtils.reportCallError(dto.parseObject.getObjectId(),TokCallUtils.currentCallId,sessionId,dto.token,
                             null,VideoCallObject.ERROR_SUBSCRIBER, "No Error Message");
                     Log.info("opentok subscribing error", "Prof Subcriber Stream error: "+ Calendar.getInstance().getTime(), "");
                 }
@@ -141,10 +141,10 @@ public class TokSessionUtils implements Observer {
                 // A call counts as completed only if the subscriber connected, meaning the other
                 // side's stream was actually received; otherwise it is recorded as missed.
                 if (subscriberConnected){
-                    TokCallUtils.markCallCompleted(dto.prof.getObjectId(),dto.caller,null);
+                    TokCallUtils.completeCall(dto.parseObject.getObjectId(),dto.caller,null);
                 }else {
                     // there was no ringing sound, so just send missed call
-                    TokCallUtils.markCallMissed(dto.prof.getObjectId(),dto.caller,null);
+                    TokCallUtils.declineCall(dto.parseObject.getObjectId(),dto.caller,null);
                 }
                 subscriberConnected = false;
                 endCall();
@@ -175,7 +175,7 @@ public class TokSessionUtils implements Observer {
         // must go through init first.
         if (ending) return;
         ending = true;
-        ProfCallMeBackViewModel.Companion.clear();
+        ProfCallMeBackViewModel.Companion.clearCurrentRequestId();
         boolean external = false;
         boolean stopped = false;
         if (extraParams != null && extraParams.length > 0) {
@@ -203,11 +203,11 @@ public class TokSessionUtils implements Observer {
             // if external, that means we ended the call, otherwise, its the prof
             if (external){
                 // it means we ended the call
-                CallLogUtils.logCall(AppLoggingTags.CALL_ENDED_BY_USER, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                CallLogUtils.logCall(AppLoggingTags.CALL_ENDED_BY_USER, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                 if (!subscriberConnected){
-                    TokCallUtils.markCallMissed(dto.prof.getObjectId(),dto.caller,null);
+                    TokCallUtils.declineCall(dto.parseObject.getObjectId(),dto.caller,null);
                 }else {
-                    TokCallUtils.markCallCompleted(dto.prof.getObjectId(),dto.caller,null);
+                    TokCallUtils.completeCall(dto.parseObject.getObjectId(),dto.caller,null);
                 }
             }else {
                 // When neither external nor stopped is set on a connected call, nothing is logged
@@ -215,11 +215,11 @@ public class TokSessionUtils implements Observer {
                 // themselves.
                 if (stopped){
                     // it means it is a stopped call
-                    CallLogUtils.logCall(AppLoggingTags.CALL_STOPPED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                    CallLogUtils.logCall(AppLoggingTags.CALL_STOPPED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                     if (!subscriberConnected){
-                        TokCallUtils.markCallMissed(dto.prof.getObjectId(),dto.caller,null);
+                        TokCallUtils.declineCall(dto.parseObject.getObjectId(),dto.caller,null);
                     }else {
-                        TokCallUtils.markCallCompleted(dto.prof.getObjectId(),dto.caller,null);
+                        TokCallUtils.completeCall(dto.parseObject.getObjectId(),dto.caller,null);
                     }
                 }
             }
@@ -236,16 +236,16 @@ public class TokSessionUtils implements Observer {
                 if (!PermissionUtils.hasPermissions(MyUtility.getContext())){
                     statusMsg += " (Permission Denied)";
                 }
-                CallLogUtils.logCall(statusMsg, dto.caller, null, null, dto.prof, dto.stopped);
-                TokCallUtils.markCallMissed(dto.prof.getObjectId(),dto.caller,null);
+                CallLogUtils.logCall(statusMsg, dto.caller, null, null, dto.parseObject, dto.audioOnly);
+                TokCallUtils.declineCall(dto.parseObject.getObjectId(),dto.caller,null);
             }else {
                 if (stopped){
                     // it means it is a stopped call
-                    CallLogUtils.logCall(AppLoggingTags.CALL_STOPPED, dto.caller, null, null, dto.prof, dto.stopped);
-                    TokCallUtils.markCallMissed(dto.prof.getObjectId(),dto.caller,null);
+                    CallLogUtils.logCall(AppLoggingTags.CALL_STOPPED, dto.caller, null, null, dto.parseObject, dto.audioOnly);
+                    TokCallUtils.declineCall(dto.parseObject.getObjectId(),dto.caller,null);
                 }else {
                     // it means the Call setup never finished
-                    callEndedListener.onSetupFailed();
+                    callEndedListener.onCallMissed();
                 }
             }
         }
@@ -257,7 +257,7 @@ public class TokSessionUtils implements Observer {
         MyUtility.notificationObservable.deleteObserver(observer);
         cancelTimeout();
         disconnectSessions();
-        CallRingUtils.finish(MyUtility.getContext());
+        CallRingUtils.stopAll();
         // Audio and media are released 1.5 seconds after the end, after the immediate onCallEnded
         // callback below, so the listener gets both an immediate and a delayed notice.
         new Handler(Looper.getMainLooper()).postDelayed(() -> onCallEnded(), 1500);
@@ -308,7 +308,7 @@ public class TokSessionUtils implements Observer {
         MyUtility.phoneCallObservable.addObserver(observer);
         MyUtility.notificationObservable.addObserver(observer);
         dto = new TokDTO();
-        dto.stopped = isStopped;
+        dto.audioOnly = isStopped;
         ending = false;
     }
 
@@ -321,7 +321,7 @@ public class TokSessionUtils implements Observer {
         }
         dto.sessionId = sessionId;
         dto.token = token;
-        CallLogUtils.logCall(AppLoggingTags.SESSION_CONNECTING, dto.caller, dto.sessionId, token, dto.prof, dto.stopped);
+        CallLogUtils.logCall(AppLoggingTags.SESSION_CONNECTING, dto.caller, dto.sessionId, token, dto.parseObject, dto.audioOnly);
         Session.Builder builder = new Session.Builder(context, "YOUR_OPENTOK_API_KEY", sessionId);
         TokProxyUtils.Companion proxyCompanion = TokProxyUtils.Companion;
         // An empty proxy address means no proxy; any non-empty value is passed to the builder
@@ -338,7 +338,7 @@ public class TokSessionUtils implements Observer {
             public void onConnected(Session session) {
                 Log.debug("Connection", "session connected " + session.getConnection().getConnectionId());
                 connected = true;
-                CallLogUtils.logCall(AppLoggingTags.SESSION_CONNECTED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                CallLogUtils.logCall(AppLoggingTags.SESSION_CONNECTED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                 Log.info("OPENTOK", "Prof Connected "+ Calendar.getInstance().getTime(), "");
                 // Publishing starts only after the session connects, because session.publish needs
                 // a connected session.
@@ -350,7 +350,7 @@ public class TokSessionUtils implements Observer {
                 Log.debug("Connection", "session destroyed "+session.getConnection().getConnectionId());
                 subscriberConnected = false;
                 connected = false;
-                CallLogUtils.logCall(AppLoggingTags.SESSION_DISCONNECTED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                CallLogUtils.logCall(AppLoggingTags.SESSION_DISCONNECTED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                 TokCallUtils.currentCallId = null;
                 Log.info("OPENTOK", "Prof Disconnected "+ Calendar.getInstance().getTime(), "");
                 endCall();
@@ -364,22 +364,22 @@ public class TokSessionUtils implements Observer {
                 errorReported = true;
                 if (opentokError != null){
                     Log.info("OPENTOK", "Prof Connecting error: "+ Calendar.getInstance().getTime() + " " + opentokError.getMessage() + " / " + opentokError.getErrorCode(), "");
-                    CallLogUtils.logCallWithDetails(AppLoggingTags.SESSION_ERROR, String.valueOf(opentokError.getErrorCode().getErrorCode()), opentokError.getMessage(), dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                    CallLogUtils.logCallWithDetails(AppLoggingTags.SESSION_ERROR, String.valueOf(opentokError.getErrorCode().getErrorCode()), opentokError.getMessage(), dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                     // This reads the static session, which is set before connect is called, so it
                     // is not null here.
-                    TokCallUtils.reportError(dto.prof.getObjectId(),TokCallUtils.currentCallId,TokSessionUtils.session.getSessionId(),dto.token,
+                    TokCallUtils.reportCallError(dto.parseObject.getObjectId(),TokCallUtils.currentCallId,TokSessionUtils.session.getSessionId(),dto.token,
                             null, VideoCallObject.ERROR_SESSION, opentokError.getErrorCode()+" :: "+opentokError.getMessage());
                 }else {
-                    CallLogUtils.logCallWithDetails(AppLoggingTags.SESSION_ERROR, "-1", " UNKNOWN_ERROR", dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
-                    TokCallUtils.reportError(dto.prof.getObjectId(),TokCallUtils.currentCallId,TokSessionUtils.session.getSessionId(),dto.token,
+                    CallLogUtils.logCallWithDetails(AppLoggingTags.SESSION_ERROR, "-1", " UNKNOWN_ERROR", dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
+                    TokCallUtils.reportCallError(dto.parseObject.getObjectId(),TokCallUtils.currentCallId,TokSessionUtils.session.getSessionId(),dto.token,
                             null, VideoCallObject.ERROR_SESSION, "No Error Message");
                     Log.info("OPENTOK", "Prof Connecting error: "+ Calendar.getInstance().getTime(), "");
                 }
                 if (subscriberConnected){
-                    TokCallUtils.markCallCompleted(dto.prof.getObjectId(),dto.caller,null);
+                    TokCallUtils.completeCall(dto.parseObject.getObjectId(),dto.caller,null);
                 }else {
                     // there was no ringing sound, so just send missed call
-                    TokCallUtils.markCallMissed(dto.prof.getObjectId(),dto.caller,null);
+                    TokCallUtils.declineCall(dto.parseObject.getObjectId(),dto.caller,null);
                 }
                 subscriberConnected = false;
                 TokCallUtils.currentCallId = null;
@@ -388,7 +388,7 @@ public class TokSessionUtils implements Observer {
 
             @Override
             public void onStreamDropped(Session session, Stream stream) {
-                CallLogUtils.logCall(AppLoggingTags.STREAM_DROPPED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                CallLogUtils.logCall(AppLoggingTags.STREAM_DROPPED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                 Log.info("OPENTOK", "Prof Stream Dropped "+ Calendar.getInstance().getTime(), "");
                 endCall();
             }
@@ -396,8 +396,8 @@ public class TokSessionUtils implements Observer {
             @Override
             public void onStreamReceived(Session session, Stream stream) {
                 streamReceived = true;
-                CallRingUtils.onStreamReceived();
-                CallLogUtils.logCall(AppLoggingTags.STREAM_RECEIVED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                CallRingUtils.stopRinging();
+                CallLogUtils.logCall(AppLoggingTags.STREAM_RECEIVED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                 Log.info("OPENTOK", "Prof Stream Received "+ Calendar.getInstance().getTime(), "");
                 subscribeToStream(stream, context);
                 if (sessionListener != null){
@@ -434,8 +434,8 @@ public class TokSessionUtils implements Observer {
                 // arrives.
                 if (!isConnected()) {
                     // Call was never connected within timeoutMillis milliseconds, end the call
-                    CallLogUtils.logCall(AppLoggingTags.CALL_TIMEOUT, dto.caller, null, null, dto.prof, dto.stopped);
-                    TokCallUtils.markCallTimedOut(dto.prof.getObjectId(),dto.caller,null);
+                    CallLogUtils.logCall(AppLoggingTags.CALL_TIMEOUT, dto.caller, null, null, dto.parseObject, dto.audioOnly);
+                    TokCallUtils.reportNoAnswer(dto.parseObject.getObjectId(),dto.caller,null);
                     endCall();
                 }
             }
@@ -467,9 +467,9 @@ public class TokSessionUtils implements Observer {
                     if (jsonObject.has(VideoCallObject.KEY_ENDED)
                             || jsonObject.has(VideoCallObject.KEY_CANCELLED)) {
                         if (jsonObject.has(VideoCallObject.KEY_CANCELLED)) {
-                            CallLogUtils.logCall(AppLoggingTags.PUSH_CALL_CANCELLED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                            CallLogUtils.logCall(AppLoggingTags.PUSH_CALL_CANCELLED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                         } else if (jsonObject.has(VideoCallObject.KEY_ENDED)) {
-                            CallLogUtils.logCall(AppLoggingTags.PUSH_CALL_ENDED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                            CallLogUtils.logCall(AppLoggingTags.PUSH_CALL_ENDED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                         }
                         endCall();
                     }
@@ -498,12 +498,12 @@ public class TokSessionUtils implements Observer {
     public static void startVideoCall(Context context) {
         CallRingUtils.stopRinging();
         CallRingUtils.startRinging(context);
-        CallLogUtils.logCall(AppLoggingTags.CALL_STARTING, dto.caller, null, null, dto.prof, dto.stopped);
+        CallLogUtils.logCall(AppLoggingTags.CALL_STARTING, dto.caller, null, null, dto.parseObject, dto.audioOnly);
         TokCallUtils.joining = true;
         // Any pending ring timeout is cancelled once the user joins, so it can't end the call
         // while the join is in progress.
         cancelTimeout();
-        TokCallUtils.joinVideoCall(dto.prof.getObjectId(),dto.caller, new VideoCallCallback() {
+        TokCallUtils.joinCall(dto.parseObject.getObjectId(),dto.caller, new VideoCallCallback() {
             @Override
             public void onSuccess(Object param) {
                 // A join result that arrives after the call has started ending is dropped, so it
@@ -515,7 +515,7 @@ public class TokSessionUtils implements Observer {
                     connected = true;
                     connectSession(String.valueOf(map.get(VideoCallObject.KEY_SESSION_ID)),
                             String.valueOf(map.get(VideoCallObject.KEY_TOKEN)), context);
-                    CallLogUtils.logCall(AppLoggingTags.JOIN_SUCCESS, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                    CallLogUtils.logCall(AppLoggingTags.JOIN_SUCCESS, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                     Log.debug("","the video join is success "+map.get(VideoCallObject.KEY_SESSION_ID));
                     Log.info("Opentok","the video join prof is success "+ Calendar.getInstance().getTime(), "");
                 }
@@ -536,8 +536,8 @@ public class TokSessionUtils implements Observer {
                             errorDetails = parseException.getMessage();
                         }
                     }
-                    CallLogUtils.logCallWithDetails(AppLoggingTags.JOIN_FAILED, errorCode, errorDetails, dto.caller, null, null, dto.prof, dto.stopped);
-                    TokCallUtils.markCallMissed(dto.prof.getObjectId(),dto.caller,null);
+                    CallLogUtils.logCallWithDetails(AppLoggingTags.JOIN_FAILED, errorCode, errorDetails, dto.caller, null, null, dto.parseObject, dto.audioOnly);
+                    TokCallUtils.declineCall(dto.parseObject.getObjectId(),dto.caller,null);
                     endCall();
                 }
             }
@@ -545,11 +545,11 @@ public class TokSessionUtils implements Observer {
     }
 
     private static void dismissNotification() {
-        CallNotificationUtils.dismiss();
+        CallNotificationUtils.cancelCallNotification();
     }
 
     private static void onCallEnded() {
-        CallAudioManager.Companion.getInstance().reset();
+        CallAudioManager.Companion.getInstance().release();
         MediaUtils.release();
         if (callEndedListener != null){
             callEndedListener.onCallEndedDelayed();
@@ -557,13 +557,13 @@ public class TokSessionUtils implements Observer {
     }
 
     public static void publishStream(Context context) {
-        CallLogUtils.logCall(AppLoggingTags.PUBLISHING, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+        CallLogUtils.logCall(AppLoggingTags.PUBLISHING, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
         // videoTrack(false) publishes audio only.
         publisher = new Publisher.Builder(context).videoTrack(false).build();
         publisher.setPublisherListener(new PublisherKit.PublisherListener() {
             @Override
             public void onStreamCreated(PublisherKit publisherKit, Stream stream) {
-                CallLogUtils.logCall(AppLoggingTags.PUBLISHER_STREAM_CREATED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                CallLogUtils.logCall(AppLoggingTags.PUBLISHER_STREAM_CREATED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                 Log.info("OPENTOK", "Prof Publishing Stream Created "+ Calendar.getInstance().getTime(), "");
 
                 if (publisherListener != null){
@@ -573,7 +573,7 @@ public class TokSessionUtils implements Observer {
 
             @Override
             public void onStreamDestroyed(PublisherKit publisherKit, Stream stream) {
-                CallLogUtils.logCall(AppLoggingTags.PUBLISHER_STREAM_DESTROYED, dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
+                CallLogUtils.logCall(AppLoggingTags.PUBLISHER_STREAM_DESTROYED, dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
                 Log.info("OPENTOK", "Prof Publishing Stream Destroyed "+ Calendar.getInstance().getTime(), "");
                 if (publisherListener != null){
                     publisherListener.onStreamDestroyed(publisherKit, stream);
@@ -587,21 +587,21 @@ public class TokSessionUtils implements Observer {
 
                 String sessionId = session != null ? session.getSessionId() : "NULL";
                 if (opentokError != null){
-                    CallLogUtils.logCallWithDetails(AppLoggingTags.PUBLISHER_ERROR, String.valueOf(opentokError.getErrorCode().getErrorCode()), opentokError.getMessage(), dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
-                    TokCallUtils.reportError(dto.prof.getObjectId(),TokCallUtils.currentCallId,sessionId,dto.token,
+                    CallLogUtils.logCallWithDetails(AppLoggingTags.PUBLISHER_ERROR, String.valueOf(opentokError.getErrorCode().getErrorCode()), opentokError.getMessage(), dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
+                    TokCallUtils.reportCallError(dto.parseObject.getObjectId(),TokCallUtils.currentCallId,sessionId,dto.token,
                             null,VideoCallObject.ERROR_PUBLISHER, opentokError.getErrorCode()+" :: "+opentokError.getMessage());
                     Log.info("opentok publishing error", "Prof Publish Stream error: "+ Calendar.getInstance().getTime() + " " + opentokError.getMessage() + " / " + opentokError.getErrorCode(), "");
                 }else {
-                    CallLogUtils.logCallWithDetails(AppLoggingTags.PUBLISHER_ERROR, "-1", " UNKNOWN_ERROR", dto.caller, dto.sessionId, dto.token, dto.prof, dto.stopped);
-                    TokCallUtils.reportError(dto.prof.getObjectId(),TokCallUtils.currentCallId,sessionId,dto.token,
+                    CallLogUtils.logCallWithDetails(AppLoggingTags.PUBLISHER_ERROR, "-1", " UNKNOWN_ERROR", dto.caller, dto.sessionId, dto.token, dto.parseObject, dto.audioOnly);
+                    TokCallUtils.reportCallError(dto.parseObject.getObjectId(),TokCallUtils.currentCallId,sessionId,dto.token,
                             null,VideoCallObject.ERROR_PUBLISHER, "No Error Message");
                     Log.info("opentok publishing error", "Prof Publish Stream error: "+ Calendar.getInstance().getTime(), "");
                 }
                 if (subscriberConnected){
-                    TokCallUtils.markCallCompleted(dto.prof.getObjectId(),dto.caller,null);
+                    TokCallUtils.completeCall(dto.parseObject.getObjectId(),dto.caller,null);
                 }else {
                     // there was no ringing sound, so just send missed call
-                    TokCallUtils.markCallMissed(dto.prof.getObjectId(),dto.caller,null);
+                    TokCallUtils.declineCall(dto.parseObject.getObjectId(),dto.caller,null);
                 }
                 // endCall runs before the external listener, so the listener sees the call already
                 // torn down and reset.

@@ -48,13 +48,13 @@ class HeadSetStatusManager {
                     }
                 }.also { broadcastReceiver = it }
             }
-            MyUtility.context.registerReceiver(broadcastReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
+            MyUtility.appContext.registerReceiver(broadcastReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
         }
 
         fun unregisterReceiver() {
             try {
                 // The receiver is kept after unregistering, so a later registerReceiver reuses it.
-                MyUtility.context.unregisterReceiver(broadcastReceiver)
+                MyUtility.appContext.unregisterReceiver(broadcastReceiver)
             } catch (e: IllegalArgumentException){
                 // receiver was not registered
             }

@@ -104,10 +104,10 @@ public class TokSessionUtils implements Observer {
      */
     public static void init(boolean isVoiceCall) {
         isSpeakerEnabled = false;
-        PhoneCallReceiver.registerReceiver(MyUtility.getAppContext());
+        PhoneCallReceiver.registerReceiver(MyUtility.getContext());
         tokSessionUtils = TokSessionUtils.getInstance();
         MyUtility.phoneCallObservable.addObserver(tokSessionUtils);
-        MyUtility.pushObservable.addObserver(tokSessionUtils);
+        MyUtility.pushCallbackObservable.addObserver(tokSessionUtils);
         tokDTO = new TokDTO();
         tokDTO.isVoice = isVoiceCall;
         callEnded = false;
@@ -159,7 +159,7 @@ public class TokSessionUtils implements Observer {
 
     public static void joinProf() {
         CallRingUtils.stopRinging();
-        CallRingUtils.playWlecomeProf(MyUtility.getAppContext());
+        CallRingUtils.playWlecomeProf(MyUtility.getContext());
         TokLogUtils.trackCallLog(AppLoggingTags.PROF_PRESSED_ANSWER, tokDTO.sessionId, null,
                 null, tokDTO.professional, tokDTO.isVoice);
         TokCallUtils.VideoCallAnsweredFromThisDevice = true;
@@ -211,7 +211,7 @@ public class TokSessionUtils implements Observer {
 
         // tokSessionId is the TokBox session id returned by the join, separate from
         // tokDTO.sessionId, the app's own call id used in logs and backend calls.
-        mSession = new Session.Builder(MyUtility.getAppContext(), MyUtility.getAppContext().getString(R.string.opentok_api_key), tokSessionId).build();
+        mSession = new Session.Builder(MyUtility.getContext(), MyUtility.getContext().getString(R.string.opentok_api_key), tokSessionId).build();
         AudioDeviceManager.getAudioDevice().setOutputMode(BaseAudioDevice.OutputMode.Handset);
         AudioDeviceManager.getAudioDevice().setOutputMode(BaseAudioDevice.OutputMode.Handset);
         mSession.setSessionListener(new Session.SessionListener() {
@@ -244,7 +244,7 @@ public class TokSessionUtils implements Observer {
                 TokLogUtils.trackCallLog(AppLoggingTags.PROF_TOK_SESSION_USER_STREAM_RECEIVED, tokDTO.sessionId, tokDTO.tokSessionId, tokDTO.token, tokDTO.professional, tokDTO.isVoice);
                 Log.i("opentok", "Stream Received");
                 Log.parse("OPENTOK", "Prof Stream Received " + Calendar.getInstance().getTime(), "");
-                NotificationUtils.generateCallNotification(MyUtility.getAppContext(), MyUtility.context.getString(R.string.call_in_progress));
+                NotificationUtils.generateCallNotification(MyUtility.getContext(), MyUtility.appContext.getString(R.string.call_in_progress));
                 subscribeStream(stream);
                 if (sessionListener != null)
                     sessionListener.onStreamReceived(session, stream);
@@ -284,7 +284,7 @@ public class TokSessionUtils implements Observer {
     public static void publishStream() {
         TokLogUtils.trackCallLog(AppLoggingTags.PROF_PUBLISH_START, tokDTO.sessionId, tokDTO.tokSessionId, tokDTO.token, tokDTO.professional, tokDTO.isVoice);
         // Video is off for this publisher in both voice and video calls, so only audio is sent.
-        mPublisher = new Publisher.Builder(MyUtility.getAppContext()).videoTrack(false).build();
+        mPublisher = new Publisher.Builder(MyUtility.getContext()).videoTrack(false).build();
         mPublisher.setPublisherListener(new PublisherKit.PublisherListener() {
             @Override
             public void onStreamCreated(PublisherKit publisherKit, Stream stream) {
@@ -331,7 +331,7 @@ public class TokSessionUtils implements Observer {
 
     public static void subscribeStream(Stream stream) {
         TokLogUtils.trackCallLog(AppLoggingTags.PROF_SUBSCRIBE_START, tokDTO.sessionId, tokDTO.tokSessionId, tokDTO.token, tokDTO.professional, tokDTO.isVoice);
-        mSubscriber = new Subscriber.Builder(MyUtility.getAppContext(), stream).build();
+        mSubscriber = new Subscriber.Builder(MyUtility.getContext(), stream).build();
         mSubscriber.setSubscriberListener(new SubscriberKit.SubscriberListener() {
             @Override
             public void onConnected(SubscriberKit subscriberKit) {
@@ -471,15 +471,15 @@ public class TokSessionUtils implements Observer {
                 TokCallUtils.rejectProVideoCall(tokDTO.professional.getObjectId(), tokDTO.sessionId, null);
             } else {
                 GeneralActivity.callType = 3;
-                NotificationUtils.generateCallNotification(MyUtility.getAppContext(), MyUtility.getAppContext().getString(R.string.missed_voice_call));
+                NotificationUtils.generateCallNotification(MyUtility.getContext(), MyUtility.getContext().getString(R.string.missed_voice_call));
                 NotificationUtils.showAlways();
             }
         }
         TokCallUtils.VideoCallInProgress = false;
         TokCallUtils.currentSessionId = null;
-        PhoneCallReceiver.unregisterReceiver(MyUtility.getAppContext());
+        PhoneCallReceiver.unregisterReceiver(MyUtility.getContext());
         MyUtility.phoneCallObservable.deleteObserver(tokSessionUtils);
-        MyUtility.pushObservable.deleteObserver(tokSessionUtils);
+        MyUtility.pushCallbackObservable.deleteObserver(tokSessionUtils);
 
         disableTimoutHandler();
 
@@ -487,7 +487,7 @@ public class TokSessionUtils implements Observer {
         // callbacks fired during teardown are dropped. Session callbacks such as onDisconnected
         // can still arrive, but they land on the callEnded guard.
         endTokSession();
-        CallRingUtils.playCallEndedVoice(MyUtility.getAppContext());
+        CallRingUtils.playCallEndedVoice(MyUtility.getContext());
 
         // UI and audio restore runs 1500 ms later, after the call-ended sound started above has
         // had time to play. tokCallEnding() fires right away; tokCallEnded() fires only after this

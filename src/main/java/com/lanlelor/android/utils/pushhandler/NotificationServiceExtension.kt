@@ -35,7 +35,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
 		// Publishing, attaching the extender and handling the push data all run on the main
 		// thread, in this order.
 		GlobalScope.launch(Dispatchers.Main) {
-			MyUtility.notificationObservable.publish(notificationData)
+			MyUtility.notificationObservable.broadcastUpdateWith(notificationData)
 			notification.setExtender { builder -> configureNotification(event, builder) }
 			MyParseBroadCastReceiver.handlePushData(event.context, notificationData)
 		}

@@ -43,7 +43,7 @@ class IncomingCallEventsHandler {
         // stopped here.
         timeoutRunnable = Runnable {
             call.logCallMeEvent(AppLoggingTags.USER_TIMEOUT)
-            UserCallMeBackViewModel.cancelCallMeRequest(call.requestId)
+            UserCallMeBackViewModel.userTimeoutCallRequest(call.requestId)
             CallMeUtils.updateCallNotification(context, call)
             Log.debug("CallMe", "Terminating the call in runnable + " + call.requestId)
         }

@@ -159,10 +159,10 @@ data class IncomingNotificationUtils(var notificationId: Int = 999999) {
                 // A null image means this is the fallback path or was called without a picture, so
                 // ringing starts here; with an image, no ringing is started by this method.
                 if (image == null) {
-                    CallRingUtils.prepareRinging(context)
+                    CallRingUtils.init(context)
                     CallRingUtils.startRinging(context)
                 }
-                it.setChannelId(CallNotificationUtils.incomingChannelId())
+                it.setChannelId(CallNotificationUtils.callChannelId)
                 it.setOngoing(true)
                 // notification is kept so updateNotification can repost it; calling
                 // updateNotification before any ringing or ongoing build throws, because the
@@ -179,7 +179,7 @@ data class IncomingNotificationUtils(var notificationId: Int = 999999) {
                         caller, declinePendingIntent
                     )
                 )
-                it.setChannelId(CallNotificationUtils.ongoingChannelId())
+                it.setChannelId(CallNotificationUtils.ongoingCallChannelId)
                 it.setFullScreenIntent(fullScreenPendingIntent, true)
                 it.setOngoing(true)
                 notification = it.build()
@@ -188,7 +188,7 @@ data class IncomingNotificationUtils(var notificationId: Int = 999999) {
                 return notification
             } else {
                 val pendingIntent = Intent(
-                    context, PushHandler.getInstance().getLaunchActivity()
+                    context, PushHandler.getInstance().getLaunchActivityClass()
                 )
                 pendingIntent.putExtra("from_push", true)
                 // A unique action keeps this Intent from matching an earlier one, so each tap
@@ -201,13 +201,13 @@ data class IncomingNotificationUtils(var notificationId: Int = 999999) {
                     PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
                 it.setContentIntent(pendingIntentActivity)
-                    .setChannelId(CallNotificationUtils.incomingChannelId())
+                    .setChannelId(CallNotificationUtils.callChannelId)
                     .setStyle(NotificationCompat.BigTextStyle())
                 // Other notices, such as missed calls, each take the next shared counter id so
                 // they stack instead of replacing the call notification; the method then returns
                 // null.
-                MyParseBroadCastReceiver.notificationCounter++
-                notificationManager!!.notify(MyParseBroadCastReceiver.notificationCounter, it.build())
+                MyParseBroadCastReceiver.notificationCount++
+                notificationManager!!.notify(MyParseBroadCastReceiver.notificationCount, it.build())
             }
         }
         return null
@@ -270,7 +270,7 @@ data class IncomingNotificationUtils(var notificationId: Int = 999999) {
     companion object {
         fun clearAllNotifications() {
             val notificationManager =
-                MyUtility.context().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                MyUtility.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // These must match the default notificationId of this class and the id used for user
             // notifications, or the notices will not be removed.
             val notificationId = 999999

@@ -1,0 +1,8 @@
+package com.lanlelor.android.raw;
+
+/**
+ * Kinds of store item.
+ */
+public enum PurchaseStoreItemEnum {
+    Subscription
+}

@@ -1,0 +1,9 @@
+package com.lanlelor.android.raw.database;
+
+/**
+ * Column names of a reply to a request.
+ */
+public class InfoReply
+{
+	public static final String DELETED = "deleted";
+}

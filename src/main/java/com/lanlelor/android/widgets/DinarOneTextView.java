@@ -1,0 +1,48 @@
+package com.lanlelor.android.widgets;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.lanlelor.android.raw.MpLanguages;
+import com.lanlelor.android.utils.MyUtility;
+
+/**
+ * TextView in GE Dinar One Medium for Arabic and Tw Cen MT for the other languages, loaded from assets/fonts.
+ */
+public class DinarOneTextView extends TextView {
+
+    private String arabicFont = "GE Dinar One Medium.otf";
+    private String otherFont = "TCM.TTF";
+
+    public DinarOneTextView(Context context) {
+        super(context);
+        init();
+    }
+
+    public DinarOneTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public DinarOneTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    public void setFont(String path) {
+        // Asset fonts are not loaded in the layout editor preview.
+        if (!isInEditMode()) {
+            setTypeface(Typeface.createFromAsset(getContext().getAssets(), path));
+        }
+    }
+
+    private void init() {
+        if (MyUtility.getCurrentLanguageId() == MpLanguages.Arabic.getId()) {
+            setFont("fonts/" + arabicFont);
+        } else {
+            setFont("fonts/" + otherFont);
+        }
+    }
+}

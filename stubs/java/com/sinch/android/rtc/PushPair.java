@@ -1,0 +1,6 @@
+// Stand-in for the Sinch voice SDK's PushPair (com.sinch.android.rtc), written from the app's
+// callers.
+package com.sinch.android.rtc;
+
+public interface PushPair {
+}
