@@ -15,7 +15,12 @@ eval "$(cat "$base/aapt-command.txt") $assets" > "$OUT/aapt.txt" 2>&1 || echo "a
 cp="$base/classes:$(cat "$base/cp.txt")"
 m2=~/.m2/repository; kc=$m2/org/jetbrains/kotlin
 kcp=$kc/kotlin-compiler-embeddable/2.2.21/kotlin-compiler-embeddable-2.2.21.jar:$kc/kotlin-stdlib/2.2.21/kotlin-stdlib-2.2.21.jar:$kc/kotlin-script-runtime/2.2.21/kotlin-script-runtime-2.2.21.jar:$kc/kotlin-reflect/1.6.10/kotlin-reflect-1.6.10.jar:$kc/kotlin-daemon-embeddable/2.2.21/kotlin-daemon-embeddable-2.2.21.jar:$m2/org/jetbrains/intellij/deps/trove4j/1.0.20200330/trove4j-1.0.20200330.jar:$m2/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/1.8.0/kotlinx-coroutines-core-jvm-1.8.0.jar:$m2/org/jetbrains/annotations/13.0/annotations-13.0.jar
-find src/main/java stubs/java "$OUT/r" -name '*.kt' -o -name '*.java' 2>/dev/null | grep -v '_GeneratedInjector.java$' > "$OUT/sources.txt"
+# what kapt (hilt-compiler) writes in the Maven build: plain bases here, so the check sees past them
+mkdir -p "$OUT/hilt"
+printf 'package com.lanlelor.android.utils;\npublic abstract class Hilt_MyUtility extends android.app.Application {}\n' > "$OUT/hilt/Hilt_MyUtility.java"
+printf 'package com.lanlelor.android.basirly;\npublic abstract class Hilt_ContactUsActivity extends GeneralActivity {}\n' > "$OUT/hilt/Hilt_ContactUsActivity.java"
+printf 'package com.lanlelor.android.basirly;\npublic abstract class Hilt_DeleteAccountActivity extends GeneralActivity {}\n' > "$OUT/hilt/Hilt_DeleteAccountActivity.java"
+find src/main/java stubs/java "$OUT/r" "$OUT/hilt" -name '*.kt' -o -name '*.java' 2>/dev/null | grep -vFf /tmp/stay.txt > "$OUT/sources.txt"
 java -Xmx4g -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -Xnullability-annotations=@android.annotation:ignore -jvm-target 17 -no-stdlib -no-reflect \
   -cp "$cp" -d "$OUT/k" $(cat "$OUT/sources.txt") > "$OUT/kotlin.txt" 2>&1
 grep '\.java$' "$OUT/sources.txt" > "$OUT/java-sources.txt"

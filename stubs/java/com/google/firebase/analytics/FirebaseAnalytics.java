@@ -21,6 +21,12 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
+    private String userId;
+
+    public void setUserId(String id) {
+        userId = id;
+    }
+
     public void logEvent(String name, Bundle params) {
         synchronized (loggedEvents) {
             loggedEvents.add(name);

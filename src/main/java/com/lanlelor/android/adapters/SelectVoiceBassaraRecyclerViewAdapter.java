@@ -10,6 +10,7 @@ import com.lanlelor.android.basirly.PackagesStoreActivity;
 import com.lanlelor.android.basirly.R;
 import com.lanlelor.android.basirly.SelectProfParentActivity;
 import com.lanlelor.android.images.GlideApp;
+import com.lanlelor.android.imagedownloader.LruImageCache;
 import com.lanlelor.android.raw.Constants;
 import com.lanlelor.android.raw.UploadEnum;
 import com.lanlelor.android.raw.database.DefaultConfig;
@@ -40,6 +41,8 @@ public class SelectVoiceBassaraRecyclerViewAdapter extends SelectProfParentRecyc
     public int selectedPosition;
     private boolean showRatingBar = true;
     private UploadEnum uploadType;
+    /** Memory cache of professional images shared with VoiceCallActivity; sized in KB, 10% of max heap. */
+    public static LruImageCache bassarasImageCache = new LruImageCache((int) (Runtime.getRuntime().maxMemory() * 0.10 / 1024));
 
     public SelectVoiceBassaraRecyclerViewAdapter(SelectProfParentActivity activity,UploadEnum uploadType) {
         this.activity = activity;

@@ -203,7 +203,7 @@ public class BasirlyTvActivity extends GeneralActivity {
                     startActivity(intent);
                 } else {
                     ClientErrorLogUtils.logError("");
-                    showErrorMessage();
+                    showErrorPopup();
                 }
 
                 Log.debug("", "the response of video is: " + response);

@@ -25,8 +25,8 @@ abstract class CallsParentActivity : GeneralActivity() {
     private fun currentCall(): IncomingCall? {
         // A single incoming call is checked first, so firstCall wins when both conditions hold.
         return when {
-            CallsRepo.hasSingleCall() -> CallsRepo.firstCall
-            CallsRepo.hasActiveCall() -> CallsRepo.activeCall
+            CallsRepo.hasSingleCall() -> CallsRepo.getFirstCall()
+            CallsRepo.hasActiveCall() -> CallsRepo.getActiveCall()
             else -> null
         }
     }

@@ -75,6 +75,8 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
   private boolean phoneRequired = false;
   private ContactUsViewModel viewModel;
   private boolean skipHomeOnBack = false;
+  /** Reported in the feedback; the app sells no ad-removal product, so it stays false. */
+  private boolean adPurchased = false;
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -200,7 +202,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
       }
 
       String adPurchasedString = adPurchased ? "Ad Purchased" : "Ad Not Purchased";
-      progressDialog.show();
+      loader.show();
       String message;
 
 
@@ -246,7 +248,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
             } else {
                 ClientErrorLogUtils.logError("");
               showErrorPopup();
-              progressDialog.dismiss();
+              loader.dismiss();
             }
           }
         });
@@ -286,7 +288,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
     } else {
         ClientErrorLogUtils.logError("");
       showErrorPopup();
-      progressDialog.dismiss();
+      loader.dismiss();
     }
   }
 
@@ -335,7 +337,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
     query.getFirstInBackground(new GetCallback<ParseObject>() {
       @Override
       public void done(ParseObject parseObject, ParseException e) {
-        progressDialog.dismiss();
+        loader.dismiss();
         boolean shouldAppendDelayedText = false;
         if (e == null) {
           if (parseObject != null) {

@@ -488,7 +488,7 @@ public class DashboardActivity extends DashboardParentActivity {
             dismissFilterDialog();
         } else {
             List filteredItems = new ArrayList<>(
-                    SortDashboardUtils.INSTANCE.applyFilter(getViewModel().getNotifications(), filterResults));
+                    SortDashboardUtils.INSTANCE.filterNotifications(getViewModel().getNotifications(), filterResults));
             adapter.setActivity(this);
             adapter.replaceItems(filteredItems);
             adapter.filterItems(getSearchView().getQuery().toString());

@@ -102,10 +102,10 @@ class DeleteAccountActivity : Hilt_DeleteAccountActivity() {
     })
     // Both observers are tied to this activity's lifecycle, so results and loader changes arrive
     // only while it is started.
-    viewModel.resultLiveData.observe(this) { result ->
+    viewModel.resultLiveData2.observe(this) { result ->
       accountIsDeleted(result)
     }
-    viewModel.deletingLiveData.observe(this) { showLoader ->
+    viewModel.getDeletingLiveData().observe(this) { showLoader ->
       onShowLoader(showLoader)
     }
   }

@@ -287,7 +287,7 @@ public class EmailLoginActivity extends GeneralActivity {
      */
     private void launchHomeAndFinish(Intent startActivityIntent, ParseUser user) {
         MyUtility.setAnalyticsUser(this);
-        ParseQueryUtils.helper.clearCache(null);
+        ParseQueryUtils.INSTANCE.resetCache(null);
         MyUtility.refreshInstallation(true);
         MyUtility.loginUser(user, false);
         clearSessionState();

@@ -110,16 +110,16 @@ public class EmailSignupActivity extends GeneralActivity {
     }
 
     public void initViews() {
-        setMaxLength(binding.emailInput, 500);
-        setMaxLength(binding.passwordInput, 200);
-        setMaxLength(binding.confirmPasswordInput, 200);
+        setMaxLength(binding.email, 500);
+        setMaxLength(binding.password, 200);
+        setMaxLength(binding.confirmPassword, 200);
 
-        binding.signupButton.setOnClickListener(this::onSubmitClicked);
+        binding.signUp.setOnClickListener(this::onSubmitClicked);
     }
 
     private void startSignupFlow() {
         // save the entered email
-        MyUtility.putPreferenceString(Constants.SIGNUP_EMAIL, binding.emailInput.getText().toString().toLowerCase(new Locale("EN")).trim());
+        MyUtility.putPreferenceString(Constants.SIGNUP_EMAIL, binding.email.getText().toString().toLowerCase(new Locale("EN")).trim());
 
         // track signup events
         AnalyticsUtils.logSignupEvent(AppSignupEvents.EmailSignupProfileComplete);
@@ -166,7 +166,7 @@ public class EmailSignupActivity extends GeneralActivity {
     private void attemptSignup() {
         if (!validateInputs())
             return;
-        checkEmailAvailable(EmailSignupActivity.this, binding.emailInput.getText().toString(), new Runnable() {
+        checkEmailAvailable(EmailSignupActivity.this, binding.email.getText().toString(), new Runnable() {
             public void run() {
                 signingUp = true;
                 if (loader != null)
@@ -181,11 +181,11 @@ public class EmailSignupActivity extends GeneralActivity {
         ParseUser user = new ParseUser();
         // The fixed English locale keeps lower-casing from depending on the device language. For
         // example, a Turkish locale would turn "I" into a dotless "ı".
-        user.setUsername(binding.emailInput.getText().toString().toLowerCase(new Locale("EN")).trim());
-        user.put(User.EMAIL, binding.emailInput.getText().toString().toLowerCase(new Locale("EN")).trim());
+        user.setUsername(binding.email.getText().toString().toLowerCase(new Locale("EN")).trim());
+        user.put(User.EMAIL, binding.email.getText().toString().toLowerCase(new Locale("EN")).trim());
         // Leading and trailing spaces are trimmed from the password. validateInputs compares the
         // untrimmed fields.
-        user.setPassword(binding.passwordInput.getText().toString().trim());
+        user.setPassword(binding.password.getText().toString().trim());
         user.put(User.LANGUAGE, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         user.put(User.SIGNUP_LANGUAGE, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
         user.put(User.ANALYTICS_TOKEN, getAnalyticsToken());
@@ -317,7 +317,7 @@ public class EmailSignupActivity extends GeneralActivity {
         // Checks run in order and only the first failure is shown: email, then a non-empty
         // password, then matching confirmation.
         if (MyUtility.isValidEmail(
-                binding.emailInput.getText().toString())) {
+                binding.email.getText().toString())) {
             if (hasPassword()) {
                 if (passwordsMatch()) {
                     return true;
@@ -331,13 +331,13 @@ public class EmailSignupActivity extends GeneralActivity {
     }
 
     public boolean passwordsMatch() {
-        return binding.passwordInput.getText().toString().equals(binding.confirmPasswordInput.getText().toString());
+        return binding.password.getText().toString().equals(binding.confirmPassword.getText().toString());
     }
 
     public boolean hasPassword() {
         // An all-whitespace password passes this check but becomes empty after the trim in
         // signUpUser.
-        return !binding.passwordInput.getText().toString().equals("");
+        return !binding.password.getText().toString().equals("");
     }
 
     public void showSignupSuccess() {

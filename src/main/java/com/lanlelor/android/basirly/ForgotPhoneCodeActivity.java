@@ -139,7 +139,7 @@ public class ForgotPhoneCodeActivity extends GeneralActivity {
                             showMessage(getString(R.string.contact_us_succeeded), true);
 
                         } else {
-                            ClientErrorLogUtils.logMessage("");
+                            ClientErrorLogUtils.logError("");
 
                             showGenericErrorPopup();
                             ForgotPhoneCodeActivity.this.loader.hide();

@@ -25,6 +25,7 @@ import com.lanlelor.android.raw.Errors;
 import com.lanlelor.android.raw.database.Installation;
 import com.lanlelor.android.utils.ClientErrorLogUtils;
 import com.lanlelor.android.utils.DegradeAlphaTouchListener;
+import com.lanlelor.android.utils.ErrorUtil;
 import com.lanlelor.android.utils.Log;
 import com.lanlelor.android.utils.MyBillingUtils;
 import com.lanlelor.android.utils.MyUtility;
@@ -279,8 +280,8 @@ public abstract class GeneralActivity extends AnalyticsActivity implements Purch
         HashMap<String, Object> params = new HashMap<>();
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         params.put("installationId", installation.getInstallationId());
-        if (installation.getString("pushSubscriptionId") != null)
-            params.put("pushSubscriptionId", installation.getString("pushSubscriptionId"));
+        if (installation.getString(Installation.PUSH_SUBSCRIPTION_ID) != null)
+            params.put("pushSubscriptionId", installation.getString(Installation.PUSH_SUBSCRIPTION_ID));
         ParseCloud.callFunctionInBackground("saveTokenToUser", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object result, ParseException e) {
@@ -494,6 +495,15 @@ public abstract class GeneralActivity extends AnalyticsActivity implements Purch
 
     public void showErrorPopup() {
         showGenericErrorPopup();
+    }
+
+    /**
+     * The message of an app error code (Errors).
+     */
+    public void showErrorPopup(int errorCode) {
+        if (loader != null)
+            loader.hide();
+        showOkPopup(this, ErrorUtil.getErrorMessage(errorCode, this), null);
     }
 
     public void showNoInternetPopup() {

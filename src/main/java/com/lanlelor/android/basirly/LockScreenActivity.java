@@ -24,6 +24,11 @@ public class LockScreenActivity extends SessionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // With nothing to verify on the device, SessionActivity has already cleared the lock.
+        if (isFinishing()) {
+            setResult(RESULT_OK);
+            return;
+        }
         setContentView(R.layout.activity_lock_screen);
         lockOnResume = getIntent().getBooleanExtra(Constants.EXTRA_LOCK_ON_RESUME, false);
         locked = true;
@@ -36,9 +41,20 @@ public class LockScreenActivity extends SessionActivity {
         });
     }
 
+    /**
+     * The prompt shows once when the screen opens and each time it is brought to the front
+     * again; after a cancel the button asks again.
+     */
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (locked && !isFinishing())
+            authenticate();
+    }
+
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
         if (locked && !isFinishing())
             authenticate();
     }

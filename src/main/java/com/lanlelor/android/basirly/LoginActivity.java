@@ -21,6 +21,7 @@ import com.lanlelor.android.utils.MyUtility;
 import com.lanlelor.android.utils.ParseQueryUtils;
 import com.lanlelor.android.utils.RewardAdUtils;
 import com.lanlelor.android.widgets.Popup;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -38,11 +39,13 @@ public class LoginActivity extends GeneralActivity implements ParseUserUpdateLis
     private TextView loginWithFacebook;
     private TextView normalUserLogin;
     private TextView phoneLogin;
+    private MixpanelAPI mixpanel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("", "the activity is recreated: " + System.currentTimeMillis());
+        mixpanel = MixpanelAPI.getInstance(this, getPackageName());
         setContentView(R.layout.activity_login);
         initializeBackButton();
         loginWithFacebook = (TextView) findViewById(R.id.login_with_facebook);

@@ -289,7 +289,7 @@ public class PackagesStoreActivity extends GeneralActivity {
         // Observers are bound to this activity's lifecycle and reattach to the same view model
         // after a configuration change.
         stripeViewModel = new ViewModelProvider(this).get(StripeIntentViewModel.class);
-        stripeViewModel.setupPaymentSheet(this);
+        stripeViewModel.setPaymentSheet(this);
         stripeViewModel.getFetchResult().observe(this, this::handlePaymentIntentResult);
         stripeViewModel.getPaymentResult().observe(this, this::handlePaymentSheetResult);
         stripeViewModel.getStatusResult().observe(this, this::handlePurchaseResult);
@@ -418,7 +418,7 @@ public class PackagesStoreActivity extends GeneralActivity {
         stripeViewModel.checkForIntentStatus(
                 paymentIntentId,
                 callType2,
-                StripeIntentViewModel.getCompanionInitialDelay(),
+                StripeIntentViewModel.getInitialDelay(),
                 this::logIntentConfirmFailed
         );
     }
@@ -522,7 +522,7 @@ public class PackagesStoreActivity extends GeneralActivity {
         // On Completed, the receipt is registered and the attempt is marked successful before the
         // server confirms the payment. Confirmation arrives later through getStatusResult in
         // handlePurchaseResult.
-        if (result.getResult() instanceof PaymentSheetResult.Completed) {
+        if (result.getPaymentSheetResult() instanceof PaymentSheetResult.Completed) {
             // set completed flag
             purchaseCompleted = true;
 
@@ -552,19 +552,19 @@ public class PackagesStoreActivity extends GeneralActivity {
             stripeViewModel.checkForIntentStatus(
                     paymentIntentId,
                     callType2,
-                    StripeIntentViewModel.getCompanionPollInterval(),
+                    StripeIntentViewModel.getPollInterval(),
                     this::logIntentActionFailed
             );
 
             // Sets RESULT_OK and the refresh flag but does not close the screen.
             finishPurchaseSuccess();
 
-        } else if (result.getResult() instanceof PaymentSheetResult.Failed) {
+        } else if (result.getPaymentSheetResult() instanceof PaymentSheetResult.Failed) {
             // The message combines the intent id and the sheet's error text. It is both logged and
             // shown in the contact form.
             String errorMessage =
                     "Error from stripe payment sheet with intent id : " + paymentIntentId + " / " +
-                            ((PaymentSheetResult.Failed) result.getResult()).getError().getMessage();
+                            ((PaymentSheetResult.Failed) result.getPaymentSheetResult()).getError().getMessage();
 
             PurchaseStoreActivity.logPurchaseEvent(
                     PackagesStoreActivity.this,
@@ -614,7 +614,7 @@ public class PackagesStoreActivity extends GeneralActivity {
                     eventParams.put("PurchaseID", selectedPackage.productId);
                     eventParams.put("Type", AnalyticEvents.VOICE_PACKAGE_TYPE);
                 } catch (Exception ignored) {}
-                AnalyticsUtils.logBranchEvent(new BranchCustomEventDO(
+                AnalyticsUtils.logBranchPurchaseEvent(new BranchCustomEventDO(
                         selectedPackage.name,
                         selectedPackage.productId,
                         paymentIntentId,
@@ -821,6 +821,44 @@ public class PackagesStoreActivity extends GeneralActivity {
                     }
                 }
         );
+    }
+
+    /**
+     * Charges the selected package with a card source that passed 3-D Secure (CardInfoActivity),
+     * as PurchaseStoreActivity.rechargeProduct does for wallet products.
+     */
+    public void rechargeProduct(String methodName, final String sourceId, String sourceStatus) {
+        if (methodName == null || methodName.isEmpty())
+            return;
+        final VoicePackage voicePackage = selectedPackage;
+        HashMap<String, Object> params = new HashMap<>();
+        params.put(ThreeDSource.sourceId, sourceId);
+        params.put(ThreeDSource.status, sourceStatus);
+        params.put(ThreeDSource.rechargeProductId, voicePackage.productId);
+        params.put(ThreeDSource.rechargeProductType, callType2);
+        params.put("professionalId", professionalId);
+        params.put(ThreeDSource.packageName, getPackageName());
+        params.put(ThreeDSource.platform, "ANDROID");
+        params.put(ThreeDSource.appLanguage, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
+        params.put(ThreeDSource.deviceIdentifier, getAnalyticsToken());
+        if (loader != null) loader.show();
+        ParseCloud.callFunctionInBackground(methodName, params, new FunctionCallback<HashMap<String, Object>>() {
+            @Override
+            public void done(HashMap<String, Object> result, ParseException e) {
+                if (loader != null) loader.hide();
+                if (e != null || result == null || Boolean.TRUE.equals(result.get(ThreeDSource.hasError))) {
+                    Object error = e != null ? e : (result != null ? result.get(ThreeDSource.ERROR) : null);
+                    PurchaseStoreActivity.registerReceipt(PackagesStoreActivity.this, voicePackage.productId, 0.0F, sourceId, true, error, RegisterReceiptEnum.CreditCard);
+                    PurchaseStoreActivity.showStripeErrorDialog(error, PackagesStoreActivity.this);
+                    return;
+                }
+                Object transactionId = result.get("transactionId");
+                PurchaseStoreActivity.registerReceipt(PackagesStoreActivity.this, voicePackage.productId, (float) voicePackage.price,
+                        transactionId != null ? transactionId.toString() : sourceId, false, null, RegisterReceiptEnum.CreditCard);
+                showPurchaseSuccess(voicePackage.selectedMinutes);
+                finishPurchaseSuccess();
+            }
+        });
     }
 
     /**

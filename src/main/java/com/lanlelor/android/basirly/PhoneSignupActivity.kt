@@ -201,7 +201,7 @@ class PhoneSignupActivity : LoginParentActivity() {
                 ParseUser.logOut()
                 AnalyticsUtils.logSignupEvent(AppSignupEvents.AppleLoginAttempt)
 
-                ParseAppleLoginUtils.logIn(
+                ParseAppleLoginUtils.loginInBackground(
                     signupViewModel) { user, exception ->
                     runOnUiThread {
                         // Success requires both a user and no exception. In every other case
@@ -268,7 +268,7 @@ class PhoneSignupActivity : LoginParentActivity() {
                 // it on failure.
                 loader?.showLoading()
 
-                ParseGoogleCredentialSignInUtils.signIn(
+                ParseGoogleCredentialSignInUtils.loginInBackground(
                     signupViewModel) { user, exception ->
                     runOnUiThread {
                         if (user != null && exception == null) {
@@ -380,7 +380,7 @@ class PhoneSignupActivity : LoginParentActivity() {
             // The observer is attached before the campaign begins, so its status changes are not
             // missed.
             signupViewModel.status.observe(this, statusObserver!!)
-            val json = BranchCampaignUtils.savedCampaign
+            val json = BranchCampaignUtils.getSavedCampaign()
             signupViewModel.beginSignupCampaign(deviceIdentifier, json)
         } else {
             loader?.hideLoading()

@@ -55,7 +55,7 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
         // assigned both badge views, which these callbacks write to.
         callMeBackViewModel.getRequestsResult().observe(this, ::callsRequestReceived)
 
-        dashboardViewModel.h().observe(this, ::notificationListReceived)
+        dashboardViewModel.notifications.observe(this, ::notificationListReceived)
 
 
         binding = ActivityProfHomePageBinding.inflate(layoutInflater)
@@ -202,7 +202,7 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
                 } else {
                     // Off the home tab, the data is reloaded through the view model rather than
                     // through the fragment.
-                    dashboardViewModel.i(ProfessionalFilterEnum.PENDING, true)
+                    dashboardViewModel.loadNotifications(ProfessionalFilterEnum.PENDING, true)
                 }
             }
         }

@@ -509,7 +509,7 @@ public class ProfVideoCallActivity extends CallsParentActivity
         CallAudioManager.Companion.getInstance().routeToSpeaker();
         CallAudioManager.Companion.getInstance().setDeviceStatusListener(new CallAudioManager.CallAudioManagerDeviceStatus() {
             @Override
-            public void onDeviceConnected(CallAudioManager.AudioDeviceState selectedDevice) {
+            public void onDeviceAdded(CallAudioManager.AudioDeviceState selectedDevice) {
                 switch (selectedDevice) {
                     case BLUETOOTH:
                         CallAudioManager.Companion.getInstance().routeToBluetooth();
@@ -527,7 +527,7 @@ public class ProfVideoCallActivity extends CallsParentActivity
             }
 
             @Override
-            public void onDeviceDisconnected(CallAudioManager.AudioDeviceState selectedDevice) {
+            public void onDeviceRemoved(CallAudioManager.AudioDeviceState selectedDevice) {
                 // Losing Bluetooth hides its button and falls back to a wired headset if present,
                 // else to the speaker.
                 if (selectedDevice == CallAudioManager.AudioDeviceState.BLUETOOTH) {

@@ -213,7 +213,7 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
         ParseUser.logOut();
 
-        ParseAppleLoginUtils.INSTANCE.logIn(signupViewModel,this::handleAppleLoginResult);
+        ParseAppleLoginUtils.Companion.loginInBackground(signupViewModel,this::handleAppleLoginResult);
     }
 
 
@@ -256,7 +256,7 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
         ParseUser.logOut();
 
-        ParseGoogleCredentialSignInUtils.INSTANCE.signIn(signupViewModel,this::handleGoogleLoginResult);
+        ParseGoogleCredentialSignInUtils.Companion.loginInBackground(signupViewModel,this::handleGoogleLoginResult);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
         // The cache is used first and the network only when there is no fresh entry; the maximum
         // age comes from the per-table config, converted to milliseconds.
         onlineBalances.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
-        onlineBalances.setMaxCacheAge(new QueryTimeUtils.Builder().setDuration((Double) DefaultConfig.CACHE_AGES.get(DatabaseTables.USER_VOICE_BALANCE)).build().toMillis());
+        onlineBalances.setMaxCacheAge(new QueryTimeUtils.Builder().setSeconds((Double) DefaultConfig.CACHE_AGES.get(DatabaseTables.USER_VOICE_BALANCE)).build().toMillis());
         // At most 1000 balance rows are read for the current user.
         onlineBalances.setLimit(1000);
 
@@ -175,7 +175,7 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
      */
     private void onResetClicked(View v) {
         Objects.requireNonNull(getSearchView()).setQuery("", false);
-        Objects.requireNonNull(getSearchMenuItem()).collapseActionView();
+        Objects.requireNonNull(getSearchMenu()).collapseActionView();
         getViewModel().restoreFilter();
     }
 

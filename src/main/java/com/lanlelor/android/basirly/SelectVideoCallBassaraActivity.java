@@ -139,9 +139,9 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
         // The cache age comes from the per-table configuration; a missing entry gives a null
         // duration.
         videoCallBalanceParseQuery.setMaxCacheAge(new QueryTimeUtils.Builder()
-                .setDuration((Double) DefaultConfig.CACHE_AGES.get(DatabaseTables.USER_VIDEO_CALL_BALANCE))
+                .setSeconds((Double) DefaultConfig.CACHE_AGES.get(DatabaseTables.USER_VIDEO_CALL_BALANCE))
                 .build()
-                .getMillis());
+                .toMillis());
         videoCallBalanceParseQuery.setLimit(1000);
         videoCallBalanceParseQuery.findInBackground(this::onVideoBalanceLoaded);
     }
@@ -158,7 +158,7 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
 
     private void onResetClicked(View v) {
         Objects.requireNonNull(getSearchView()).setQuery("", false);
-        Objects.requireNonNull(getSearchMenuItem()).collapseActionView();
+        Objects.requireNonNull(getSearchMenu()).collapseActionView();
         getViewModel().restoreFilter();
     }
 
@@ -181,9 +181,9 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
         if (cache) {
             query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
             query.setMaxCacheAge(new QueryTimeUtils.Builder()
-                    .setDuration((Double) DefaultConfig.CACHE_AGES.get(DatabaseTables.USER_PROFESSIONAL_BALANCE))
+                    .setSeconds((Double) DefaultConfig.CACHE_AGES.get(DatabaseTables.USER_PROFESSIONAL_BALANCE))
                     .build()
-                    .getMillis());
+                    .toMillis());
         } else {
             query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
         }

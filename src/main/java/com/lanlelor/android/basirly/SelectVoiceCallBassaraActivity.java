@@ -100,7 +100,7 @@ public class SelectVoiceCallBassaraActivity extends SelectProfParentActivity imp
 
     private void onResetClicked(View v) {
         Objects.requireNonNull(getSearchView()).setQuery("", false);
-        Objects.requireNonNull(getSearchMenuItem()).collapseActionView();
+        Objects.requireNonNull(getSearchMenu()).collapseActionView();
         getViewModel().restoreFilter();
     }
 

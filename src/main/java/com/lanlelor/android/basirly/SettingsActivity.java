@@ -49,7 +49,7 @@ public class SettingsActivity extends GeneralActivity {
             if (id == R.id.settings_edit_profile) {
                 final Intent intent = GeneralActivity.getEditProfileIntent(SettingsActivity.this);
                 if (intent != null) {
-                    intent.putExtra(Constants.EXTRA_FROM_REGISTRATION, false);
+                    intent.putExtra(Constants.FROM_LOGIN, false);
                     startActivity(intent);
                 }
             } else if (id == R.id.settings_wallet) {

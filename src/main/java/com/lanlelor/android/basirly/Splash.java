@@ -149,7 +149,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
     private void applyLanguageFont() {
         if(MyUtility.languages != null && MyUtility.languages.size() > 0) {
 
-            MpLanguages mostCommonLang = MyUtility.languages.get(0);
+            MpLanguages mostCommonLang = (MpLanguages) MyUtility.languages.get(0);
             String fontPath = mostCommonLang == Arabic ? "fonts/GE Dinar One Bold.otf" : "fonts/Redressed.ttf";
 
             if(mostCommonLang == Arabic)
@@ -230,8 +230,8 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         popup.show();
     }
 
-    private void onResultsLoaded(HashMap results) {
-        this.results = results;
+    private void onResultsLoaded(java.util.Map results) {
+        this.results = new HashMap(results);
         resultsReady = true;
         tryProceed();
     }
@@ -246,7 +246,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         }
     }
     private void requestResults() {
-        viewModel.loadResults(MyUtility.getOpenUdid());
+        viewModel.fetchSplashCalls(MyUtility.getOpenUdid());
         startAnalyticsSessions();
     }
 
@@ -480,8 +480,8 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
                 @Override
                 public void done(ParseObject professional, ParseException e) {
                     if (e == null) {
-                        ProfessionalDashboardFragment.setServices(professional.getJSONArray(Professional.services));
-                        ProfessionalDashboardFragment.setServiceFilters(professional.getJSONArray(Professional.services));
+                        ProfessionalDashboardFragment.updateVoiceCallEnabled(professional.getJSONArray(Professional.services));
+                        ProfessionalDashboardFragment.updateVideoCallEnabled(professional.getJSONArray(Professional.services));
                         // Builds up to 500 can't serve professionals, so this forces an update and
                         // logs the user out.
                         if (MyUtility.getVersionCode() <= 500) {

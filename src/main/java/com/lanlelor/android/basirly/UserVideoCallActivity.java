@@ -211,7 +211,7 @@ public class UserVideoCallActivity extends CallsParentActivity
     private void hangUp() {
         if (isIncoming && !callStarted) {
             incomingCall.logCallMeEvent(AppLoggingTags.CALL_ME_DECLINED, null, null, null, this);
-            UserCallMeBackViewModel.Companion.markCallDeclined(requestId);
+            UserCallMeBackViewModel.Companion.rejectCallRequest(requestId);
         }
         endCall(true);
     }
@@ -247,14 +247,14 @@ public class UserVideoCallActivity extends CallsParentActivity
         if (bundle != null) {
             String bundleRequestId = bundle.getString(Constants.REQUEST_ID);
             if (bundleRequestId != null) {
-                CallsRepo callsRepo = CallsRepo.instance;
+                CallsRepo callsRepo = CallsRepo.INSTANCE;
                 // CallsRepo no longer knows this request id, so the notification it came from is
                 // out of date. The foreground notification service is stopped only when the repo
                 // does not hold exactly one call.
                 if (callsRepo.getCall(bundleRequestId) == null) {
                     if (!callsRepo.hasSingleCall())
                         stopService(new Intent(this, NotificationService.class));
-                    IncomingNotificationUtils.companion.cancelAll();
+                    IncomingNotificationUtils.Companion.clearAllNotifications();
                     finishDelay = 1L;
                     endCall(false);
                     return;
@@ -262,9 +262,9 @@ public class UserVideoCallActivity extends CallsParentActivity
                 // A call that is not yet ACTIVE and whose expiry date has passed is finished
                 // through CallMeUtils and never started. An ACTIVE call is not subject to the
                 // expiry check.
-                if (callsRepo.getCall(bundleRequestId).getState() != IncomingCallState.ACTIVE && callsRepo.getCall(bundleRequestId).getExpiryDate() != null &&
+                if (callsRepo.getCall(bundleRequestId).getIncomingCallState() != IncomingCallState.ACTIVE && callsRepo.getCall(bundleRequestId).getExpiryDate() != null &&
                         isExpired(callsRepo.getCall(bundleRequestId).getExpiryDate())) {
-                    CallMeUtils.instance.finishCall(this, callsRepo.getCall(bundleRequestId));
+                    CallMeUtils.INSTANCE.terminateCall(this, callsRepo.getCall(bundleRequestId));
                     finishDelay = 1L;
                     endCall(false);
                     return;
@@ -294,12 +294,12 @@ public class UserVideoCallActivity extends CallsParentActivity
             }
             requestId = bundle.getString(Constants.REQUEST_ID);
 
-            CallsRepo callsRepo = CallsRepo.instance;
+            CallsRepo callsRepo = CallsRepo.INSTANCE;
             // Any ACTIVE call already held in CallsRepo is finished, and this activity closes
             // instead of starting a second call.
             if (callsRepo.hasActiveCall()) {
                 IncomingCall activeCall = callsRepo.getActiveCall();
-                CallMeUtils.instance.finishCall(this, activeCall);
+                CallMeUtils.INSTANCE.terminateCall(this, activeCall);
                 finishDelay = 1L;
                 endCall(false);
                 return;
@@ -318,7 +318,7 @@ public class UserVideoCallActivity extends CallsParentActivity
                 // so the service and notifications are cleared and the activity closes.
                 if (bundle.getBoolean("from_notification")) {
                     stopService(new Intent(this, NotificationService.class));
-                    IncomingNotificationUtils.companion.cancelAll();
+                    IncomingNotificationUtils.Companion.clearAllNotifications();
                     finishDelay = 1L;
                     endCall(false);
                     return;
@@ -425,7 +425,7 @@ public class UserVideoCallActivity extends CallsParentActivity
         CallAudioManager.Companion.getInstance().routeToSpeaker();
         CallAudioManager.Companion.getInstance().setCallAudioManagerDeviceStatus(new CallAudioManager.CallAudioManagerDeviceStatus() {
             @Override
-            public void onDeviceConnected(CallAudioManager.AudioDeviceState audioDeviceState) {
+            public void onDeviceAdded(CallAudioManager.AudioDeviceState audioDeviceState) {
                 switch (audioDeviceState) {
                     case EARPIECE:
                         CallAudioManager.Companion.getInstance().routeToEarpiece();
@@ -444,7 +444,7 @@ public class UserVideoCallActivity extends CallsParentActivity
             }
 
             @Override
-            public void onDeviceDisconnected(CallAudioManager.AudioDeviceState audioDeviceState) {
+            public void onDeviceRemoved(CallAudioManager.AudioDeviceState audioDeviceState) {
                 if (audioDeviceState == CallAudioManager.AudioDeviceState.BLUETOOTH)
                 {
                     bluetoothButton.setVisibility(View.GONE);
@@ -726,12 +726,12 @@ public class UserVideoCallActivity extends CallsParentActivity
      * because the user has now answered or started the call.
      */
     private void startCall(String logTag) {
-        incomingCall.setState(IncomingCallState.ACTIVE);
-        incomingCall.getEventsHandler().onCallStarted();
+        incomingCall.setIncomingCallState(IncomingCallState.ACTIVE);
+        incomingCall.getEventsHandler().cancelTimeout();
         incomingCall.setNotificationObject(new NotificationObject(false, professionalObject, CallNotificationType.ONGOING, getString(R.string.calling)));
         incomingCall.getNotificationUtils().showUserNotification(this, incomingCall);
 
-        CallMeUtils.setCallInProgress(true);
+        CallMeUtils.setActive(true);
 
         ((FrutigerLtArabic65BoldTextView) callStateText).setFontWithLang(incomingCall.getLanguage());
         ((FrutigerLtArabic65BoldTextView) loadingText).setFontWithLang(incomingCall.getLanguage());
@@ -744,7 +744,7 @@ public class UserVideoCallActivity extends CallsParentActivity
         videoMuteButton.setVisibility(View.VISIBLE);
         CallLogUtils.logCall(logTag, null, null, null, professionalObject, false);
         if (callMeBackRequest) {
-            UserCallMeBackViewModel.Companion.markCallStarted(requestId);
+            UserCallMeBackViewModel.Companion.consumeCallRequest(requestId);
         }
         // The reply arrives in callCallback. On success, the 10-second ringing and join timers
         // start.
@@ -1004,10 +1004,10 @@ public class UserVideoCallActivity extends CallsParentActivity
             showCallEnded();
         }
         callEnded = true;
-        CallMeUtils.setCallInProgress(false);
+        CallMeUtils.setActive(false);
 
         if (incomingCall != null) {
-            CallMeUtils.instance.finishCall(this, incomingCall);
+            CallMeUtils.INSTANCE.terminateCall(this, incomingCall);
         }
 
         PhoneCallDetectionUtils.unregister(this);
@@ -1172,7 +1172,7 @@ public class UserVideoCallActivity extends CallsParentActivity
         super.onCreate(savedInstanceState);
         // Clears the call id left over from any previous call before this call logs anything.
         TokCallUtils.videoCallId = null;
-        CallMeUtils.setCallInProgress(false);
+        CallMeUtils.setActive(false);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             professionalObject = bundle.getParcelable(Constants.PROFESSIONAL);
@@ -1384,7 +1384,7 @@ public class UserVideoCallActivity extends CallsParentActivity
                 try {
                     // Consumed, rejected or timed-out notices close the screen only before the
                     // call is in progress and only for this requestId.
-                    if (!CallMeUtils.isCallInProgress()) {
+                    if (!CallMeUtils.isActive()) {
                         if ((message.has("requestConsumed") || message.has("requestRejected") || message.has("requestTimedOut_user")) && message.has("requestId") && message.getString("requestId").equals(requestId)) {
                             endCall(false);
                         }
@@ -1607,7 +1607,7 @@ public class UserVideoCallActivity extends CallsParentActivity
                 // The call-me request is marked failed for every non-null exception, whichever
                 // branch ran.
                 if (callMeBackRequest)
-                    UserCallMeBackViewModel.Companion.markCallFailed(requestId);
+                    UserCallMeBackViewModel.Companion.errorCallRequest(requestId);
             }
         }
     };

@@ -343,12 +343,12 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
      */
     private void startOutgoingCall(String event) {
         callStarted = true;
-        incomingCall.setState(IncomingCallState.ACTIVE);
-        incomingCall.getEventsHandler().clear();
+        incomingCall.setIncomingCallState(IncomingCallState.ACTIVE);
+        incomingCall.getEventsHandler().cancelTimeout();
         NotificationObject notificationObject = new NotificationObject(true, professional, CallNotificationType.ONGOING, getString(R.string.calling));
         incomingCall.setNotificationObject(notificationObject);
         incomingCall.getNotificationUtils().showUserNotification(UserVoiceTokCallActivity.this, incomingCall);
-        CallMeUtils.setInCall(true);
+        CallMeUtils.setActive(true);
         ((FrutigerLtArabic65BoldTextView) callStateText).setFontWithLang(incomingCall.getLanguage());
         setupAudioRouting();
         CallRingUtils.stopRinging();
@@ -359,7 +359,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
         muteFab.setVisibility(View.VISIBLE);
         CallLogUtils.logCall(event, null, null, null, professional, true);
         if (hasIncomingCall)
-            UserCallMeBackViewModel.Companion.markCallStarted(incomingCall.getRequestId());
+            UserCallMeBackViewModel.Companion.consumeCallRequest(incomingCall.getRequestId());
         // joinCallback receives the result; on success it starts the 10 s call-me-back status poll
         // and the 10 s ringing switch.
         TokCallUtils.startCall(professional.getObjectId(), callObject, professional.getString("requestId"), joinCallback, true);
@@ -682,7 +682,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
                 showErrorStatus(getString(R.string.error_occured));
             }
             if (hasIncomingCall)
-                UserCallMeBackViewModel.Companion.markCallFailed(requestId);
+                UserCallMeBackViewModel.Companion.errorCallRequest(requestId);
         }
     };
 
@@ -704,7 +704,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
     private void hangUp() {
         if (isCallMeBack && !callStarted) {
             incomingCall.logCallMeEvent(AppLoggingTags.CALL_ME_CANCELLED, null, null, null, this);
-            UserCallMeBackViewModel.Companion.cancelCallRequest(incomingCall.getRequestId());
+            UserCallMeBackViewModel.Companion.rejectCallRequest(incomingCall.getRequestId());
         }
         endCall(true, true);
     }
@@ -746,16 +746,16 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
                     if (!callsRepo.hasSingleCall()) {
                         stopService(new Intent(this, NotificationService.class));
                     }
-                    IncomingNotificationUtils.Companion.cancelAll();
+                    IncomingNotificationUtils.Companion.clearAllNotifications();
                     endDelayMillis = 1L;
                     endCall(false, false);
                     return;
                 } else {
                     // An active call is never treated as expired, even past its expiry date.
-                    if (callsRepo.getCall(receivedRequestId).getState() != IncomingCallState.ACTIVE
+                    if (callsRepo.getCall(receivedRequestId).getIncomingCallState() != IncomingCallState.ACTIVE
                             && callsRepo.getCall(receivedRequestId).getExpiryDate() != null
                             && isExpired(callsRepo.getCall(receivedRequestId).getExpiryDate())) {
-                        CallMeUtils.INSTANCE.dismissCall(UserVoiceTokCallActivity.this, callsRepo.getCall(receivedRequestId));
+                        CallMeUtils.INSTANCE.terminateCall(UserVoiceTokCallActivity.this, callsRepo.getCall(receivedRequestId));
                         endDelayMillis = 1L;
                         endCall(false, false);
                         return;
@@ -798,7 +798,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
             // Another call is already active in the repository, so this request is dismissed and
             // the screen closes.
             if (CallsRepo.INSTANCE.hasActiveCall()) {
-                CallMeUtils.INSTANCE.dismissCall(UserVoiceTokCallActivity.this, CallsRepo.INSTANCE.getActiveCall());
+                CallMeUtils.INSTANCE.terminateCall(UserVoiceTokCallActivity.this, CallsRepo.INSTANCE.getActiveCall());
                 endDelayMillis = 1L;
                 endCall(false, false);
                 return;
@@ -807,7 +807,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
 
                 else if (extras.getBoolean("from_notification")) {
                     stopService(new Intent(this, NotificationService.class));
-                    IncomingNotificationUtils.Companion.cancelAll();
+                    IncomingNotificationUtils.Companion.clearAllNotifications();
                     endDelayMillis = 1L;
                     endCall(false, false);
                     return;
@@ -970,7 +970,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
         super.onCreate(savedInstanceState);
         speakerOnEnd = false;
         TokCallUtils.callRecordId = null;
-        CallMeUtils.setInCall(false);
+        CallMeUtils.setActive(false);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -1156,7 +1156,7 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
             if (o instanceof JSONObject) {
                 JSONObject pushObject = (JSONObject) o;
                 try {
-                    if (!CallMeUtils.isInCall()
+                    if (!CallMeUtils.isActive()
                             && (pushObject.has("requestConsumed") || pushObject.has("requestRejected")
                             || pushObject.has("requestTimedOut_user"))
                             && pushObject.has("requestId")
@@ -1244,9 +1244,9 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
             wakeLock.release();
         }
 
-        CallMeUtils.setInCall(false);
+        CallMeUtils.setActive(false);
         if (incomingCall != null)
-            CallMeUtils.INSTANCE.dismissCall(UserVoiceTokCallActivity.this, incomingCall);
+            CallMeUtils.INSTANCE.terminateCall(UserVoiceTokCallActivity.this, incomingCall);
 
         cancelTokHandler();
         cancelCallMeBackTimeout();

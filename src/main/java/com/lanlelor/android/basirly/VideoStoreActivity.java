@@ -234,7 +234,7 @@ public class VideoStoreActivity extends GeneralActivity {
 
     private void retryStripeIntent() {
         // Uses the initial delay, while the check after a completed sheet uses the poll interval.
-        stripeViewModel.checkForIntentStatus(paymentIntentId, purchaseType, StripeIntentViewModel.getCompanionInitialDelay(), () -> logIntentCancelled());
+        stripeViewModel.checkForIntentStatus(paymentIntentId, purchaseType, StripeIntentViewModel.getInitialDelay(), () -> logIntentCancelled());
     }
 
     private void logSheetCancelled() {
@@ -369,18 +369,18 @@ public class VideoStoreActivity extends GeneralActivity {
             String languageName = MyUtility.getLanguageLocaleValue(MyUtility.getCurrentLanguageId());
             MyUtility.applyLocale(languageName, this);
         }
-        if (res.getResult() instanceof PaymentSheetResult.Completed) {
+        if (res.getPaymentSheetResult() instanceof PaymentSheetResult.Completed) {
             paymentSheetCompleted = true;
             PurchaseStoreActivity.logPurchaseEvent(this, selectedPackage.productId, AppLoggingTags.PAYMENT_SHEET_COMPLETED, purchaseUuid.toString(), RegisterReceiptEnum.CreditCard, "", paymentIntentId, null);
             // The price is narrowed from double to float for the receipt.
             PurchaseStoreActivity.registerReceipt(this, selectedPackage.productId, (float) selectedPackage.price, paymentIntentId, false, null, RegisterReceiptEnum.CreditCard);
-            stripeViewModel.checkForIntentStatus(paymentIntentId, purchaseType, StripeIntentViewModel.getCompanionPollInterval(), () -> logSheetCancelled());
+            stripeViewModel.checkForIntentStatus(paymentIntentId, purchaseType, StripeIntentViewModel.getPollInterval(), () -> logSheetCancelled());
             finishWithSuccess();
 
-        } else if (res.getResult() instanceof PaymentSheetResult.Failed) {
+        } else if (res.getPaymentSheetResult() instanceof PaymentSheetResult.Failed) {
 
             String rs = "Error from stripe payment sheet with intent id : " + paymentIntentId + " / ";
-            rs = rs + ((PaymentSheetResult.Failed) (res.getResult())).getError().getMessage();
+            rs = rs + ((PaymentSheetResult.Failed) (res.getPaymentSheetResult())).getError().getMessage();
             PurchaseStoreActivity.logPurchaseEvent(this, selectedPackage.productId, AppLoggingTags.PAYMENT_SHEET_FAILED, purchaseUuid.toString(), RegisterReceiptEnum.CreditCard, "", paymentIntentId, rs);
             showPurchaseFailure(rs, 0);
         } else {
@@ -499,6 +499,44 @@ public class VideoStoreActivity extends GeneralActivity {
             }
         });
 
+    }
+
+    /**
+     * Charges the selected package with a card source that passed 3-D Secure (CardInfoActivity),
+     * as PurchaseStoreActivity.rechargeProduct does for wallet products.
+     */
+    public void rechargeProduct(String methodName, final String sourceId, String sourceStatus) {
+        if (methodName == null || methodName.isEmpty())
+            return;
+        final VideoCallPackage sku = selectedPackage;
+        HashMap<String, Object> params = new HashMap<>();
+        params.put(ThreeDSource.sourceId, sourceId);
+        params.put(ThreeDSource.status, sourceStatus);
+        params.put(ThreeDSource.rechargeProductId, sku.productId);
+        params.put(ThreeDSource.rechargeProductType, purchaseType);
+        params.put("professionalId", professionalId);
+        params.put(ThreeDSource.packageName, getPackageName());
+        params.put(ThreeDSource.platform, "ANDROID");
+        params.put(ThreeDSource.appLanguage, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
+        params.put(ThreeDSource.deviceIdentifier, getAnalyticsToken());
+        if (loader != null) loader.show();
+        ParseCloud.callFunctionInBackground(methodName, params, new FunctionCallback<HashMap<String, Object>>() {
+            @Override
+            public void done(HashMap<String, Object> result, ParseException e) {
+                if (loader != null) loader.hide();
+                if (e != null || result == null || Boolean.TRUE.equals(result.get(ThreeDSource.hasError))) {
+                    Object error = e != null ? e : (result != null ? result.get(ThreeDSource.ERROR) : null);
+                    PurchaseStoreActivity.registerReceipt(VideoStoreActivity.this, sku.productId, 0, sourceId, true, error, RegisterReceiptEnum.CreditCard);
+                    PurchaseStoreActivity.showStripeErrorDialog(error, VideoStoreActivity.this);
+                    return;
+                }
+                Object transactionId = result.get("transactionId");
+                PurchaseStoreActivity.registerReceipt(VideoStoreActivity.this, sku.productId, (float) sku.price,
+                        transactionId != null ? transactionId.toString() : sourceId, false, null, RegisterReceiptEnum.CreditCard);
+                showPurchaseSuccess(sku.selectedMinutes);
+                finishWithSuccess();
+            }
+        });
     }
 
     /**
@@ -746,7 +784,7 @@ public class VideoStoreActivity extends GeneralActivity {
         // The observers are registered in onCreate with the activity as lifecycle owner, so
         // callbacks only run while it is active and are removed when it is destroyed.
         this.stripeViewModel = new ViewModelProvider(this).get(StripeIntentViewModel.class);
-        this.stripeViewModel.setupPaymentSheet(this);
+        this.stripeViewModel.setPaymentSheet(this);
 
 
         this.stripeViewModel.getFetchResult().observe(this, this::onPaymentIntentCreated);

@@ -30,7 +30,7 @@ class FilterProfFragment : Fragment() {
 
         binding.resetFilter.setOnClickListener {
             selectProfViewModel.restoreFilter()
-            (activity as SelectProfParentActivity).searchMenuItem.collapseActionView()
+            (activity as SelectProfParentActivity).searchMenu.collapseActionView()
         }
 
         binding.sortByParentView.setOnClickListener {

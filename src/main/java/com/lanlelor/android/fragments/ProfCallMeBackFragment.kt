@@ -204,7 +204,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
                             AppLoggingTags.PROF_CALL_INIT_ERROR,
                             callMeLogObject = viewModel.callMeLogObject,
                             errorMessage = error,
-                            errorDetails = "${parseResult.exception?.code} - ${parseResult.exception?.message}"
+                            errorCode = "${parseResult.exception?.code} - ${parseResult.exception?.message}"
                         )
                     }
                 }

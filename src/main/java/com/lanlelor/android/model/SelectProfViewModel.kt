@@ -123,7 +123,7 @@ class SelectProfViewModel : ViewModel() {
         // network.
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK)
         query.setMaxCacheAge(QueryTimeUtils.Builder()
-            .duration(DefaultConfig.CACHE_AGES[DatabaseTables.USER_VOICE_BALANCE]).build().toMillis())
+            .setSeconds(DefaultConfig.CACHE_AGES[DatabaseTables.USER_VOICE_BALANCE]).build().toMillis())
         // The query returns at most 1000 rows.
         query.setLimit(1000)
 
@@ -134,7 +134,7 @@ class SelectProfViewModel : ViewModel() {
         viewModelScope.launch {
             // Loading is cleared only after both lookups finish.
             _loading.postValue(true)
-            val configResult = async { ParseQueryUtils.fetchConfig() }
+            val configResult = async { ParseQueryUtils.getConfig() }
             val accessResult = async { _queryUserAccess() }
             // Config and access lookups run in parallel; the config is awaited before
             // DefaultConfig.ds is read below.

@@ -30,8 +30,8 @@ class SplashViewModel : ViewModel() {
         // one slow call delays the whole result.
         viewModelScope.launch {
             val checkForBlackListedDevicesDef = async { checkForBlackListedDevices(deviceIdentifier) }
-            val getConfigDef = async { ParseQueryUtils.fetchParseConfig() }
-            val getActiveSubscriptionsDef = async { ParseQueryUtils.fetchActiveSubscriptions() }
+            val getConfigDef = async { ParseQueryUtils.getConfig() }
+            val getActiveSubscriptionsDef = async { ParseQueryUtils.checkIfUserIsSubscribed() }
             val getUserDef = async { fetchUser() }
             val blackListedDeviceResponse = checkForBlackListedDevicesDef.await()
             val userSubscriptionResponse = getActiveSubscriptionsDef.await()

@@ -24,11 +24,11 @@ class StripeCustomerViewModel : ViewModel() {
                 // Errors and successes both produce a HasStripeCustomerV2Response, so observers
                 // tell them apart by the error it carries.
                 val parseResponse: ParseResponse = HasStripeCustomerV2Response()
-                parseResponse.setParseError(e)
+                parseResponse.parseError = e
                 responses.value = parseResponse
             } else {
                 val parseResponse: ParseResponse = HasStripeCustomerV2Response()
-                parseResponse.setResponse(`object`)
+                parseResponse.response = `object`
                 responses.value = parseResponse
             }
         })

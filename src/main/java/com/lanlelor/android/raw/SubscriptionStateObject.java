@@ -14,7 +14,9 @@ public class SubscriptionStateObject {
         HOLD,
         PAUSE,
         PAUSE_ACTIVE,
-        EXPIRED
+        EXPIRED,
+        ACTIVE_GIVE_AWAY,
+        IOS
     }
 
     public SubscriptionState state = SubscriptionState.NOT_SUBSCRIBED;

@@ -67,6 +67,21 @@ public abstract class AudioUtils {
         }
     }
 
+    /** Appends the audio tracks of the MP4/M4A files, in order, into targetLocation (mergeAudioFiles). */
+    public static boolean mergeMediaFiles(List<String> mediaFiles, String targetLocation) {
+        return mergeAudioFiles(mediaFiles, targetLocation);
+    }
+
+    /** Copies the file in to out (copyFile). */
+    public static void copy(File in, File out) {
+        copyFile(in, out);
+    }
+
+    /** The file's duration in milliseconds (metadata, else the player). */
+    public static int getFileDuration(String filePath) {
+        return getDuration(filePath);
+    }
+
     public static void deleteDirectoryContents(String directoryPath){
         File directory = new File(directoryPath);
         if (directory.isDirectory()) {

@@ -222,6 +222,19 @@ public abstract class BranchCampaignUtils {
         ParseCloud.callFunctionInBackground("registerSignupCampaignForInstallation", params);
     }
 
+    /**
+     * First session opened from a Branch link: a SIGNUP campaign is registered for this
+     * installation at once (the caller saves the campaign itself afterwards).
+     */
+    public static void saveFirstSessionData(String deviceIdentifier, JSONObject campaign){
+        try {
+            if (campaign.getString("campaignType").equals("SIGNUP"))
+                registerSignupCampaign(deviceIdentifier, campaign);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void saveCampaign(JSONObject campaign){
         if (campaign!=null){
             try {

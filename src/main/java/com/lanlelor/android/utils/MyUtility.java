@@ -49,6 +49,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.dordanor.classes.OpenUDID_manager;
 import com.lanlelor.android.basirly.ApplicationSessionActivity;
 import com.lanlelor.android.basirly.R;
@@ -384,6 +385,14 @@ public class MyUtility extends Hilt_MyUtility {
         }
     }
 
+    /** Sends the logged-in user's profile (id, email, username) to Mixpanel People. */
+    public static void sendMixPanelProfile(MixpanelAPI mixpanel) {
+        ParseUser user = ParseUser.getCurrentUser();
+        mixpanel.getPeople().identify(user.getObjectId());
+        mixpanel.getPeople().set("$email", user.getEmail());
+        mixpanel.getPeople().set("$name", user.getUsername());
+    }
+
     public static String getStoreCurrency(Activity activity, String store) {
         String[][] storeList = readNestedStringArrays(activity, R.array.purchase_store);
 
@@ -605,7 +614,7 @@ public class MyUtility extends Hilt_MyUtility {
         }
     }
 
-    public static ParseQuery filterByLanguage(ParseQuery query) {
+    public static <T extends ParseObject> ParseQuery<T> filterByLanguage(ParseQuery<T> query) {
         query.whereEqualTo(User.LANGUAGE, getLanguageCode(getCurrentLanguageId()));
         return query;
     }

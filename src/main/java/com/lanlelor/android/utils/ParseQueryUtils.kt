@@ -92,6 +92,15 @@ object ParseQueryUtils {
         }
     }
 
+    /**
+     * Forgets every fetch stamp (after a login), so the next query of each kind goes to the
+     * server; the listener, which may be null, is told when that is done.
+     */
+    fun resetCache(listener: QueryListener?) {
+        for (config in Configs.values()) MyUtility.putImmortalLong(config.getStampKey(), 0L)
+        listener?.onSuccess(null)
+    }
+
      fun fetchConfig(listener: ConfigCallback) {
         CoroutineScope(Dispatchers.Main + Job()).launch {
             when (val result = getConfig()) {

@@ -280,6 +280,23 @@ class CallAudioManager {
 
     }
 
+    // Names the call screens use for the members above.
+    fun routeToSpeaker() = useSpeaker()
+    fun routeToEarpiece() = useEarpiece()
+    fun routeToBluetooth() = useBluetooth()
+    fun isBluetoothActive(): Boolean = isBluetoothOn()
+    fun isSpeakerPreferred(): Boolean = isSpeakerOn()
+    fun wasOnEarpiece(): Boolean = !isSpeakerOn()
+    fun isWiredHeadsetConnected(): Boolean = hasWiredDevice()
+    fun isBluetoothAvailable(): Boolean = hasBluetoothDevice()
+    fun setDeviceStatusListener(listener: CallAudioManagerDeviceStatus?) { deviceStatus = listener }
+    fun setCallAudioManagerDeviceStatus(listener: CallAudioManagerDeviceStatus?) { deviceStatus = listener }
+    fun start() = registerDeviceCallback()
+    fun startListening() = registerDeviceCallback()
+    fun initialize() = setCommunicationMode()
+    fun onCallAnswered() = setCommunicationMode()
+    fun stop() = release()
+
     /**
      * audioManager is lateinit and shared by all members. Any member used before init throws
      * UninitializedPropertyAccessException.
