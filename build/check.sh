@@ -20,7 +20,7 @@ mkdir -p "$OUT/hilt"
 printf 'package com.lanlelor.android.utils;\npublic abstract class Hilt_MyUtility extends android.app.Application {}\n' > "$OUT/hilt/Hilt_MyUtility.java"
 printf 'package com.lanlelor.android.basirly;\npublic abstract class Hilt_ContactUsActivity extends GeneralActivity {}\n' > "$OUT/hilt/Hilt_ContactUsActivity.java"
 printf 'package com.lanlelor.android.basirly;\npublic abstract class Hilt_DeleteAccountActivity extends GeneralActivity {}\n' > "$OUT/hilt/Hilt_DeleteAccountActivity.java"
-find src/main/java stubs/java "$OUT/r" "$OUT/hilt" -name '*.kt' -o -name '*.java' 2>/dev/null | grep -vFf /tmp/stay.txt > "$OUT/sources.txt"
+find src/main/java stubs/java "$OUT/r" "$OUT/hilt" -name '*.kt' -o -name '*.java' 2>/dev/null | grep -vFf <(grep -v "^#" build/left-out.txt) > "$OUT/sources.txt"
 java -Xmx4g -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -Xnullability-annotations=@android.annotation:ignore -jvm-target 17 -no-stdlib -no-reflect \
   -cp "$cp" -d "$OUT/k" $(cat "$OUT/sources.txt") > "$OUT/kotlin.txt" 2>&1
 grep '\.java$' "$OUT/sources.txt" > "$OUT/java-sources.txt"
