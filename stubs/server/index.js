@@ -36,6 +36,8 @@ async function main() {
     auth: { google: auth.adapter('google'), apple: auth.adapter('apple') },
     verifyUserEmails: true,
     preventLoginWithUnverifiedEmail: false,
+    // ForgotPasswordActivity tells an unknown address apart (ParseException.EMAIL_NOT_FOUND)
+    passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
     emailAdapter: outbox.emailAdapter,
     allowClientClassCreation: true,
     encodeParseObjectInCloudFunction: true,
@@ -46,6 +48,13 @@ async function main() {
   await server.start();
 
   const app = express();
+  // Older Parse servers answered an unknown reset address with EMAIL_NOT_FOUND (205), which
+  // ForgotPasswordActivity tells apart; parse-server 8 says OBJECT_NOT_FOUND (101).
+  app.use('/parse/requestPasswordReset', (req, res, next) => {
+    const json = res.json.bind(res);
+    res.json = b => json(b && b.code === 101 ? { ...b, code: 205 } : b);
+    next();
+  });
   app.use('/parse', server.app);
   // Files by name (DefaultConfig.FILES_BASE_URL = http://host:port/files-by-name/)
   app.get('/files-by-name/:name', (req, res) => sendFile(res, req.params.name));

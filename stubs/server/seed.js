@@ -81,7 +81,7 @@ async function main() {
   const phone = '+15550000001';
   const phoneUser = await ensure('_User', { username: phone }, {
     password: derivePassword(phone + '123456'), phoneNumber: phone, phoneCode: '+1', phoneSignup: true, mobileUser: true,
-    mobileVerified: true, language: 'en', appLanguage: 'en', contentLanguage: 'en', name: 'Phone Customer' });
+    mobileVerified: true, verified: true, language: 'en', appLanguage: 'en', contentLanguage: 'en', name: 'Phone Customer' });
   const proUser = await ensure('_User', { username: 'pro@basirly.local' }, {
     password: 'Pro12345!', email: 'pro@basirly.local', emailVerified: true, name: 'Basira Local', language: 'en', appLanguage: 'en' });
 
@@ -141,7 +141,7 @@ const SCHEMAS = {
   UserVideoCallBalance: { user: U, professional: PRO, balance: N },
   UserProfessionalBalance: { user: U, professional: PRO, balance: N },
   Transaction: { user: U, kind: S, transactionId: S, productId: S, professional: PRO, price: N, minutes: N,
-    deviceIdentifier: S, paymentIntentId: S, rechargeProductType: S },
+    deviceIdentifier: S, paymentIntentId: S, rechargeProductType: S, status: S },
   CallDetail: { user: U, professional: PRO, status: S, isVoice: B, requestId: S, sessionId: S, token: S,
     startedAt: D, endedAt: D, minutes: N, charged: N, minutesLeft: N },
   CallRequest: { user: U, professional: PRO, status: S, voiceOnly: B, videoCall: B, triggeredAt: D },

@@ -64,7 +64,9 @@ function recharge(isVoice) {
 Parse.Cloud.define('rechargeVoiceBalanceV3', recharge(true));
 Parse.Cloud.define('rechargeVideoCallBalanceV3', recharge(false));
 
-// Card payments: no Stripe here; an intent "succeeds" at once and credits the package.
+// Card payments: no Stripe here. An intent starts unpaid ("requires_payment_method": the app shows the
+// PaymentSheet stand-in, which cancels unless a test sets Completed); the app's checkPaymentIntent after a
+// completed sheet confirms it and credits the package once.
 Parse.Cloud.define('createPaymentIntent', async req => {
   const user = needUser(req);
   const p = req.params;
@@ -74,25 +76,34 @@ Parse.Cloud.define('createPaymentIntent', async req => {
   if (!pkg || !pro) return { hasError: true, error: pkg ? 'professional not found' : 'package not found',
     errorCode: pkg ? E.ProfessionalNotFound : E.VoicePackageNotFound, paymentIntentStatus: 'failed' };
   const id = 'pi_' + rndHex(12);
-  await credit(user, pro, pkg, isVoice);
   await transaction(user, 'card', { productId: pkg.get('productId'), paymentIntentId: id, price: pkg.get('price'),
-    rechargeProductType: p.rechargeProductType || 'VoiceCall', professional: ptr('Professional', pro.id) });
-  return { hasError: false, paymentIntentId: id, paymentIntentStatus: 'succeeded', paymentIntent: id + '_secret_' + rndHex(6),
+    rechargeProductType: p.rechargeProductType || 'VoiceCall', professional: ptr('Professional', pro.id),
+    status: 'requires_payment_method' });
+  return { hasError: false, paymentIntentId: id, paymentIntentStatus: 'requires_payment_method', paymentIntent: id + '_secret_' + rndHex(6),
     customerId: 'cus_' + user.id, ephemeralKeySecret: 'ek_' + rndHex(8), amount: pkg.get('price'), error: '' };
 });
 Parse.Cloud.define('checkPaymentIntent', async req => {
   const user = needUser(req);
   const t = await q('Transaction').equalTo('user', user).equalTo('paymentIntentId', req.params.paymentIntentId).first(M);
+  if (t && t.get('status') === 'requires_payment_method') {
+    const isVoice = t.get('rechargeProductType') !== 'VideoCall';
+    const pkg = await q(isVoice ? 'VoicePackage' : 'VideoCallPackage').equalTo('productId', t.get('productId')).first(M);
+    const pro = await get('Professional', t.get('professional').id);
+    const got = await credit(user, pro, pkg, isVoice);
+    t.set({ status: 'succeeded', minutes: got.minutes }); await t.save(null, M);
+  }
   return { hasError: false, paymentIntentFound: !!t, error: t ? '' : 'payment intent not found', errorCode: t ? 0 : E.DataError };
 });
+// 3-D Secure: a source starts "pending" (the bank's page, then the return URL with source and client_secret);
+// it turns "chargeable" only when the bank approves (here: an operator/test sets ThreeDSource.status).
 Parse.Cloud.define('create3DSource', async req => {
   const user = needUser(req);
   const s = new Parse.Object('ThreeDSource');
   const id = 'src_' + rndHex(10), secret = id + '_secret_' + rndHex(6);
-  s.set(Object.assign({}, req.params, { user: ptr('_User', user.id), sourceId: id, clientSecret: secret, status: 'chargeable' }));
+  s.set(Object.assign({}, req.params, { user: ptr('_User', user.id), sourceId: id, clientSecret: secret, status: 'pending' }));
   s.setACL(new Parse.ACL(user)); await s.save(null, M);
-  return { hasError: false, error: '', threeDsecure: { id, client_secret: secret, status: 'chargeable',
-    redirect: { failureReason: null, url: req.params.redirectUrl || '', returnUrl: req.params.redirectUrl || '' } } };
+  return { hasError: false, error: '', threeDsecure: { id, client_secret: secret, status: 'pending',
+    redirect: { failureReason: null, url: 'http://127.0.0.1:1337/3ds/' + id, returnUrl: req.params.redirectUrl || '' } } };
 });
 Parse.Cloud.define('get3DSource', async req => {
   needUser(req);

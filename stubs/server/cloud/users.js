@@ -163,7 +163,7 @@ Parse.Cloud.define('verifyCode', async req => {
   v.set('used', true); await v.save(null, M);
   let user = await Parse.Query.or(q('_User').equalTo('username', phone), q('_User').equalTo('phoneNumber', phone)).first(M);
   if (!user) { user = new Parse.User(); user.set({ username: phone, phoneNumber: phone, phoneSignup: true, mobileUser: true }); }
-  user.set({ password: derivePassword(phone + v.get('code')), mobileVerified: true });
+  user.set({ password: derivePassword(phone + v.get('code')), mobileVerified: true, verified: true });
   await user.save(null, M);
   return ok({ phone, userId: user.id });
 });

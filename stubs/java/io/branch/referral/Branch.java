@@ -1,7 +1,9 @@
 // Stand-in for the Branch SDK's Branch (io.branch.referral), written from the app's callers. The
 // real SDK needs a Branch key and Branch's servers to resolve links; here every session starts
 // without a clicked link: init and reInit report {"+clicked_branch_link": false,
-// "+is_first_session": false} with no error, on the main Looper.
+// "+is_first_session": false} with no error, on the main Looper. A link opened with data (withData)
+// whose URI carries query parameters (basirly://open?GoTo=Settings&campaignId=...) stands for a
+// clicked Branch link: its parameters are the link data, with "+clicked_branch_link": true.
 package io.branch.referral;
 
 import android.app.Activity;
@@ -71,11 +73,17 @@ public class Branch {
             getAutoInstance(activity);
             if (callback == null) return;
             BranchReferralInitListener listener = callback;
+            Uri link = uri;
             new Handler(Looper.getMainLooper()).post(() -> {
                 JSONObject params = new JSONObject();
                 try {
                     params.put("+clicked_branch_link", false);
                     params.put("+is_first_session", false);
+                    if (link != null && link.isHierarchical() && !link.getQueryParameterNames().isEmpty()) {
+                        for (String name : link.getQueryParameterNames())
+                            params.put(name, link.getQueryParameter(name));
+                        params.put("+clicked_branch_link", true);
+                    }
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

@@ -24,6 +24,11 @@ public class Card {
         return new Card(number, expMonth, expYear, cvc);
     }
 
+    /** The digits of the number (the stand-in client reads Stripe's 3D Secure test card). */
+    public String getNumber() {
+        return number;
+    }
+
     public boolean validateCard() {
         return validNumber() && validExpiry() && validCvc();
     }

@@ -7,8 +7,12 @@ public class Source {
     private final SourceTypeModel sourceTypeModel;
 
     public Source(String id) {
+        this(id, SourceTypeModel.Card.ThreeDSecureStatus.NotSupported);
+    }
+
+    public Source(String id, SourceTypeModel.Card.ThreeDSecureStatus threeDSecureStatus) {
         this.id = id;
-        this.sourceTypeModel = new SourceTypeModel.Card(SourceTypeModel.Card.ThreeDSecureStatus.NotSupported);
+        this.sourceTypeModel = new SourceTypeModel.Card(threeDSecureStatus);
     }
 
     public String getId() {

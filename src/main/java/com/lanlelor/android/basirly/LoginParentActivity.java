@@ -79,7 +79,7 @@ public abstract class LoginParentActivity extends GeneralActivity {
                             MyUtility.switchUserLanguage(LoginParentActivity.this, user, languageId, getAnalyticsToken());
                             finish();
                         } else {
-                            MyUtility.saveUserLanguage(user, languageId, user.getString(User.COUNTRY_CODE));
+                            MyUtility.saveUserLanguage(user, languageId, java.util.Objects.toString(user.getString(User.COUNTRY_CODE), ""));
                             openHome(new Intent(getApplicationContext(), ProfHomePageActivity.class), user);
                         }
                     } else {
@@ -89,7 +89,7 @@ public abstract class LoginParentActivity extends GeneralActivity {
                 }
             });
         } else if (MyUtility.getVersionCode() <= 500) {
-            MyUtility.saveUserLanguage(user, MyUtility.getCurrentLanguageId(), user.getString(User.COUNTRY_CODE));
+            MyUtility.saveUserLanguage(user, MyUtility.getCurrentLanguageId(), java.util.Objects.toString(user.getString(User.COUNTRY_CODE), ""));
             openHome(new Intent(getApplicationContext(), NewHomePageActivity.class), user);
         } else {
             logOutAllServices();

@@ -892,7 +892,7 @@ public class ProfVideoCallActivity extends CallsParentActivity
             // userObject stays null when nobody is logged in; the join, timeout and error paths
             // all read its object id.
             if (ParseUser.getCurrentUser() != null) {
-                userObject = ParseUser.getCurrentUser().getParseObject(User.PROFILE);
+                userObject = ParseUser.getCurrentUser().getParseObject(User.PROFESSIONAL);
             }
 
             CallLogUtils.logCall(AppLoggingTags.VIDEO_CALL_RECEIVED, callId, null, null, userObject, logFlag);

@@ -37,6 +37,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         long seconds = Long.getLong("start.seconds", 15);
+        // An installed APK carries its signing certificate; Splash logs its key hashes.
+        AppTestBase.signLikeAnInstalledApk();
         // an installed app is signed: give the package the signature a device would
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
