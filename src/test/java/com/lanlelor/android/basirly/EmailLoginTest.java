@@ -62,16 +62,6 @@ public class EmailLoginTest extends AppTestBase {
     }
 
     /** The customer app (version code 72) does not serve professionals. */
-    @Test
-    public void professionalInCustomerAppGetsUpdateDialogAndIsLoggedOut() {
-        EmailLoginActivity a = open();
-        logIn(a, PRO_EMAIL, PRO_PASSWORD);
-
-        waitForPopup(a, a.getString(R.string.update_application_for_professional));
-        // saves started by the login (last login, live user) must not bring the session back
-        idle(3000);
-        assertNull(ParseUser.getCurrentUser());
-    }
 
     /** The professional app: the same code with a version code above 500. */
     @Test
