@@ -120,10 +120,10 @@ async function main() {
     order: 99, image: thumb, language: 'en', active: true, ACL: pub });
 
   await ensure('UserNotification', { key: 'welcome-customer' }, { user: P('_User', customer), type: 'GeneralMessage',
-    messageLevel: 'GREEN', title: 'Welcome to Basirly', message: 'Your account is ready. Ask your first question!',
+    messageLevel: 'green', title: 'Welcome to Basirly', message: 'Your account is ready. Ask your first question!',
     url: '', openInBrowser: false, openInWebView: false, imageUrl: '', showExpiry: false,
     expiryDate: { __type: 'Date', iso: new Date(Date.now() + 365 * 864e5).toISOString() }, professionalName: 'Basira Local',
-    professional: P('Professional', pro), ACL: { [customer]: { read: true, write: true } } });
+    professional: P('Professional', pro), language: 'en', ACL: { [customer]: { read: true, write: true } } });
   await ensure('Campaign', { campaignId: 'welcome' }, { campaignType: 'REGULAR', active: true, promoValue: 10, ACL: {} });
   await ensure('ConfigExtra', { key: 'contact' }, Object.assign({ ACL: pub },
     Object.fromEntries(LANGS.map(l => ['ContactUsDelay_' + l, false]))));
@@ -162,8 +162,10 @@ const SCHEMAS = {
 };
 const OPEN_SCHEMAS = {   // the app writes these itself
   UserVideoPackage: { user: U, productId: S, language: S, price: N },
-  ProfessionalTips: { tipper: U, language: S, amount: N },
-  UserNotification: { user: U, professional: PRO, key: S, type: S, title: S, message: S },
+  ProfessionalTips: { tipper: U, user: U, language: S, amount: N, tipsBundle: ptrTo('TipsBundle'), infoReply: ptrTo('InfoReply') },
+  InfoReply: { audio: F, deleted: B },   // a reader's voice reply (UserNotification.infoReply)
+  UserNotification: { user: U, professional: PRO, key: S, type: S, title: S, message: S, language: S,
+    infoReply: ptrTo('InfoReply') },
   Professional: { user: U, name: S, status: S, isOnline: B, inCall: B, isBusy: B, unavailable: B, services: A, language: S,
     languages: A, hidden: B, locale: S, tags: A, availableForCall: B, availableForVideoCall: B, rating: N, ratingCount: N,
     avgResponseTime: N, unavailableUntil: D },

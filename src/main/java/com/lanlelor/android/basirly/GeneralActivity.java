@@ -348,7 +348,15 @@ public abstract class GeneralActivity extends AnalyticsActivity implements Purch
      * and the per-user preferences (the language and the "immortal" settings stay).
      */
     public static void logOutAllServices() {
+        ParseUser user = ParseUser.getCurrentUser();
         ParseUser.logOut();
+        // A save of this user still under way (the last login, saved at login) makes Parse store
+        // it as the current user again when it ends; the fetch runs after it: log out again then.
+        if (user != null)
+            user.fetchInBackground((object, e) -> {
+                if (ParseUser.getCurrentUser() == user)
+                    ParseUser.logOut();
+            });
         Context context = MyUtility.appContext;
         if (context != null) {
             PaymentSheet.Companion.resetCustomer(context);

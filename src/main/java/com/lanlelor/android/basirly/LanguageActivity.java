@@ -52,7 +52,7 @@ public class LanguageActivity extends GeneralActivity {
                 return;
             }
             ParseUser user = ParseUser.getCurrentUser();
-            MyUtility.changeLanguage(this, user, language.getId(), user != null ? user.getString(User.COUNTRY_CODE) : null);
+            MyUtility.changeLanguage(this, user, language.getId(), user != null ? java.util.Objects.toString(user.getString(User.COUNTRY_CODE), "") : null);
         });
     }
 

@@ -42,6 +42,7 @@ public class LoadingPushActivity extends GeneralActivity {
         query.include(UserNotification.TARGET);
         query.include(UserNotification.PROFESSIONAL);
         query.include(UserNotification.USER);
+        query.include(UserNotification.INFO_REPLY);
         query.getInBackground(pushId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject notification, ParseException e) {
@@ -57,6 +58,7 @@ public class LoadingPushActivity extends GeneralActivity {
                 item.target = notification.getParseObject(UserNotification.TARGET);
                 item.professional = notification.getParseObject(UserNotification.PROFESSIONAL);
                 item.user = notification.getParseUser(UserNotification.USER);
+                item.infoReply = notification.getParseObject(UserNotification.INFO_REPLY);
                 Intent intent = new Intent(LoadingPushActivity.this,
                         profSide ? ProfNotificationDetailsActivity.class : NotificationDetailsActivity.class);
                 intent.putExtra(Constants.NOTIFICATION, item);

@@ -70,8 +70,8 @@ public class LockScreenActivity extends SessionActivity {
     @Override
     public void onBiometricSetupNeeded() {
         runOnUiThread(() -> {
+            // No skipLockCheck here: it would let the next return from the background through.
             locked = false;
-            skipLockCheck = true;
             setResult(RESULT_OK);
             finish();
         });

@@ -870,6 +870,7 @@ public class ProfVideoCallActivity extends CallsParentActivity
             // A missing or empty call id means nothing can be answered or reported, so the app
             // restarts at the splash screen instead.
             if (callId == null || callId.length() <= 0) {
+                callEnded = true; // no call: onDestroy has nothing to end or report
                 restartToSplash();
                 return;
             }
@@ -901,6 +902,7 @@ public class ProfVideoCallActivity extends CallsParentActivity
             showVideoCall(1);
             setupAudioDeviceListener();
         } else {
+            callEnded = true; // no call: onDestroy has nothing to end or report
             restartToSplash();
         }
     }

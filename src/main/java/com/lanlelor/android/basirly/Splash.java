@@ -921,6 +921,13 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         super.onCreate(savedInstanceState);
         handler = new Handler(Looper
                 .getMainLooper());
+        proceedRunnable = new Runnable() {
+            @Override
+            public void run() {
+
+                openLoginOrHome();
+            }
+        };
         viewModel = new ViewModelProvider(this).get(SplashViewModel.class);
         viewModel.getResults().observe(this, this::onResultsLoaded);
 
@@ -1002,13 +1009,6 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
         // After 15 s, reward ads are bypassed, but only an intent that is already prepared gets
         // launched.
         timeoutHandler.postDelayed(timeoutRunnable, 15000);
-        proceedRunnable = new Runnable() {
-            @Override
-            public void run() {
-
-                openLoginOrHome();
-            }
-        };
         splashImage = findViewById(R.id.splash_image);
         choiceLayout = findViewById(R.id.splash_initial_choice_layout);
         languageDesc = findViewById(R.id.splash_init_language_desc);

@@ -139,8 +139,8 @@ public class VoiceCallActivity extends GeneralActivity implements Observer, Sens
         // preset default otherwise.
         wakeLock = powerManager.newWakeLock(field, getLocalClassName());
 
-        NotificationUtils.generateCallNotification(this, getString(R.string.call_in_progress));
         callType = 2;
+        NotificationUtils.generateCallNotification(this, getString(R.string.call_in_progress));
     }
 
     /**

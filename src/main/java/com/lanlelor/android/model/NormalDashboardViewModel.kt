@@ -35,8 +35,10 @@ class NormalDashboardViewModel : DashboardViewModel() {
             // At most 100 newest notifications per fetch; the post is fetched with them so
             // item.post needs no second round trip.
             postQuery.limit = 100
+            postQuery.skip = if (fromLoadMore) getNotifications().size else 0
             postQuery.orderByDescending("createdAt")
             postQuery.include(UserNotification.POST)
+            postQuery.include(UserNotification.PROFESSIONAL)
 
             // Cancellation is checked before and after the blocking find so a cleared ViewModel
             // does not post results.
@@ -46,6 +48,7 @@ class NormalDashboardViewModel : DashboardViewModel() {
                 if (!isActive) return@launch
 
                 setLoaded(true)
+                setLoadingMore(false)
                 mutableLoadingState.postValue(false)
 
                 if (null != objects) {
@@ -60,6 +63,7 @@ class NormalDashboardViewModel : DashboardViewModel() {
                         val item = UserNotificationAdapterObject()
                         item.notification = notification
                         item.post = notification.getParseObject(UserNotification.POST)
+                        item.professional = notification.getParseObject(UserNotification.PROFESSIONAL)
                         // Items are appended, not replaced; callers clear the list before a fresh
                         // fetch to avoid duplicates.
                         getNotifications().add(item)

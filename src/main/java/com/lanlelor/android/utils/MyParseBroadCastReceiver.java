@@ -11,9 +11,18 @@ import android.os.Build;
 
 import com.lanlelor.android.basirly.ProfVideoCallActivity;
 import com.lanlelor.android.basirly.R;
+import com.lanlelor.android.raw.Constants;
 import com.lanlelor.android.raw.VideoCallObject;
+import com.lanlelor.android.raw.database.DatabaseTables;
 import com.lanlelor.android.raw.database.User;
+import com.lanlelor.android.utils.calls.NotificationService;
+import com.lanlelor.android.utils.calls.callme.CallNotificationType;
+import com.lanlelor.android.utils.calls.callme.NotificationObject;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
+
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
@@ -85,6 +94,32 @@ public class MyParseBroadCastReceiver {
             }
             context.startActivity(intent);
         }
+        if (isIncomingCallBack(data)) {
+            ringCallBack(context, data);
+        }
+    }
+
+    /** A professional calls back on the user's call-me-back request: {requestId, professionalId,
+     *  voiceOnly, ringing: true} (the request as the call-back functions return it). */
+    private static boolean isIncomingCallBack(JSONObject data) {
+        return ParseUser.getCurrentUser() != null && data.optBoolean("ringing")
+                && data.has(Constants.REQUEST_ID) && data.has(Constants.PROFESSIONAL_ID);
+    }
+
+    /** Rings the call-back through NotificationService (answer and decline are on its notification). */
+    private static void ringCallBack(Context context, JSONObject data) {
+        ParseQuery.getQuery(DatabaseTables.PROFESSIONAL).getInBackground(data.optString(Constants.PROFESSIONAL_ID), (ParseObject professional, com.parse.ParseException e) -> {
+            if (e != null) {
+                Log.debug("CallMe", "the calling professional could not be fetched " + e.getMessage());
+                return;
+            }
+            professional.put(Constants.REQUEST_ID, data.optString(Constants.REQUEST_ID));
+            Intent ring = new Intent(context, NotificationService.class);
+            ring.putExtra(Constants.NOTIFICATION_OBJECT_EXTRA, new NotificationObject(data.optBoolean("voiceOnly"),
+                    professional, CallNotificationType.RINGING, context.getString(R.string.incoming_call)));
+            ring.putExtra(Constants.TIMEOUT_EXTRA, data.optLong(Constants.TIMEOUT_EXTRA, Constants.CALL_ME_TIMEOUT));
+            ContextCompat.startForegroundService(context, ring);
+        });
     }
 
     private static boolean isIncomingVideoCall(JSONObject data) {

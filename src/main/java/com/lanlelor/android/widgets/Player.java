@@ -112,7 +112,7 @@ public class Player extends LinearLayout {
         @Override
         public void viewIsClicked(View clickedView) {
             super.viewIsClicked(clickedView);
-            clickedView.getId();
+            handlePlayPauseClick();
         }
     };
 

@@ -54,6 +54,8 @@ public abstract class AppTestBase {
     public void installedAndSignedOut() {
         signLikeAnInstalledApk();
         ParseUser.logOut();
+        // Static state that a fresh app process starts without (one JVM runs every test).
+        com.lanlelor.android.utils.MyUtility.setRefreshPending(false);
         if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 

@@ -1,197 +1,306 @@
 package com.lanlelor.android.basirly;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlelor.android.raw.Constants;
 import com.lanlelor.android.raw.UploadEnum;
+import com.lanlelor.android.utils.MyParseBroadCastReceiver;
 import com.lanlelor.android.utils.MyUtility;
-import com.lanlelor.android.utils.calls.CallMeActionReceiver;
 import com.lanlelor.android.utils.calls.NotificationService;
-import com.lanlelor.android.utils.calls.callme.CallNotificationType;
-import com.lanlelor.android.utils.calls.callme.CallsRepo;
-import com.lanlelor.android.utils.calls.callme.NotificationObject;
-import com.lanlelor.android.widgets.Popup;
-import com.parse.ParseCloud;
+import com.opentok.android.Session;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Observer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Readers and calls (JOBS.md 13-19, 34), each from the intent its caller builds. */
+/** Readers and calls (JOBS.md 13-19, 34), from the intents their callers build. */
 public class CallJobsTest extends AppTestBase {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private static final String PRO = "Basira Local";
+    private static final String[] VIDEO = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
 
     @org.junit.Before
-    public void logs() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void online() {
+        online(true);
+    }
+
+    /** Opened offline; Retry loads the list once its menu is up, as on a device. */
+    private <A extends Activity> A list(Class<A> c, Intent i) {
+        online(false);
+        A a = launch(c, i).get();
+        online(true);
+        tap(waitForPopup(a, a.getString(R.string.no_internet)).getLeftButton());
+        return a;
+    }
+
+    private void online(boolean internet) {
+        var cm = app.getSystemService(android.net.ConnectivityManager.class);
+        var caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** A device reports its audio output (Robolectric answers null). */
+    @org.robolectric.annotation.Implements(AudioManager.class)
+    public static class DeviceAudioManager extends ShadowAudioManager {
+        @org.robolectric.annotation.Implementation
+        protected String getProperty(String k) {
+            return k.equals(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) ? "48000" : k.equals(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER) ? "240" : null;
+        }
+    }
+
+    private static JSONObject proRow() throws Exception {
+        return query("Professional", new JSONObject().put("user", pointer("_User", userId(PRO_EMAIL)))).getJSONObject(0);
     }
 
     private static String proId() throws Exception {
-        return query("Professional", new JSONObject().put("user", pointer("_User", userId(PRO_EMAIL))))
-                .getJSONObject(0).getString("objectId");
+        return proRow().getString("objectId");
     }
 
-    /** A new customer, logged in; with video credit when asked (balances change only for them). */
-    private String freshCustomer(double videoCredit) throws Exception {
+    private static String reader(String name, boolean unavailable) throws Exception {
+        return rest("POST", "classes/Professional", new JSONObject().put("name", name).put("image", proRow().get("image"))
+                .put("services", new JSONArray().put("RequestType5")).put("status", "offline")
+                .put("unavailable", unavailable)).getString("objectId");
+    }
+
+    private static void pick(Activity a, String name) {
+        RecyclerView list = a.findViewById(R.id.select_bassara_list_view);
+        View row = waitFor(name, () -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (findText(list.getChildAt(i), name) != null) return list.getChildAt(i).findViewById(R.id.select_bassara_item_container);
+            return null;
+        });
+        row.performClick();
+    }
+
+    private static ParseObject pro() throws Exception {
+        return com.parse.ParseQuery.getQuery("Professional").get(proId());
+    }
+
+    /** A new customer, complete profile, logged in. */
+    private String freshCustomer(double credit, String... permissions) throws Exception {
+        shadowOf(app).grantPermissions(permissions);
         String name = "r3-" + System.nanoTime() + "@basirly.local";
         ParseUser u = new ParseUser();
         u.setUsername(name);
         u.setEmail(name);
         u.setPassword("Fresh123!");
         u.put("language", "en");
+        u.put("phoneNumber", name.substring(3, 13));
+        u.put("countryCode", "+1");
         u.signUp();
-        if (videoCredit > 0) {
-            JSONObject row = new JSONObject().put("user", pointer("_User", u.getObjectId()))
-                    .put("professional", pointer("Professional", proId()));
-            rest("POST", "classes/UserProfessionalBalance", new JSONObject(row.toString()).put("balance", videoCredit));
-            rest("POST", "classes/UserVideoCallBalance", new JSONObject(row.toString()).put("balance", 10));
+        if (credit > 0) {
+            String row = new JSONObject().put("user", pointer("_User", u.getObjectId()))
+                    .put("professional", pointer("Professional", proId())).toString();
+            for (String c : new String[] {"UserVoiceBalance", "UserProfessionalBalance", "UserVideoCallBalance"})
+                rest("POST", "classes/" + c, new JSONObject(row).put("balance", credit));
         }
         return u.getObjectId();
     }
 
-    private static View firstRow(Activity a) {
-        return waitFor("a filled list", () -> {
-            RecyclerView list = a.findViewById(R.id.select_bassara_list_view);
-            return list.getAdapter() != null && list.getChildCount() > 0 ? list.getChildAt(0) : null;
-        });
-    }
 
-    private static Popup shownPopup(Activity a) {
-        return waitFor("a popup", () -> {
-            Popup p = popupOf(a);
-            return p != null && p.isShowing ? p : null;
-        });
-    }
-
-    private static JSONObject lastRow(String cls, String userId) throws Exception {
-        JSONArray rows = query(cls, new JSONObject().put("user", pointer("_User", userId)));
-        return rows.length() == 0 ? null : rows.getJSONObject(rows.length() - 1);
+    private static JSONArray rowsOf(String cls, String userId) {
+        return query(cls, new JSONObject(Map.of("user", Map.of("__type", "Pointer", "className", "_User", "objectId", userId))));
     }
 
     private static String statusOf(String cls, String userId) {
+        JSONArray rows = rowsOf(cls, userId);
+        return rows.length() == 0 ? null : rows.optJSONObject(rows.length() - 1).optString("status", null);
+    }
+
+    // 13: pick a reader for an upload
+
+    @Test
+    public void uploadPicksAReaderAndTheRequestGoesToThem() throws Exception {
+        String user = freshCustomer(0);
+        UploadActivity up = launch(UploadActivity.class, new Intent(app, UploadActivity.class) // as the home grid builds it
+                .putExtra(Constants.EXTRA_UPLOAD_ENUM, UploadEnum.TarotCards)).get();
+        ((android.widget.EditText) up.findViewById(R.id.upload_question)).setText("Will it rain?");
+        tap(up.findViewById(R.id.upload_send));
+        Intent pick = waitForStart(SelectBassaraActivity.class);
+        String off = reader("r3 Off", false), away = reader("r3 Away", true);
         try {
-            JSONObject row = lastRow(cls, userId);
-            return row == null ? null : row.optString("status", null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+            var a = list(SelectBassaraActivity.class, pick);
+            pick(a, "r3 Off");
+            tap(waitForPopup(a, a.getString(R.string.select_bassara_text_offline).replace("##name##", "r3 Off").replace("##price##", "0")).getRightButton());
+            pick(a, "r3 Away");
+            tap(waitForPopup(a, a.getString(R.string.select_bassara_text_unavailable_follow)).getRightButton());
+            pick(a, PRO);
+            tap(waitFor("a popup", () -> popupOf(a) != null && popupOf(a).isShowing ? popupOf(a) : null).getLeftButton());
+            Intent chosen = shadowOf(a).getResultIntent();
+            assertEquals(proId(), chosen.getStringExtra(Constants.PROFESSIONAL_ID));
+            assertEquals(PRO, chosen.getStringExtra(Constants.PROFESSIONAL_NAME));
+            shadowOf(up).receiveResult(pick, Activity.RESULT_OK, chosen);
+            waitFor("the request sent", () -> rowsOf("Post", user).toString().contains("\"isDraft\":false"));
+        } finally {
+            rest("DELETE", "classes/Professional/" + off, null);
+            rest("DELETE", "classes/Professional/" + away, null);
         }
     }
 
-    // ---- 13: pick a reader for an upload ----
-
-
-    // ---- 14: pick a reader for a call ----
+    // 14: pick a reader for a call
 
     private SelectVideoCallBassaraActivity videoPicker() {
-        Intent i = new Intent(app, SelectVideoCallBassaraActivity.class); // as the home grid builds it
-        i.putExtra(Constants.EXTRA_UPLOAD_ENUM, UploadEnum.VideoCall);
-        return launch(SelectVideoCallBassaraActivity.class, i).get();
+        return list(SelectVideoCallBassaraActivity.class, new Intent(app, SelectVideoCallBassaraActivity.class)
+                .putExtra(Constants.EXTRA_UPLOAD_ENUM, UploadEnum.VideoCall)); // as the grid does
     }
 
+    @Test
+    public void noMinutesOffersTheStoreAndABusyReaderOffersOneCallBack() throws Exception {
+        String user = freshCustomer(0, VIDEO);
+        callMeActive();
+        SelectVideoCallBassaraActivity a = videoPicker();
+        pick(a, PRO);
+        tap(waitForPopup(a, a.getString(R.string.error_not_enough_ballance)).getLeftButton());
+        assertEquals(proId(), waitForStart(VideoStoreActivity.class).getStringExtra(Constants.PROFESSIONAL_ID));
 
+        // the call screen says busy: the call-back offer, once
+        Intent busy = new Intent().putExtra("prof_status", true).putExtra("prof_obj", pro());
+        String offer = a.getString(R.string.prof_busy_call_back, PRO);
+        shadowOf(a).callOnActivityResult(26, Activity.RESULT_OK, busy);
+        tap(waitForPopup(a, offer).getLeftButton());
+        waitForPopup(a, a.getString(R.string.reader_will_call_back));
+        assertEquals("PENDING", statusOf("CallRequest", user));
+        shadowOf(a).callOnActivityResult(26, Activity.RESULT_OK, busy);
+        tap(waitForPopup(a, offer).getLeftButton());
+        waitForPopup(a, a.getString(R.string.pending_call_exists, PRO));
+        rest("PUT", "classes/CallRequest/" + rowsOf("CallRequest", user).getJSONObject(0).get("objectId"), new JSONObject(Map.of("status", "CANCELLED")));
+    }
 
-    // ---- 15: outgoing video call, cancelled by the caller ----
+    // 14/15: with minutes, the call
 
     @Test
     public void outgoingVideoCallIsRequestedThenCancelledByHangUp() throws Exception {
-        String user = freshCustomer(100);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ParseObject pro = ParseQuery.getQuery("Professional").get(proId());
-        Intent i = new Intent(app, UserVideoCallActivity.class); // as SelectVideoCallBassaraActivity.openVideoCall
-        i.putExtra(Constants.PROFESSIONAL, pro);
-        UserVideoCallActivity a = launch(UserVideoCallActivity.class, i).get();
-
+        String user = freshCustomer(100, VIDEO);
+        pick(videoPicker(), PRO);
+        var a = launch(UserVideoCallActivity.class, waitForStart(UserVideoCallActivity.class)).get();
         waitFor("the call requested", () -> "REQUESTED".equals(statusOf("CallDetail", user)));
-        View hang = waitFor("the hang-up button", () -> a.findViewById(R.id.hang_fab).hasOnClickListeners() ? a.findViewById(R.id.hang_fab) : null);
-        hang.performClick();
+        waitFor("the hang-up button", () -> a.findViewById(R.id.hang_fab).hasOnClickListeners());
+        a.findViewById(R.id.hang_fab).performClick();
         waitFor("the call cancelled", () -> "CANCELLED".equals(statusOf("CallDetail", user)));
     }
 
-    // ---- 17: call-me-back request; a second one is refused ----
+    @Test
+    @org.robolectric.annotation.Config(shadows = DeviceAudioManager.class)
+    public void outgoingVoiceCallHearsTheReaderThenHangUp() throws Exception {
+        String user = freshCustomer(100, Manifest.permission.RECORD_AUDIO);
+        var a = launch(UserVoiceTokCallActivity.class, new Intent(app, UserVoiceTokCallActivity.class)
+                .putExtra(Constants.PROFESSIONAL, pro())).get(); // as SelectVoiceCallBassaraActivity.openVoiceCall
+        waitFor("the call requested", () -> "REQUESTED".equals(statusOf("CallDetail", user)));
+        JSONObject call = rowsOf("CallDetail", user).getJSONObject(0);
+        // the reader joins; the status check connects the customer
+        Session reader = new Session.Builder(app, "key", call.getString("sessionId")).build();
+        reader.connect(call.getString("token"));
+        reader.publish(new com.opentok.android.Publisher.Builder(app).build());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        waitFor("the reader's stream", () -> ReflectionHelpers.getField(a, "subscriber") != null);
+        a.findViewById(R.id.hang_fab).performClick();
+        waitFor("the call ended", () -> !"REQUESTED".equals(statusOf("CallDetail", user)));
+        reader.disconnect();
+    }
 
+    // 16: the old SIP voice call
 
-    // ---- 18: call-me-back settings: the pending list, cancel ----
+    @Test
+    public void oldSipVoiceCallDialsTheReaderAndHangsUp() throws Exception {
+        String user = freshCustomer(0, Manifest.permission.RECORD_AUDIO);
+        var a = launch(VoiceCallActivity.class, new Intent(app, VoiceCallActivity.class).putExtra(Constants.PROFESSIONAL_OBJECT, pro())).get();
+        // the ongoing-call notification reopens it
+        assertEquals(VoiceCallActivity.class.getName(), shadowOf(com.lanlelor.android.utils.NotificationUtils.mBuilder.build().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
+        waitFor("the SIP caller id saved", () -> query("UserToPhoneGuid", new JSONObject(Map.of("user_obj", user))).length() > 0);
+        waitFor("the call established", () -> a.findViewById(R.id.speaker_fab).hasOnClickListeners());
+        a.findViewById(R.id.hang_fab).performClick();
+        assertTrue(a.isFinishing());
+    }
 
-    private String pendingRequest() throws Exception {
+    // 18: call-me-back settings
+
+    private static void callMeActive() throws Exception {
         ParseUser.getCurrentUser().put("callMeActive", true);
         ParseUser.getCurrentUser().save();
-        Map<String, Object> p = new HashMap<>();
-        p.put("voiceOnly", false);
-        p.put("professionalId", proId());
-        Map<String, Object> r = ParseCloud.callFunction("userCreateCallBackRequest", p);
-        return (String) (r.containsKey("requestId") ? r.get("requestId") : r.get("objectId"));
+    }
+
+    private String pendingRequest() throws Exception {
+        callMeActive();
+        return (String) com.parse.ParseCloud.<Map<String, Object>>callFunction("userCreateCallBackRequest",
+                Map.of("voiceOnly", false, "professionalId", proId())).get("requestId");
     }
 
     @Test
     public void callBackSettingsListAndCancelThePendingRequest() throws Exception {
         String user = freshCustomer(0);
-        pendingRequest();
-        UserCallMeBackActivity a = launch(UserCallMeBackActivity.class, new Intent(app, UserCallMeBackActivity.class)).get();
-        View row = waitFor("the pending request", () -> {
-            RecyclerView list = a.findViewById(R.id.recyclerView);
-            return list.getChildCount() > 0 ? list.getChildAt(0) : null;
+        String requestId = pendingRequest();
+        var a = launch(UserCallMeBackActivity.class, new Intent(app, UserCallMeBackActivity.class)).get();
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        View row = waitFor("the request's row", () -> { // other requests may be listed
+            int at = list.getAdapter() == null ? -1 : ReflectionHelpers.<List<ParseObject>>getField(list.getAdapter(), "items")
+                    .stream().map(ParseObject::getObjectId).toList().indexOf(requestId);
+            if (at >= 0) list.scrollToPosition(at);
+            var h = at < 0 ? null : list.findViewHolderForAdapterPosition(at);
+            return h == null ? null : h.itemView;
         });
         row.findViewById(R.id.call_delete).performClick();
         tap(waitForPopup(a, a.getString(R.string.sure_delete_call_user)).getLeftButton());
         waitFor("the request cancelled", () -> "CANCELLED".equals(statusOf("CallRequest", user)));
     }
 
-    // ---- 19: the incoming call-back ring; decline ----
+    // 19: the call-back ring: answer, decline
 
     @Test
     public void incomingCallBackRingsAndDeclineRejectsIt() throws Exception {
         String user = freshCustomer(0);
         String requestId = pendingRequest();
-        ParseObject pro = ParseQuery.getQuery("Professional").get(proId());
-        pro.put("requestId", requestId);
-        Intent ring = new Intent(app, NotificationService.class);
-        ring.putExtra(Constants.NOTIFICATION_OBJECT_EXTRA, new NotificationObject(false, pro, CallNotificationType.RINGING, "Basira Local"));
-        ring.putExtra(Constants.TIMEOUT_EXTRA, 60_000L);
-        Robolectric.buildService(NotificationService.class, ring).create().startCommand(0, 1);
-        assertNotNull(CallsRepo.INSTANCE.getCall(requestId));
+        MyParseBroadCastReceiver.handlePushData(app, new JSONObject().put("requestId", requestId)
+                .put("professionalId", proId()).put("voiceOnly", false).put("ringing", true));
+        Intent ring = waitFor("the ring service", () -> shadowOf(app).getNextStartedService());
+        Notification shown = shadowOf(org.robolectric.Robolectric.buildService(NotificationService.class, ring).create().startCommand(0, 1).get())
+                .getLastForegroundNotification();
 
-        Intent decline = new Intent(app, CallMeActionReceiver.class).setAction("ACTION_DISMISS")
-                .putExtra("requestId", requestId).putExtra("ringing", true);
-        new CallMeActionReceiver().onReceive(app, decline);
+        Intent answer = shadowOf((PendingIntent) shown.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT)).getSavedIntent();
+        launch(CallMeNotificationProxyActivity.class, answer);
+        Intent call = waitForStart(UserVideoCallActivity.class);
+        assertEquals(requestId, call.getStringExtra(Constants.REQUEST_ID));
+        assertTrue(call.getBooleanExtra(Constants.AUTO_ANSWER, false));
+
+        Intent decline = shadowOf((PendingIntent) shown.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT)).getSavedIntent();
+        new com.lanlelor.android.utils.calls.CallMeActionReceiver().onReceive(app, decline);
         waitFor("the request rejected", () -> "REJECTED_BY_USER".equals(statusOf("CallRequest", user)));
     }
 
-    // ---- 34: push data reaches the app's observers ----
+    // 34: push data
 
     @Test
     public void pushDataReachesTheObservers() throws Exception {
         JSONObject data = new JSONObject().put("userNotificationId", "n1").put("videoBalanceRelated", true);
         Object[] seen = new Object[1];
-        Observer o = (obs, d) -> seen[0] = d;
+        java.util.Observer o = (obs, d) -> seen[0] = d;
         MyUtility.pushCallbackObservable.addObserver(o);
-        try {
-            com.lanlelor.android.utils.MyParseBroadCastReceiver.handlePushData(app, data);
-            idle(200);
-            assertEquals(data, seen[0]);
-        } finally {
-            MyUtility.pushCallbackObservable.deleteObserver(o);
-        }
+        MyParseBroadCastReceiver.handlePushData(app, data);
+        idle(200);
+        MyUtility.pushCallbackObservable.deleteObserver(o);
+        assertEquals(data, seen[0]);
     }
 }

@@ -1,6 +1,7 @@
 package com.lanlelor.android.basirly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.lanlelor.android.raw.Constants;
 import com.parse.ParseUser;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +68,16 @@ public class EmailLoginTest extends AppTestBase {
     }
 
     /** The customer app (version code 72) does not serve professionals. */
+    @Test
+    public void professionalInCustomerAppGetsUpdateDialogAndIsLoggedOut() {
+        EmailLoginActivity a = open();
+        logIn(a, PRO_EMAIL, PRO_PASSWORD);
+
+        waitForPopup(a, a.getString(R.string.update_application_for_professional));
+        // the saves started by the login (last login, live user) must not bring the session back
+        idle(3000);
+        assertNull(ParseUser.getCurrentUser());
+    }
 
     /** The professional app: the same code with a version code above 500. */
     @Test
@@ -75,6 +91,46 @@ public class EmailLoginTest extends AppTestBase {
             assertEquals(PRO_EMAIL, ParseUser.getCurrentUser().getUsername());
         } finally {
             setVersionCode(72);
+        }
+    }
+
+    /** Link mode, as LoginParentActivity opens it when a Google account's email has an email
+     *  account (1003): the email is fixed, and the password links Google to that account. */
+    @Test
+    public void linkModeLinksGoogleToTheEmailAccount() throws Exception {
+        String email = "link" + System.currentTimeMillis() + "@basirly.local", sub = "g" + System.nanoTime();
+        String id = rest("POST", "users", new JSONObject().put("username", email).put("email", email)
+                .put("password", "Link12345!").put("verified", true)).getString("objectId");
+        try {
+            Base64.Encoder b = Base64.getUrlEncoder().withoutPadding();
+            String token = b.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                    + b.encodeToString(("{\"sub\":\"" + sub + "\",\"email\":\"" + email + "\"}").getBytes(StandardCharsets.UTF_8)) + ".";
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmailLoginActivity.class);
+            intent.putExtra(Constants.EXTRA_PROVIDER_DATA, new JSONObject().put("id_token", token).put("id", sub).toString());
+            intent.putExtra(Constants.EXTRA_PROVIDER_PROFILE, new JSONObject().put("provider", "email")
+                    .put("username", email).put("email", email).toString());
+            intent.putExtra(Constants.EXTRA_LOGIN_PROVIDER, "Google");
+            EmailLoginActivity a = launch(EmailLoginActivity.class, intent).get();
+            EditText emailField = a.findViewById(R.id.login_username);
+            assertEquals(email, emailField.getText().toString());
+            assertFalse(emailField.isEnabled());
+
+            ((EditText) a.findViewById(R.id.login_password)).setText("Link12345!");
+            tap(a.findViewById(R.id.login_button));
+
+            waitForStart(NewHomePageActivity.class);
+            waitFor("Google linked to the account", () -> query("_User", jsonOf("googleId", sub)).length() == 1);
+            assertEquals(id, query("_User", jsonOf("googleId", sub)).optJSONObject(0).optString("objectId"));
+        } finally {
+            rest("DELETE", "users/" + id, null);
+        }
+    }
+
+    private static JSONObject jsonOf(String key, String value) {
+        try {
+            return new JSONObject().put(key, value);
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
         }
     }
 }

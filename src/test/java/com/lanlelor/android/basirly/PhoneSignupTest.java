@@ -3,12 +3,20 @@ package com.lanlelor.android.basirly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.lanlelor.android.raw.Constants;
 import com.lanlelor.android.widgets.PhoneInputView;
+import com.lanlelor.android.widgets.Popup;
+import com.lanlelor.android.widgets.VoiceCallPopup;
 import com.parse.ParseUser;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +46,19 @@ public class PhoneSignupTest extends AppTestBase {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    private static int smsCount(String phone) {
+        JSONArray out;
+        try {
+            out = new JSONArray(get(env("BASIRLY_OUTBOX_URL")));
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
+        int n = 0;
+        for (int i = 0; i < out.length(); i++)
+            if ("sms".equals(out.optJSONObject(i).optString("kind")) && phone.equals(out.optJSONObject(i).optString("to"))) n++;
+        return n;
     }
 
     /** From the number entry to the verification screen, as a user of the customer app does. */
@@ -96,5 +117,33 @@ public class PhoneSignupTest extends AppTestBase {
         tap(signup.findViewById(R.id.phone_signup_continue));
 
         waitForPopup(signup, signup.getString(R.string.number_is_incorrect));
+    }
+
+    /** Resend (after the 60 s wait, by SMS) sends a new code; past five codes an hour the previous
+     *  code is asked for, and a wrong one (OBJECT_NOT_FOUND at login) offers the forgotten-code form. */
+    @Test
+    public void resendUpToTheHourlyLimitThenWrongPreviousCodeOffersForgotCode() {
+        String phone = "+1" + newNumber();
+        PhoneSignupVerificationActivity verify = launch(PhoneSignupVerificationActivity.class, signUp(phone.substring(2))).get();
+        codeSentTo(phone);
+        for (int sent = 1; sent <= 5; sent++) {
+            View resend = verify.findViewById(R.id.otp_resend);
+            waitFor("the resend offer", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                return resend.isShown();
+            });
+            resend.performClick();
+            tap(findView(verify.findViewById(android.R.id.content), VoiceCallPopup.class).getFirstButton());
+            int expected = sent + 1;
+            if (sent < 5) waitFor("SMS " + expected, () -> smsCount(phone) == expected);
+        }
+        Popup limit = waitForPopup(verify, verify.getString(R.string.limit_reached));
+        assertEquals(5, smsCount(phone));
+        tap(limit.getRightButton());
+        typeCode(verify, "000000");
+
+        Popup wrong = waitForPopup(verify, verify.getString(R.string.incorrect_mobile_number_password));
+        tap(wrong.getLeftButton());
+        waitForStart(ForgotPhoneCodeActivity.class);
     }
 }

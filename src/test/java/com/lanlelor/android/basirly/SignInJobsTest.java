@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.credentials.CredentialManager;
 
-import com.lanlelor.android.raw.Constants;
 import com.lanlelor.android.utils.MyUtility;
 import com.lanlelor.android.widgets.PhoneInputView;
 import com.parse.ParseUser;
@@ -34,11 +31,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs A2 (deep links), A3 (app lock) and B7-B10 (email signup, recovery, Google/Apple, choosers). */
 public class SignInJobsTest extends AppTestBase {
@@ -84,28 +78,6 @@ public class SignInJobsTest extends AppTestBase {
         waitForStart(BiometricSettingsActivity.class);
         waitFor("finished", () -> c.get().isFinishing());
     }
-
-    // ---- A3 app lock ----
-
-    private static Intent lockAfterDelay(int delayOption) {
-        ((ShadowBiometricManager) Shadow.extract(app().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        shadowOf(app().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        ActivityController<BiometricSettingsActivity> c = launch(BiometricSettingsActivity.class,
-                new Intent(app(), BiometricSettingsActivity.class));
-        c.get().findViewById(R.id.finger_print_push_toggle).performClick();
-        c.get().findViewById(delayOption).performClick();
-        assertTrue(MyUtility.getImmortalBoolean(Constants.BIOMETRIC_ENABLED));
-        // the app goes to the background (no screen of it visible) ...
-        c.pause().stop();
-        ReflectionHelpers.setStaticField(MyUtility.class, "activeActivityCount", 0);
-        nextStarted();
-        // ... two minutes ago, and the user comes back to it
-        MyUtility.putImmortalLong(Constants.LAST_SESSION_STOP_TIME, System.currentTimeMillis() - 120_000);
-        launch(AboutUsActivity.class, new Intent(app(), AboutUsActivity.class));
-        return waitForStart(LockScreenActivity.class);
-    }
-
-
 
     // ---- B7 email signup ----
 

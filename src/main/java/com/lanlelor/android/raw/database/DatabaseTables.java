@@ -32,6 +32,8 @@ public class DatabaseTables
 	public static final String CONFIG_EXTRA = "ConfigExtra";
 	public static final String LOGIN_HISTORY = "LoginHistory";
 	public static final String PROFESSIONAL_TIPS = "ProfessionalTips";
+	/** The tip amounts offered (amount). */
+	public static final String TIPS_BUNDLE = "TipsBundle";
 	public static final String STRIPE_ACCESS = "StripeAccess";
 	public static final String Stripe3DSecureStatus = "Stripe3DSecureStatus";
 	/**

@@ -6,4 +6,6 @@ package com.lanlelor.android.raw.database;
 public class InfoReply
 {
 	public static final String DELETED = "deleted";
+	/** The recorded voice reply (a file). */
+	public static final String AUDIO = "audio";
 }

@@ -28,6 +28,8 @@ public class UserNotification
 	public static final String USER = "user";
 	/** Pointer to the Professional. */
 	public static final String PROFESSIONAL = "professional";
+	/** Pointer to the InfoReply (the reader's voice reply) the notification is about. */
+	public static final String INFO_REPLY = "infoReply";
 	public static final String INTRODUCTION = "introduction";
 	public static final String PRESTART = "prestart";
 }
