@@ -86,10 +86,14 @@ public class CallJobsTest extends AppTestBase {
     }
 
     private static void pick(Activity a, String name) {
+        pick(a, name, R.id.select_bassara_item_container);
+    }
+
+    private static void pick(Activity a, String name, int button) {
         RecyclerView list = a.findViewById(R.id.select_bassara_list_view);
         View row = waitFor(name, () -> {
             for (int i = 0; i < list.getChildCount(); i++)
-                if (findText(list.getChildAt(i), name) != null) return list.getChildAt(i).findViewById(R.id.select_bassara_item_container);
+                if (findText(list.getChildAt(i), name) != null) return list.getChildAt(i).findViewById(button);
             return null;
         });
         row.performClick();
@@ -206,8 +210,10 @@ public class CallJobsTest extends AppTestBase {
     @org.robolectric.annotation.Config(shadows = DeviceAudioManager.class)
     public void outgoingVoiceCallHearsTheReaderThenHangUp() throws Exception {
         String user = freshCustomer(100, Manifest.permission.RECORD_AUDIO);
-        var a = launch(UserVoiceTokCallActivity.class, new Intent(app, UserVoiceTokCallActivity.class)
-                .putExtra(Constants.PROFESSIONAL, pro())).get(); // as SelectVoiceCallBassaraActivity.openVoiceCall
+        com.lanlelor.android.utils.MyUtility.saveLanguage(String.valueOf(com.lanlelor.android.raw.MpLanguages.Arabic.getId()), app);
+        pick(list(SelectVoiceCallBassaraActivity.class, new Intent(app, SelectVoiceCallBassaraActivity.class) // not offered in English
+                .putExtra(Constants.EXTRA_UPLOAD_ENUM, UploadEnum.VoiceCall)), PRO, R.id.select_voice_prof_call); // as the grid does
+        var a = launch(UserVoiceTokCallActivity.class, waitForStart(UserVoiceTokCallActivity.class)).get();
         waitFor("the call requested", () -> "REQUESTED".equals(statusOf("CallDetail", user)));
         JSONObject call = rowsOf("CallDetail", user).getJSONObject(0);
         // the reader joins; the status check connects the customer

@@ -1,5 +1,6 @@
 package com.lanlelor.android.basirly;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,6 +261,12 @@ public class ProfessionalJobsTest extends AppTestBase {
         waitFor("active", () -> is("CallDetail", callId, "status", "ACTIVE"));
         waitFor("stream", () -> ((ViewGroup) screen.findViewById(R.id.subscriber_container)).getChildCount() > 0);
         idle(300);
+        // leaving the screen mid-call: picture-in-picture, the controls hidden
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        screen.onUserLeaveHint();
+        assertTrue(screen.isInPictureInPictureMode());
+        screen.onPictureInPictureModeChanged(true, screen.getResources().getConfiguration());
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.fullscreen_content_controls).getVisibility());
         screen.findViewById(R.id.hang_fab).performClick();
         waitFor("completed", () -> is("CallDetail", callId, "status", "COMPLETED"));
     }
