@@ -831,33 +831,12 @@ public class PackagesStoreActivity extends GeneralActivity {
         if (methodName == null || methodName.isEmpty())
             return;
         final VoicePackage voicePackage = selectedPackage;
-        HashMap<String, Object> params = new HashMap<>();
-        params.put(ThreeDSource.sourceId, sourceId);
-        params.put(ThreeDSource.status, sourceStatus);
-        params.put(ThreeDSource.rechargeProductId, voicePackage.productId);
+        HashMap<String, Object> params = PurchaseStoreActivity.threeDSourceParams(this, sourceId, sourceStatus, voicePackage.productId);
         params.put(ThreeDSource.rechargeProductType, callType2);
         params.put("professionalId", professionalId);
-        params.put(ThreeDSource.packageName, getPackageName());
-        params.put(ThreeDSource.platform, "ANDROID");
-        params.put(ThreeDSource.appLanguage, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
-        params.put(ThreeDSource.deviceIdentifier, getAnalyticsToken());
-        if (loader != null) loader.show();
-        ParseCloud.callFunctionInBackground(methodName, params, new FunctionCallback<HashMap<String, Object>>() {
-            @Override
-            public void done(HashMap<String, Object> result, ParseException e) {
-                if (loader != null) loader.hide();
-                if (e != null || result == null || Boolean.TRUE.equals(result.get(ThreeDSource.hasError))) {
-                    Object error = e != null ? e : (result != null ? result.get(ThreeDSource.ERROR) : null);
-                    PurchaseStoreActivity.registerReceipt(PackagesStoreActivity.this, voicePackage.productId, 0.0F, sourceId, true, error, RegisterReceiptEnum.CreditCard);
-                    PurchaseStoreActivity.showStripeErrorDialog(error, PackagesStoreActivity.this);
-                    return;
-                }
-                Object transactionId = result.get("transactionId");
-                PurchaseStoreActivity.registerReceipt(PackagesStoreActivity.this, voicePackage.productId, (float) voicePackage.price,
-                        transactionId != null ? transactionId.toString() : sourceId, false, null, RegisterReceiptEnum.CreditCard);
-                showPurchaseSuccess(voicePackage.selectedMinutes);
-                finishPurchaseSuccess();
-            }
+        PurchaseStoreActivity.chargeThreeDSource(this, methodName, params, voicePackage.productId, sourceId, (float) voicePackage.price, () -> {
+            showPurchaseSuccess(voicePackage.selectedMinutes);
+            finishPurchaseSuccess();
         });
     }
 

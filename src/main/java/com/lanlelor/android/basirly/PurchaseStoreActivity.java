@@ -125,32 +125,49 @@ public class PurchaseStoreActivity extends GeneralActivity {
         if (methodName == null || methodName.isEmpty())
             return;
         final String requestId = java.util.UUID.randomUUID().toString();
+        logPurchaseEvent(this, productId, methodName, requestId, RegisterReceiptEnum.CreditCard, sourceId, "", null);
+        chargeThreeDSource(this, methodName, threeDSourceParams(this, sourceId, sourceStatus, productId), productId, sourceId,
+                (float) getProductPrice(this, productId), this::loadBalances);
+    }
+
+    /**
+     * The parameters of a 3-D Secure charge that every store sends; a store adds its own.
+     */
+    static HashMap<String, Object> threeDSourceParams(GeneralActivity activity, String sourceId, String sourceStatus, String productId) {
         HashMap<String, Object> params = new HashMap<>();
         params.put(ThreeDSource.sourceId, sourceId);
         params.put(ThreeDSource.status, sourceStatus);
         params.put(ThreeDSource.rechargeProductId, productId);
-        params.put(ThreeDSource.packageName, getPackageName());
+        params.put(ThreeDSource.packageName, activity.getPackageName());
         params.put(ThreeDSource.platform, "ANDROID");
         params.put(ThreeDSource.appLanguage, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
-        params.put(ThreeDSource.deviceIdentifier, getAnalyticsToken());
-        if (loader != null)
-            loader.show();
-        logPurchaseEvent(this, productId, methodName, requestId, RegisterReceiptEnum.CreditCard, sourceId, "", null);
+        params.put(ThreeDSource.deviceIdentifier, activity.getAnalyticsToken());
+        return params;
+    }
+
+    /**
+     * Charges a product with a card source that passed 3-D Secure (CardInfoActivity): the receipt
+     * is registered either way, a failure shows the Stripe error dialog, a charge runs onCharged.
+     */
+    static void chargeThreeDSource(final GeneralActivity activity, String methodName, HashMap<String, Object> params,
+                                   final String productId, final String sourceId, final float price, final Runnable onCharged) {
+        if (activity.loader != null)
+            activity.loader.show();
         ParseCloud.callFunctionInBackground(methodName, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> result, ParseException e) {
-                if (loader != null)
-                    loader.hide();
+                if (activity.loader != null)
+                    activity.loader.hide();
                 if (e != null || result == null || Boolean.TRUE.equals(result.get(ThreeDSource.hasError))) {
                     Object error = e != null ? e : (result != null ? result.get(ThreeDSource.ERROR) : null);
-                    registerReceipt(PurchaseStoreActivity.this, productId, 0, sourceId, true, error, RegisterReceiptEnum.CreditCard);
-                    showStripeErrorDialog(error, PurchaseStoreActivity.this);
+                    registerReceipt(activity, productId, 0, sourceId, true, error, RegisterReceiptEnum.CreditCard);
+                    showStripeErrorDialog(error, activity);
                     return;
                 }
                 Object transactionId = result.get("transactionId");
-                registerReceipt(PurchaseStoreActivity.this, productId, (float) getProductPrice(PurchaseStoreActivity.this, productId),
-                        transactionId != null ? transactionId.toString() : sourceId, false, null, RegisterReceiptEnum.CreditCard);
-                loadBalances();
+                registerReceipt(activity, productId, price, transactionId != null ? transactionId.toString() : sourceId,
+                        false, null, RegisterReceiptEnum.CreditCard);
+                onCharged.run();
             }
         });
     }

@@ -509,33 +509,12 @@ public class VideoStoreActivity extends GeneralActivity {
         if (methodName == null || methodName.isEmpty())
             return;
         final VideoCallPackage sku = selectedPackage;
-        HashMap<String, Object> params = new HashMap<>();
-        params.put(ThreeDSource.sourceId, sourceId);
-        params.put(ThreeDSource.status, sourceStatus);
-        params.put(ThreeDSource.rechargeProductId, sku.productId);
+        HashMap<String, Object> params = PurchaseStoreActivity.threeDSourceParams(this, sourceId, sourceStatus, sku.productId);
         params.put(ThreeDSource.rechargeProductType, purchaseType);
         params.put("professionalId", professionalId);
-        params.put(ThreeDSource.packageName, getPackageName());
-        params.put(ThreeDSource.platform, "ANDROID");
-        params.put(ThreeDSource.appLanguage, MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()));
-        params.put(ThreeDSource.deviceIdentifier, getAnalyticsToken());
-        if (loader != null) loader.show();
-        ParseCloud.callFunctionInBackground(methodName, params, new FunctionCallback<HashMap<String, Object>>() {
-            @Override
-            public void done(HashMap<String, Object> result, ParseException e) {
-                if (loader != null) loader.hide();
-                if (e != null || result == null || Boolean.TRUE.equals(result.get(ThreeDSource.hasError))) {
-                    Object error = e != null ? e : (result != null ? result.get(ThreeDSource.ERROR) : null);
-                    PurchaseStoreActivity.registerReceipt(VideoStoreActivity.this, sku.productId, 0, sourceId, true, error, RegisterReceiptEnum.CreditCard);
-                    PurchaseStoreActivity.showStripeErrorDialog(error, VideoStoreActivity.this);
-                    return;
-                }
-                Object transactionId = result.get("transactionId");
-                PurchaseStoreActivity.registerReceipt(VideoStoreActivity.this, sku.productId, (float) sku.price,
-                        transactionId != null ? transactionId.toString() : sourceId, false, null, RegisterReceiptEnum.CreditCard);
-                showPurchaseSuccess(sku.selectedMinutes);
-                finishWithSuccess();
-            }
+        PurchaseStoreActivity.chargeThreeDSource(this, methodName, params, sku.productId, sourceId, (float) sku.price, () -> {
+            showPurchaseSuccess(sku.selectedMinutes);
+            finishWithSuccess();
         });
     }
 
