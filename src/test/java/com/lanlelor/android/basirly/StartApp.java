@@ -39,10 +39,17 @@ public class StartApp {
         long seconds = Long.getLong("start.seconds", 15);
         // An installed APK carries its signing certificate; Splash logs its key hashes.
         AppTestBase.signLikeAnInstalledApk();
-        // an installed app is signed: give the package the signature a device would
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+        // a device online: its default network has the internet capability
+        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.net.ConnectivityManager.class);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), Shadows.shadowOf(
+                org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
+                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET));
+        // -Dstart.user / -Dstart.password: start as that user, logged in, language chosen (as after a login)
+        if (System.getProperty("start.user") != null) {
+            com.parse.ParseUser.logIn(System.getProperty("start.user"), System.getProperty("start.password"));
+            com.lanlelor.android.utils.MyUtility.putImmortalBoolean(com.lanlelor.android.raw.Constants.LanguageSelected, true);
+        }
         ActivityController<? extends Activity> current =
                 Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
         print(current.get());
