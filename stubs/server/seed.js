@@ -101,11 +101,11 @@ async function main() {
     await ensure('UserVideoCallBalance', { user: P('_User', u), professional: P('Professional', pro) }, { balance: 20, ACL: { [u]: { read: true } } });
     await ensure('UserProfessionalBalance', { user: P('_User', u), professional: P('Professional', pro) }, { balance: 60, ACL: { [u]: { read: true } } });
   }
-  const voice = [['voice.10', 'Starter', 10, 0, 20], ['voice.30', 'Regular', 30, 5, 50], ['voice.60', 'Plus', 60, 15, 90]];
+  const voice = [['voice.10', 'Starter', 10, 0, 20], ['voice.30', 'Regular', 30, 40, 50], ['voice.60', 'Plus', 60, 90, 90]];
   for (const [productId, name, minutes, offer, price] of voice)
     await ensure('VoicePackage', { productId }, { name, description: `${minutes} minutes`, minutes, offerMinutes: offer,
       hasOffer: offer > 0, price, active: true, ACL: pub });
-  const video = [['video.10', 'Video 10', 10, 0, 30], ['video.30', 'Video 30', 30, 10, 80]];
+  const video = [['video.10', 'Video 10', 10, 0, 30], ['video.30', 'Video 30', 30, 45, 80]];
   for (const [productId, name, minutes, promo, price] of video)
     await ensure('VideoCallPackage', { productId }, { name, details: `${minutes} video minutes`, minutes,
       promotionMinutes: promo, isPromotion: promo > 0, price, active: true, ACL: pub });
@@ -141,7 +141,7 @@ const SCHEMAS = {
   UserVideoCallBalance: { user: U, professional: PRO, balance: N },
   UserProfessionalBalance: { user: U, professional: PRO, balance: N },
   Transaction: { user: U, kind: S, transactionId: S, productId: S, professional: PRO, price: N, minutes: N,
-    deviceIdentifier: S, paymentIntentId: S, rechargeProductType: S, status: S },
+    deviceIdentifier: S, paymentIntentId: S, rechargeProductType: S, status: S, paid: B },
   CallDetail: { user: U, professional: PRO, status: S, isVoice: B, requestId: S, sessionId: S, token: S,
     startedAt: D, endedAt: D, minutes: N, charged: N, minutesLeft: N },
   CallRequest: { user: U, professional: PRO, status: S, voiceOnly: B, videoCall: B, triggeredAt: D },
@@ -158,6 +158,7 @@ const SCHEMAS = {
   VideoPackage: { productId: S, name: S, description: S, price: N, order: N, video: F, image: F, language: S, active: B },
   VideoPackagePromotion: { productId: S, discount: N, startDate: D, endDate: D },
   TipsBundle: { key: S, amount: N }, SeedFile: { key: S, file: F }, ThreeDSource: { user: U, sourceId: S, status: S },
+  PlayPurchase: { token: S, paid: B },
   BlackListedDevices: { deviceIdentifier: S }, ConfigExtra: { key: S },
 };
 const OPEN_SCHEMAS = {   // the app writes these itself

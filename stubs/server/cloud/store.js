@@ -1,4 +1,5 @@
-// Packages, recharges, card payments (stand-in: always succeed), TV videos, tips, subscriptions, receipts.
+// Packages, recharges, card payments (stand-in: unpaid until a test marks them paid with the master key), TV videos,
+// tips, subscriptions, receipts.
 // Wallet ("Basirlees"): UserBalance.balance. Voice minutes with a professional: UserVoiceBalance.balance;
 // video minutes: UserVideoCallBalance.balance, video credit: UserProfessionalBalance.balance (minutes x RequestType21).
 const { E, M, fail, errMap, needUser, ptr, q, get, balanceRow, addBalance, walletRow, num, rndHex } = require('./lib');
@@ -25,13 +26,14 @@ Parse.Cloud.define('getVideoCallPackages', async req => {
   return [{ professional: pro, packages: (await packages('VideoCallPackage', req.params.language)).map(videoPkgView) }];
 });
 
-/** Adds a package's minutes to the user's balance with the professional. */
+/** Adds a package's minutes to the user's balance with the professional: an offer's minutes in place of the
+ *  regular ones, as the store shows them. */
 async function credit(user, pro, pkg, isVoice) {
   if (isVoice) {
-    const minutes = num(pkg.get('minutes')) + (pkg.get('hasOffer') ? num(pkg.get('offerMinutes')) : 0);
+    const minutes = num(pkg.get(pkg.get('hasOffer') ? 'offerMinutes' : 'minutes'));
     return { minutes, balance: await addBalance('UserVoiceBalance', user, pro, minutes) };
   }
-  const minutes = num(pkg.get('minutes')) + (pkg.get('isPromotion') ? num(pkg.get('promotionMinutes')) : 0);
+  const minutes = num(pkg.get(pkg.get('isPromotion') ? 'promotionMinutes' : 'minutes'));
   await addBalance('UserProfessionalBalance', user, pro, minutes * (num(pro.get(VIDEO_RATE)) || 1));
   return { minutes, balance: await addBalance('UserVideoCallBalance', user, pro, minutes) };
 }
@@ -65,8 +67,8 @@ Parse.Cloud.define('rechargeVoiceBalanceV3', recharge(true));
 Parse.Cloud.define('rechargeVideoCallBalanceV3', recharge(false));
 
 // Card payments: no Stripe here. An intent starts unpaid ("requires_payment_method": the app shows the
-// PaymentSheet stand-in, which cancels unless a test sets Completed); the app's checkPaymentIntent after a
-// completed sheet confirms it and credits the package once.
+// PaymentSheet stand-in, which cancels unless a test sets Completed); it is paid only once a test marks its
+// Transaction row paid (master key: paid = true), and checkPaymentIntent then credits the package once.
 Parse.Cloud.define('createPaymentIntent', async req => {
   const user = needUser(req);
   const p = req.params;
@@ -85,14 +87,15 @@ Parse.Cloud.define('createPaymentIntent', async req => {
 Parse.Cloud.define('checkPaymentIntent', async req => {
   const user = needUser(req);
   const t = await q('Transaction').equalTo('user', user).equalTo('paymentIntentId', req.params.paymentIntentId).first(M);
-  if (t && t.get('status') === 'requires_payment_method') {
+  const paid = !!t && t.get('paid') === true;
+  if (paid && t.get('status') === 'requires_payment_method') {
     const isVoice = t.get('rechargeProductType') !== 'VideoCall';
     const pkg = await q(isVoice ? 'VoicePackage' : 'VideoCallPackage').equalTo('productId', t.get('productId')).first(M);
     const pro = await get('Professional', t.get('professional').id);
     const got = await credit(user, pro, pkg, isVoice);
     t.set({ status: 'succeeded', minutes: got.minutes }); await t.save(null, M);
   }
-  return { hasError: false, paymentIntentFound: !!t, error: t ? '' : 'payment intent not found', errorCode: t ? 0 : E.DataError };
+  return { hasError: false, paymentIntentFound: paid, error: paid ? '' : 'payment intent not paid', errorCode: paid ? 0 : E.DataError };
 });
 // 3-D Secure: a source starts "pending" (the bank's page, then the return URL with source and client_secret);
 // it turns "chargeable" only when the bank approves (here: an operator/test sets ThreeDSource.status).
@@ -110,6 +113,25 @@ Parse.Cloud.define('get3DSource', async req => {
   const s = await q('ThreeDSource').equalTo('sourceId', req.params.sourceId).first(M);
   return s ? { hasError: false, status: s.get('status') } : { hasError: true, error: 'source not found', status: 'failed' };
 });
+// The charge of a chargeable source (CardInfoActivity -> the store's rechargeProduct, under the name its intent
+// gives): only the user's own source, once; the package is credited as the store shows it.
+async function chargeThreeDSource(req) {
+  const user = needUser(req);
+  const p = req.params;
+  const s = await q('ThreeDSource').equalTo('sourceId', p.sourceId).equalTo('user', user).first(M);
+  if (!s || s.get('status') !== 'chargeable') return errMap(E.CouldNotCreateCharge, 'source not chargeable', { transactionId: '' });
+  const isVoice = p.rechargeProductType !== 'VideoCall';
+  const pkg = await q(isVoice ? 'VoicePackage' : 'VideoCallPackage').equalTo('productId', p.rechargeProductId).first(M);
+  const pro = await get('Professional', p.professionalId);
+  if (!pkg || !pro) return errMap(pkg ? E.ProfessionalNotFound : E.VoicePackageNotFound, 'not found', { transactionId: '' });
+  s.set('status', 'consumed'); await s.save(null, M);
+  const got = await credit(user, pro, pkg, isVoice);
+  const transactionId = await transaction(user, 'card', { productId: pkg.get('productId'), professional: ptr('Professional', pro.id),
+    price: num(pkg.get('price')), minutes: got.minutes, rechargeProductType: p.rechargeProductType || 'VoiceCall', status: 'succeeded' });
+  return { hasError: false, errorCode: 0, error: '', transactionId, minutes: got.minutes };
+}
+Parse.Cloud.define('rechargeVoiceBalance3D', chargeThreeDSource);
+Parse.Cloud.define('rechargeVideoCallBalance3D', chargeThreeDSource);
 Parse.Cloud.define('hasStripeCustomerV2', async req => {
   const user = needUser(req);
   const hasCards = !!(await q('Transaction').equalTo('user', user).equalTo('kind', 'card').first(M));
@@ -162,7 +184,10 @@ Parse.Cloud.beforeSave('ProfessionalTips', async req => {
 Parse.Cloud.define('registerSubscriptionForAndroid', async req => {
   const user = needUser(req);
   const p = req.params;
-  if (!p.subscriptionId || !p.token) return errMap(E.InvalidReceipt, 'invalid receipt');
+  // Google Play's side: a purchase token is paid only when a test marked it (master key: a PlayPurchase row
+  // with that token and paid = true).
+  const purchase = p.token && await q('PlayPurchase').equalTo('token', p.token).equalTo('paid', true).first(M);
+  if (!p.subscriptionId || !purchase) return errMap(E.InvalidReceipt, 'invalid receipt');
   if (await q('Subscription').equalTo('token', p.token).first(M)) return errMap(E.TransactionIdAlreadyExist, 'already registered');
   const s = new Parse.Object('Subscription');
   s.set({ user: ptr('_User', user.id), productId: p.subscriptionId, token: p.token, orderId: p.orderId || '',
@@ -175,7 +200,7 @@ Parse.Cloud.define('getActiveSubscriptions', async req => {
   const user = needUser(req);
   return q('Subscription').equalTo('user', user).equalTo('active', true).greaterThan('expiresAt', new Date()).find(M);
 });
-// In-app receipts (PurchaseStoreActivity.registerReceipt): a wallet product "credits.<N>" adds N Basirlees.
+// In-app receipts (PurchaseStoreActivity.registerReceipt): recorded; the answer is only logged.
 Parse.Cloud.define('registerReceipt', async req => {
   const user = needUser(req);
   const p = req.params;
@@ -185,7 +210,5 @@ Parse.Cloud.define('registerReceipt', async req => {
   r.set({ user: ptr('_User', user.id), productId: p.productId || '', price: num(p.price), transactionId: p.transactionId || '',
     purchaseType: String(p.purchaseType || ''), isError: !!p.isError, error: p.error == null ? '' : String(p.error) });
   r.setACL(new Parse.ACL(user)); await r.save(null, M);
-  const m = /^credits\.(\d+)$/.exec(p.productId || '');
-  const balance = m && !p.isError ? await addBalance('UserBalance', user, null, +m[1]) : undefined;
-  return { hasError: false, errorCode: 0, error: '', balance };
+  return { hasError: false, errorCode: 0, error: '' };
 });

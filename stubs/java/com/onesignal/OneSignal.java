@@ -1,16 +1,22 @@
 // Stand-in for the OneSignal SDK 5 entry point (com.onesignal.OneSignal), written from the app's
 // callers. No OneSignal server or FCM is reachable here: the user, its tags, emails and push
 // subscription are kept in memory; the push subscription has no id or token ("") until a push
-// service gives one, so no subscription change is ever reported.
+// service gives one, so no subscription change is ever reported. deliver() is the push service's
+// side: a test or the start hands it a push's additional data, as FCM would hand the SDK a push.
 package com.onesignal;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.onesignal.debug.IDebugManager;
 import com.onesignal.debug.LogLevel;
+import com.onesignal.notifications.IDisplayableMutableNotification;
 import com.onesignal.notifications.INotificationClickListener;
+import com.onesignal.notifications.INotificationReceivedEvent;
+import com.onesignal.notifications.INotificationServiceExtension;
 import com.onesignal.notifications.INotificationsManager;
 import com.onesignal.user.IUserManager;
 import com.onesignal.user.subscriptions.IPushSubscription;
@@ -22,6 +28,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 public final class OneSignal {
     private static Context appContext;
@@ -63,6 +71,59 @@ public final class OneSignal {
         externalId = null;
         USER.tags.clear();
         USER.emails.clear();
+    }
+
+    /** A push arrives: the extension named in the manifest's meta-data gets the received event,
+     *  then, when the user taps the push, the click listeners get it. */
+    public static void deliver(JSONObject additionalData, boolean tapped) throws ReflectiveOperationException, PackageManager.NameNotFoundException {
+        Notification notification = new Notification(additionalData);
+        android.os.Bundle metaData = appContext.getPackageManager()
+                .getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        String extension = metaData == null ? null : metaData.getString("com.onesignal.NotificationServiceExtension");
+        if (extension != null) {
+            ((INotificationServiceExtension) Class.forName(extension).getDeclaredConstructor().newInstance())
+                    .onNotificationReceived(notification);
+        }
+        if (tapped && !notification.prevented) {
+            for (INotificationClickListener listener : new ArrayList<>(NOTIFICATIONS.clickListeners)) {
+                listener.onClick(() -> notification);
+            }
+        }
+    }
+
+    /** A received push, as the extension sees it. */
+    private static final class Notification implements IDisplayableMutableNotification, INotificationReceivedEvent {
+        private final JSONObject additionalData;
+        private boolean prevented;
+
+        Notification(JSONObject additionalData) {
+            this.additionalData = additionalData;
+        }
+
+        @Override
+        public JSONObject getAdditionalData() {
+            return additionalData;
+        }
+
+        @Override
+        public void setExtender(NotificationCompat.Extender extender) {
+            // no notification tray here: nothing is displayed
+        }
+
+        @Override
+        public Context getContext() {
+            return appContext;
+        }
+
+        @Override
+        public IDisplayableMutableNotification getNotification() {
+            return this;
+        }
+
+        @Override
+        public void preventDefault() {
+            prevented = true;
+        }
     }
 
     private static final class Debug implements IDebugManager {

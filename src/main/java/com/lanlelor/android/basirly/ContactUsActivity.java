@@ -208,7 +208,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
 
       // Phone is prefixed with an HTML line break when the phone field is shown. A phone number
       // passed in through the intent overrides the typed one.
-      message = MyUtility.isReservedFlag || phoneRequired ? "Phone number: " + phoneInputView.getInputValue() + "<br/>" + descriptionView.getText().toString() : descriptionView.getText().toString();
+      message = MyUtility.isBlackListedDevice || phoneRequired ? "Phone number: " + phoneInputView.getInputValue() + "<br/>" + descriptionView.getText().toString() : descriptionView.getText().toString();
 
       if (phoneNumber != null && !phoneNumber.isEmpty())
         message = "Phone number: " + phoneNumber + "<br/>" + descriptionView.getText().toString();
@@ -360,7 +360,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
     phoneInputView = findViewById(R.id.signup_phone_input_view);
     // The phone row is shown under the same condition that sendFeedback uses to prepend the phone,
     // so they stay consistent.
-    if (MyUtility.isReservedFlag || phoneRequired)
+    if (MyUtility.isBlackListedDevice || phoneRequired)
       phoneLayout.setVisibility(View.VISIBLE);
     else
       phoneLayout.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
           if (nameView.getText().toString().length() > 2) {
 
             if (MyUtility.isValidEmail(emailView.getText().toString())) {
-              if (MyUtility.isReservedFlag || phoneRequired) {
+              if (MyUtility.isBlackListedDevice || phoneRequired) {
                 if (!phoneInputView.getPhoneCode().isEmpty()) {
                   // The phone is checked with isValidPassword on the full input value, as the code
                   // stands.

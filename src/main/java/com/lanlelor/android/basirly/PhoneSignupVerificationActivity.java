@@ -321,7 +321,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
     }
 
     private void logOutAndRelogin(boolean nullifyTokenInfo, boolean userEnteredCode) {
-        if (MyUtility.isReservedFlag) {
+        if (MyUtility.isBlackListedDevice) {
             GeneralActivity.showNotAuthorizedPopup(PhoneSignupVerificationActivity.this, loader);
         } else {
             if (loader != null)
@@ -387,7 +387,7 @@ public class PhoneSignupVerificationActivity extends LoginParentActivity {
         countdownHandler.removeCallbacks(countdownTask);
 
         continueButton.setOnClickListener(v -> {
-            if (MyUtility.isReservedFlag) {
+            if (MyUtility.isBlackListedDevice) {
                 GeneralActivity.showNotAuthorizedPopup(PhoneSignupVerificationActivity.this, loader);
             } else if (getEnteredCode().isEmpty() || getEnteredCode().length() != codeLength) {
                 showMessagePopup2(getString(R.string.enter_last_code_login));

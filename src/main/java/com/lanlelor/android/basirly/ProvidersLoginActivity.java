@@ -127,9 +127,9 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
                 super.viewIsClicked(v);
 
-                // When isFlagU is set, every login option shows the not-authorized popup instead
+                // On a blacklisted device, every login option shows the not-authorized popup instead
                 // of starting a login.
-                if(MyUtility.isReservedFlag){
+                if(MyUtility.isBlackListedDevice){
 
                     showNotAuthorizedPopup(ProvidersLoginActivity.this,loader);
                     return;
@@ -151,7 +151,7 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
                 super.viewIsClicked(v);
 
-                if(MyUtility.isReservedFlag){
+                if(MyUtility.isBlackListedDevice){
 
                     showNotAuthorizedPopup(ProvidersLoginActivity.this,loader);
                     return;
@@ -205,7 +205,7 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
     private void onAppleLoginClick(View p_View) {
 
-        if(MyUtility.isReservedFlag){
+        if(MyUtility.isBlackListedDevice){
 
             showNotAuthorizedPopup(this, loader);
             return;
@@ -248,7 +248,7 @@ public class ProvidersLoginActivity extends LoginParentActivity implements Parse
 
     private void onGoogleLoginClick(View p_View) {
 
-        if(MyUtility.isReservedFlag){
+        if(MyUtility.isBlackListedDevice){
 
             showNotAuthorizedPopup(this, loader);
             return;

@@ -94,7 +94,7 @@ public class PurchaseStoreActivity extends GeneralActivity {
                         ClientErrorLogUtils.logError(e);
                     return;
                 }
-                voiceBalanceText.setText(MyUtility.formatMinutesText(PurchaseStoreActivity.this, sum(rows, UserVoiceBalance.BALANCE)));
+                voiceBalanceText.setText(minutesText(sum(rows, UserVoiceBalance.BALANCE)));
             }
         });
         ParseQuery<ParseObject> video = ParseQuery.getQuery(DatabaseTables.USER_VIDEO_CALL_BALANCE);
@@ -103,9 +103,14 @@ public class PurchaseStoreActivity extends GeneralActivity {
             @Override
             public void done(List<ParseObject> rows, ParseException e) {
                 if (e == null)
-                    videoBalanceText.setText(MyUtility.formatMinutesText(PurchaseStoreActivity.this, sum(rows, UserVideoCallBalance.BALANCE)));
+                    videoBalanceText.setText(minutesText(sum(rows, UserVideoCallBalance.BALANCE)));
             }
         });
+    }
+
+    /** A count of minutes beside its unit word, as the stores show them. */
+    private String minutesText(double minutes) {
+        return MyUtility.localizeDigits(MyUtility.decimalFormat.format(minutes)) + " " + MyUtility.formatMinutesText(this, minutes);
     }
 
     private static double sum(List<ParseObject> rows, String key) {

@@ -486,8 +486,7 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
         // prompt step in.
         if (balance != null) {
             if (PermissionUtils.hasVideoCallPermissions(this)) {
-                // Despite its name, a true result from hasCompleteProfile shows the profile prompt
-                // in place of the call.
+                // An incomplete profile shows the profile prompt in place of the call.
                 if (isProfileIncomplete()) {
                     showCompleteProfile();
                 } else {

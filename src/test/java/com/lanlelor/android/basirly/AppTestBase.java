@@ -56,6 +56,7 @@ public abstract class AppTestBase {
         ParseUser.logOut();
         // Static state that a fresh app process starts without (one JVM runs every test).
         com.lanlelor.android.utils.MyUtility.setRefreshPending(false);
+        com.lanlelor.android.utils.MyUtility.isLanguageSwitching = false; // the VIP flag
         if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 

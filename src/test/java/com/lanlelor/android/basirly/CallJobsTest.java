@@ -17,9 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlelor.android.raw.Constants;
 import com.lanlelor.android.raw.UploadEnum;
-import com.lanlelor.android.utils.MyParseBroadCastReceiver;
+import com.lanlelor.android.raw.UserNotificationAdapterObject;
 import com.lanlelor.android.utils.MyUtility;
 import com.lanlelor.android.utils.calls.NotificationService;
+import com.onesignal.OneSignal;
 import com.opentok.android.Session;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -279,8 +280,8 @@ public class CallJobsTest extends AppTestBase {
     public void incomingCallBackRingsAndDeclineRejectsIt() throws Exception {
         String user = freshCustomer(0);
         String requestId = pendingRequest();
-        MyParseBroadCastReceiver.handlePushData(app, new JSONObject().put("requestId", requestId)
-                .put("professionalId", proId()).put("voiceOnly", false).put("ringing", true));
+        OneSignal.deliver(new JSONObject().put("requestId", requestId)
+                .put("professionalId", proId()).put("voiceOnly", false).put("ringing", true), false);
         Intent ring = waitFor("the ring service", () -> shadowOf(app).getNextStartedService());
         Notification shown = shadowOf(org.robolectric.Robolectric.buildService(NotificationService.class, ring).create().startCommand(0, 1).get())
                 .getLastForegroundNotification();
@@ -299,14 +300,23 @@ public class CallJobsTest extends AppTestBase {
     // 34: push data
 
     @Test
-    public void pushDataReachesTheObservers() throws Exception {
-        JSONObject data = new JSONObject().put("userNotificationId", "n1").put("videoBalanceRelated", true);
-        Object[] seen = new Object[1];
-        java.util.Observer o = (obs, d) -> seen[0] = d;
+    public void tappedPushOpensSplashAndPublishesItsNotification() throws Exception {
+        String user = freshCustomer(0);
+        String id = rest("POST", "classes/UserNotification", new JSONObject().put("user", pointer("_User", user))
+                .put("type", "General").put("title", "News").put("ACL", new JSONObject()
+                        .put(user, new JSONObject().put("read", true).put("write", true)))).getString("objectId");
+        UserNotificationAdapterObject[] fetched = new UserNotificationAdapterObject[1];
+        java.util.Observer o = (obs, d) -> {
+            if (d instanceof UserNotificationAdapterObject) fetched[0] = (UserNotificationAdapterObject) d;
+        };
         MyUtility.pushCallbackObservable.addObserver(o);
-        MyParseBroadCastReceiver.handlePushData(app, data);
-        idle(200);
+        OneSignal.deliver(new JSONObject().put("userNotificationId", id), true);
+        Intent open = waitForStart(Splash.class);
+        assertTrue(open.getBooleanExtra("from_push", false));
+        assertEquals(id, open.getStringExtra("push_id"));
+        launch(Splash.class, open);
+        waitFor("the fetched notification", () -> fetched[0]);
         MyUtility.pushCallbackObservable.deleteObserver(o);
-        assertEquals(data, seen[0]);
+        assertEquals(id, fetched[0].notification.getObjectId());
     }
 }

@@ -2,7 +2,6 @@ package com.lanlelor.android.basirly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,9 +218,12 @@ public class SignInJobsTest extends AppTestBase {
     public void loginChoosersOpenEmailLogin() {
         assertTrue(launch(ProvidersLoginActivity.class, new Intent(app(), ProvidersLoginActivity.class)).get().isFinishing());
         waitForStart(EmailLoginActivity.class);
-        // LoginActivity hands over to email login only with SMS verification on; else it stays
-        assertEquals(com.lanlelor.android.raw.database.DefaultConfig.SMSVerificationFlag,
-                launch(LoginActivity.class, new Intent(app(), LoginActivity.class)).get().isFinishing());
+        // LoginActivity (SMS verification off) stays and offers email and phone login
+        LoginActivity login = launch(LoginActivity.class, new Intent(app(), LoginActivity.class)).get();
+        tap(login.findViewById(R.id.login_with_email));
+        waitForStart(EmailLoginActivity.class);
+        tap(login.findViewById(R.id.login_with_phone));
+        waitForStart(PhoneLoginActivity.class);
     }
 
     private static EmailLoginActivity emailLogin(String email) {
@@ -243,10 +245,11 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void unverifiedUserCanResendVerification() throws Exception {
         String email = newUser(false, false);
+        int sent = outboxTo(email).length(); // the signup's own verification mail
         EmailLoginActivity a = emailLogin(email);
         tap(waitForPopup(a, a.getString(R.string.unverified_account)).getLeftButton());
         waitForPopup(a, a.getString(R.string.email_verification_sent));
         assertNull(nextStarted());
-        assertNotNull(outboxTo(email));
+        assertEquals(sent + 1, outboxTo(email).length());
     }
 }

@@ -1,7 +1,6 @@
 package com.lanlelor.android.basirly;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,19 +93,23 @@ public class StoreJobsTest extends AppTestBase {
         return launch(c, intent).get();
     }
 
-    /** Taps the first package and confirms it. */
-    private static void buyFirst(Activity a) {
+    /** Taps the package at this place in the list; answers its confirmation popup. */
+    private static Popup choose(Activity a, int at) {
         RecyclerView list = waitFor("the packages", () -> {
             RecyclerView l = a.findViewById(R.id.purchase_store_grid_view);
-            return l.getAdapter() != null && l.getChildCount() > 0 ? l : null;
+            return l.getAdapter() != null && l.getChildCount() > at ? l : null;
         });
         idle(500); // the StripeAccess check decides the payment path
-        clickable(list.getChildAt(0)).performClick();
-        Popup confirm = waitFor("the confirmation", () -> {
+        clickable(list.getChildAt(at)).performClick();
+        return waitFor("the confirmation", () -> {
             Popup p = popupOf(a);
             return p != null && p.isShowing ? p : null;
         });
-        tap(confirm.getRightButton());
+    }
+
+    /** The minutes a success popup names. */
+    private static double minutesIn(Popup success) {
+        return Double.parseDouble(success.getPopupTitle().toString().replaceAll("\\D+", " ").trim());
     }
 
     // ---- C21: video minutes from the wallet ----
@@ -117,11 +120,11 @@ public class StoreJobsTest extends AppTestBase {
         String pro = proId();
         VideoStoreActivity a = store(VideoStoreActivity.class, pro);
 
-        buyFirst(a);
+        tap(choose(a, 1).getRightButton()); // a promotion: its minutes in place of the regular ones
 
-        shownPopup(a, a.getString(R.string.package_store_purchase_success).split("##")[0]);
+        Popup done = shownPopup(a, a.getString(R.string.package_store_purchase_success).split("##")[0]);
         assertTrue(balance("UserBalance", null) < 500);
-        assertTrue(balance("UserVideoCallBalance", pro) > 0);
+        assertEquals(minutesIn(done), balance("UserVideoCallBalance", pro), 0.0);
     }
 
     // ---- C20: voice minutes by card (StripeAccess -> createPaymentIntent -> PaymentSheet -> checkPaymentIntent) ----
@@ -134,14 +137,23 @@ public class StoreJobsTest extends AppTestBase {
         String pro = proId();
         PackagesStoreActivity a = store(PackagesStoreActivity.class, pro);
 
-        buyFirst(a); // the sheet is cancelled: nothing is paid
+        tap(choose(a, 1).getRightButton()); // the sheet is cancelled: nothing is paid
         idle(1500);
         assertEquals(0, balance("UserVoiceBalance", pro), 0.0);
 
         PaymentSheet.setTestResult(PaymentSheetResult.Completed.INSTANCE);
-        buyFirst(a);
-        shownPopup(a, a.getString(R.string.package_store_purchase_success).split("##")[0]);
-        assertTrue(balance("UserVoiceBalance", pro) > 0);
+        tap(choose(a, 1).getRightButton()); // the sheet completes, but Stripe has no payment for the intent
+        Popup failed = shownPopup(a, a.getString(R.string.error_purchase_failed));
+        assertEquals(0, balance("UserVoiceBalance", pro), 0.0);
+
+        JSONArray intents = query("Transaction", new JSONObject().put("user", pointer("_User", userId)));
+        JSONObject intent = intents.getJSONObject(0); // the newest: the one the app checks
+        for (int i = 1; i < intents.length(); i++)
+            if (intents.getJSONObject(i).getString("createdAt").compareTo(intent.getString("createdAt")) > 0) intent = intents.getJSONObject(i);
+        rest("PUT", "classes/Transaction/" + intent.getString("objectId"), new JSONObject().put("paid", true));
+        tap(failed.getLeftButton()); // retry: the intent is paid now
+        Popup done = shownPopup(a, a.getString(R.string.package_store_purchase_success).split("##")[0]);
+        assertEquals(minutesIn(done), balance("UserVoiceBalance", pro), 0.0);
         assertEquals(0, balance("UserBalance", null), 0.0);
     }
 
@@ -163,12 +175,10 @@ public class StoreJobsTest extends AppTestBase {
     public void cardIsDeclinedUnlessStripeApproves() throws Exception {
         freshCustomer(0);
         CardInfoActivity a = cardScreen("4242 4242 4242 4242");
-        View save = a.findViewById(R.id.card_info_done);
-        assertEquals(1f, save.getAlpha(), 0f);
-
-        tap(save);
+        tap(a.findViewById(R.id.card_info_done));
         waitFor("an error popup", () -> popupOf(a) != null && popupOf(a).isShowing);
         assertTrue(!a.isFinishing());
+        assertEquals(0, query("ThreeDSource", new JSONObject().put("user", pointer("_User", userId))).length());
     }
 
     @Test
@@ -196,6 +206,19 @@ public class StoreJobsTest extends AppTestBase {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(sourceId, result.getStringExtra(Constants.THREE_D_SOURCE_ID));
+
+        // A store charges the chargeable source through its rechargeProduct (the store as the poll's context), once.
+        String pro = proId();
+        PackagesStoreActivity store = store(PackagesStoreActivity.class, pro);
+        tap(choose(store, 1).getLeftButton()); // the package chosen, not bought from the wallet
+        CardInfoActivity.pullThreeDSource(store, sourceId, secret, null);
+        Popup done = shownPopup(store, store.getString(R.string.package_store_purchase_success).split("##")[0]);
+        double credited = balance("UserVoiceBalance", pro);
+        assertEquals(minutesIn(done), credited, 0.0);
+        done.dismiss();
+        CardInfoActivity.pullThreeDSource(store, sourceId, secret, null);
+        idle(1500);
+        assertEquals(credited, balance("UserVoiceBalance", pro), 0.0);
     }
 
     // ---- C23: VIP subscription ----
@@ -218,7 +241,16 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals(0, query("Subscription", new JSONObject().put("user", pointer("_User", userId))).length());
 
         BillingClient.setTestPurchasesApproved(true);
-        tap(subscribe);
+        tap(subscribe); // Play sells it, but Google has no payment for the token: an invalid receipt
+        JSONObject mine = new JSONObject().put("user", pointer("_User", userId));
+        JSONObject receipt = waitFor("the failed receipt", () -> {
+            JSONArray r = query("Receipt", mine);
+            return r.length() > 0 ? r.optJSONObject(0) : null;
+        });
+        assertEquals(0, query("Subscription", new JSONObject().put("user", pointer("_User", userId))).length());
+
+        rest("POST", "classes/PlayPurchase", new JSONObject().put("token", receipt.getString("transactionId")).put("paid", true));
+        tap(popupOf(a).getLeftButton()); // retry with the paid token
         shownPopup(a, a.getString(R.string.success_you_are_vip));
         assertEquals(1, query("Subscription", new JSONObject().put("user", pointer("_User", userId))).length());
     }
@@ -244,7 +276,9 @@ public class StoreJobsTest extends AppTestBase {
         assertTrue(play.getStringExtra(Constants.VIDEO_RESPONSE).contains("/files-by-name/"));
         assertEquals(1, query("UserVideoPackage", new JSONObject().put("user", pointer("_User", userId))).length());
         assertTrue(balance("UserBalance", null) < 50);
-        assertNotNull(launch(TvVideoActivity.class, play).get());
+        TvVideoActivity tv = launch(TvVideoActivity.class, play).get();
+        assertEquals(play.getStringExtra(Constants.VIDEO_RESPONSE).replace("\"", ""),
+                shadowOf(findView(tv.findViewById(R.id.video_view), android.widget.VideoView.class)).getVideoURIString());
     }
 
     @Test
