@@ -222,6 +222,23 @@ public abstract class AppTestBase {
         }
     }
 
+    /** A new customer, signed up and logged in through the Parse SDK; answers its object id. A
+     *  wallet (UserBalance) is set by the operator when one is given. */
+    static String signUpCustomer(String prefix, Double wallet) throws Exception {
+        String name = prefix + System.nanoTime() + "@basirly.local";
+        ParseUser user = new ParseUser();
+        user.setUsername(name);
+        user.setEmail(name);
+        user.setPassword("Fresh123!");
+        user.put("language", "en");
+        user.signUp();
+        String id = user.getObjectId();
+        if (wallet != null)
+            rest("POST", "classes/UserBalance", new JSONObject().put("user", pointer("_User", id)).put("balance", wallet)
+                    .put("ACL", new JSONObject().put(id, new JSONObject().put("read", true))));
+        return id;
+    }
+
     static JSONObject pointer(String cls, String id) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", cls).put("objectId", id);
     }

@@ -154,13 +154,7 @@ public class CustomerJobsTest extends AppTestBase {
     @Test
     public void deletingTheAccountRemovesTheUserAndLogsOut() throws Exception {
         ParseUser.logOut();
-        String name = "delete-me-" + System.nanoTime() + "@basirly.local";
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setEmail(name);
-        user.setPassword("Delete123!");
-        user.put("language", "en");
-        user.signUp();
+        String id = signUpCustomer("delete-me-", null);
 
         DeleteAccountActivity a = launch(DeleteAccountActivity.class, new Intent(app, DeleteAccountActivity.class)).get();
         // The screen asks the user to type the code it shows (6 characters of a GUID).
@@ -174,6 +168,6 @@ public class CustomerJobsTest extends AppTestBase {
 
         waitForStart(Splash.class); // logged out, the app restarts
         assertNull(ParseUser.getCurrentUser());
-        assertEquals(0, query("_User", new JSONObject().put("username", name)).length());
+        assertEquals(0, query("_User", new JSONObject().put("objectId", id)).length());
     }
 }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.lanlelor.android.raw.Constants;
 import com.lanlelor.android.widgets.Popup;
-import com.parse.ParseUser;
 import com.stripe.android.Stripe;
 import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
@@ -43,16 +42,7 @@ public class StoreJobsTest extends AppTestBase {
 
     /** Signs up and logs in a new customer whose wallet the operator sets (master key). */
     private void freshCustomer(double wallet) throws Exception {
-        String name = "store-" + System.nanoTime() + "@basirly.local";
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setEmail(name);
-        user.setPassword("Store123!");
-        user.put("language", "en");
-        user.signUp();
-        userId = user.getObjectId();
-        rest("POST", "classes/UserBalance", new JSONObject().put("user", pointer("_User", userId)).put("balance", wallet)
-                .put("ACL", new JSONObject().put(userId, new JSONObject().put("read", true))));
+        userId = signUpCustomer("store-", wallet);
     }
 
     private String proId() throws Exception {

@@ -18,7 +18,6 @@ import com.lanlelor.android.raw.Constants;
 import com.lanlelor.android.widgets.Player;
 import com.lanlelor.android.widgets.Recorder;
 import com.lanlelor.android.widgets.TipPopup;
-import com.parse.ParseUser;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -46,16 +45,7 @@ public class VoiceReplyJobsTest extends AppTestBase {
 
     /** A new customer (Parse SDK sign-up) whose wallet the operator sets. */
     private void freshCustomer(double wallet) throws Exception {
-        String name = "voice-" + System.nanoTime() + "@basirly.local";
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setEmail(name);
-        user.setPassword("Voice123!");
-        user.put("language", "en");
-        user.signUp();
-        userId = user.getObjectId();
-        rest("POST", "classes/UserBalance", new JSONObject().put("user", pointer("_User", userId)).put("balance", wallet)
-                .put("ACL", new JSONObject().put(userId, new JSONObject().put("read", true))));
+        userId = signUpCustomer("voice-", wallet);
     }
 
     /** The reader's voice reply to this user, as the server holds it; answers the notification id. */
