@@ -51,11 +51,20 @@ public class SignInJobsTest extends AppTestBase {
         return email;
     }
 
-    private static JSONArray outboxTo(String to) throws Exception {
-        JSONArray all = new JSONArray(get("http://127.0.0.1:1337/outbox")), mine = new JSONArray();
-        for (int i = 0; i < all.length(); i++)
-            if (to.equalsIgnoreCase(all.getJSONObject(i).optString("to"))) mine.put(all.getJSONObject(i));
-        return mine;
+    private static JSONArray outboxTo(String to) {
+        try {
+            JSONArray all = new JSONArray(get("http://127.0.0.1:1337/outbox")), mine = new JSONArray();
+            for (int i = 0; i < all.length(); i++)
+                if (to.equalsIgnoreCase(all.getJSONObject(i).optString("to"))) mine.put(all.getJSONObject(i));
+            return mine;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The server mails after answering: waits until more than {@code after} mails reached {@code to}. */
+    private static int mailsAfter(String to, int after) {
+        return waitFor("mail to " + to, () -> outboxTo(to).length() > after ? outboxTo(to).length() : null);
     }
 
     // ---- A2 deep links ----
@@ -97,7 +106,7 @@ public class SignInJobsTest extends AppTestBase {
         JSONObject user = query("_User", new JSONObject().put("username", email)).getJSONObject(0);
         assertEquals(email, user.getString("email"));
         assertFalse(user.optBoolean("emailVerified"));
-        assertTrue(outboxTo(email).length() > 0);
+        mailsAfter(email, 0);
     }
 
     @Test
@@ -123,7 +132,7 @@ public class SignInJobsTest extends AppTestBase {
         ((EditText) a.findViewById(R.id.forgot_password_username)).setText(CUSTOMER_EMAIL);
         tap(a.findViewById(R.id.forgot_password_button));
         waitForPopup(a, a.getString(R.string.verification_email_sent));
-        assertTrue(outboxTo(CUSTOMER_EMAIL).length() > before);
+        mailsAfter(CUSTOMER_EMAIL, before);
 
         ForgotPasswordActivity b = launch(ForgotPasswordActivity.class, new Intent(app(), ForgotPasswordActivity.class)).get();
         ((EditText) b.findViewById(R.id.forgot_password_username)).setText(fresh());
@@ -245,11 +254,11 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void unverifiedUserCanResendVerification() throws Exception {
         String email = newUser(false, false);
-        int sent = outboxTo(email).length(); // the signup's own verification mail
+        int sent = mailsAfter(email, 0); // the signup's own verification mail
         EmailLoginActivity a = emailLogin(email);
         tap(waitForPopup(a, a.getString(R.string.unverified_account)).getLeftButton());
         waitForPopup(a, a.getString(R.string.email_verification_sent));
         assertNull(nextStarted());
-        assertEquals(sent + 1, outboxTo(email).length());
+        assertEquals(sent + 1, mailsAfter(email, sent));
     }
 }
