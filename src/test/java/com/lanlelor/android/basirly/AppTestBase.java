@@ -239,6 +239,12 @@ public abstract class AppTestBase {
         return id;
     }
 
+    /** The seeded professional's Professional row id. */
+    static String proId() throws Exception {
+        return query("Professional", new JSONObject().put("user", pointer("_User", userId(PRO_EMAIL))))
+                .getJSONObject(0).getString("objectId");
+    }
+
     static JSONObject pointer(String cls, String id) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", cls).put("objectId", id);
     }

@@ -76,10 +76,6 @@ public class CallJobsTest extends AppTestBase {
         return query("Professional", new JSONObject().put("user", pointer("_User", userId(PRO_EMAIL)))).getJSONObject(0);
     }
 
-    private static String proId() throws Exception {
-        return proRow().getString("objectId");
-    }
-
     private static String reader(String name, boolean unavailable) throws Exception {
         return rest("POST", "classes/Professional", new JSONObject().put("name", name).put("image", proRow().get("image"))
                 .put("services", new JSONArray().put("RequestType5")).put("status", "offline")

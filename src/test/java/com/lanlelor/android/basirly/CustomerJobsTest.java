@@ -49,11 +49,6 @@ public class CustomerJobsTest extends AppTestBase {
 
     // ---- C20: voice minutes from the wallet ----
 
-    private String proId() throws Exception {
-        return query("Professional", new JSONObject().put("user", pointer("_User", userId(PRO_EMAIL))))
-                .getJSONObject(0).getString("objectId");
-    }
-
     private JSONObject wallet() throws Exception {
         return query("UserBalance", new JSONObject().put("user", pointer("_User", customerId))).getJSONObject(0);
     }

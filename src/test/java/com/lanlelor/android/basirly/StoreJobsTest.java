@@ -45,11 +45,6 @@ public class StoreJobsTest extends AppTestBase {
         userId = signUpCustomer("store-", wallet);
     }
 
-    private String proId() throws Exception {
-        return query("Professional", new JSONObject().put("user", pointer("_User", userId(PRO_EMAIL))))
-                .getJSONObject(0).getString("objectId");
-    }
-
     private double balance(String cls, String proId) throws Exception {
         JSONObject where = new JSONObject().put("user", pointer("_User", userId));
         if (proId != null) where.put("professional", pointer("Professional", proId));

@@ -61,8 +61,7 @@ public class VoiceReplyJobsTest extends AppTestBase {
         }
         String file = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getString("name");
         JSONObject acl = new JSONObject().put(userId, new JSONObject().put("read", true).put("write", true));
-        String proId = query("Professional", new JSONObject().put("user", pointer("_User", userId(PRO_EMAIL))))
-                .getJSONObject(0).getString("objectId");
+        String proId = proId();
         String reply = rest("POST", "classes/InfoReply", new JSONObject().put("ACL", acl)
                 .put("audio", new JSONObject().put("__type", "File").put("name", file))).getString("objectId");
         return rest("POST", "classes/UserNotification", new JSONObject().put("user", pointer("_User", userId))
