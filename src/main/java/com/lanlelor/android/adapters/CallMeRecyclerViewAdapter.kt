@@ -1,5 +1,6 @@
 package com.lanlelor.android.adapters
 
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -87,10 +88,11 @@ class CallMeRecyclerViewAdapter(
         // hidden.
         var isUser = ParseUser.getCurrentUser().getParseObject(User.PROFESSIONAL) != null
 
-        // getDimension returns pixels, but this setter takes sp, so the dimension value is applied
-        // in pixels-as-sp.
-        holder.nameView.textSize =
+        // getDimension returns pixels, so the size is applied in pixel units.
+        holder.nameView.setTextSize(
+            TypedValue.COMPLEX_UNIT_PX,
             MyUtility.appContext.resources.getDimension(R.dimen.eighteen_sp)
+        )
 
         if (isUser) {
             // When the file is missing, the URL ends in the text "null" and Glide keeps the
