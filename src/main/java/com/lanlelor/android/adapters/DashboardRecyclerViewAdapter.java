@@ -3,6 +3,7 @@ package com.lanlelor.android.adapters;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,16 +110,15 @@ public class DashboardRecyclerViewAdapter extends RecyclerView.Adapter<Dashboard
     }
 
     /**
-     * The footer is added to visibleItems and then allItems is rebuilt from it, so a filter
+     * The footer is added to both visibleItems and allItems, so a filter
      * applied afterwards can still show the footer. An empty filter restores it as well.
      */
     public void addLoadingFooter() {
         UserNotificationAdapterObject notificationAdapterObject = new UserNotificationAdapterObject();
         notificationAdapterObject.isFooter = true;
         visibleItems.add(notificationAdapterObject);
-        // allItems is replaced with a snapshot of visibleItems. If a filter is active at this
-        // point, the hidden items are dropped from allItems for good.
-        allItems = new ArrayList<UserNotificationAdapterObject>(visibleItems);
+        // The footer is appended to allItems as well, so items hidden by an active filter are kept.
+        allItems.add(notificationAdapterObject);
         notifyDataSetChanged();
     }
 
@@ -169,7 +169,7 @@ public class DashboardRecyclerViewAdapter extends RecyclerView.Adapter<Dashboard
 
             // Rows with no notification keep only the reset values set above.
             if (((UserNotificationAdapterObject) visibleItems.get(position)).notification != null) {
-                holder.titleText.setTextSize(activity.getResources().getDimension(R.dimen.dashboard_title_text_size));
+                holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.dashboard_title_text_size));
                 holder.titleText.setText(((UserNotificationAdapterObject) visibleItems.get(position)).notification.getString(UserNotification.TITLE));
                 holder.dateText.setText(MyUtility.formatDateWithPattern(((UserNotificationAdapterObject) visibleItems.get(position)).notification.getCreatedAt()));
 
