@@ -1,6 +1,7 @@
 package com.lanlelor.android.adapters;
 
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,16 +109,16 @@ public class SelectVoiceBassaraRecyclerViewAdapter extends SelectProfParentRecyc
             else {
                 holder.ratingView.setRate((int) Math.round(((ParseObject) items.get(position)).getDouble(Professional.RATING)));
             }
-            holder.nameText.setTextSize(activity.getResources().getDimension(R.dimen.select_bassara_list_item_name_text_size));
+            holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.select_bassara_list_item_name_text_size));
             holder.nameText.setText(((ParseObject) items.get(position)).getString(Professional.DISPLAY_NAME));
             // Reset before the real value is set below, so a recycled row never keeps stale text.
             holder.voiceValue.setText("");
 
-            holder.statusText.setTextSize(activity.getResources().getDimension(R.dimen.select_bassara_status_text_size));
+            holder.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.select_bassara_status_text_size));
             holder.statusText.setText("");
 
             // Voice value with localized digits, followed by its unit text
-            holder.voiceValue.setTextSize(activity.getResources().getDimension(R.dimen.voice_select_bassara_item_voice_value_text_size));
+            holder.voiceValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.voice_select_bassara_item_voice_value_text_size));
             // Rounds half-up to two decimals before formatting, so 2.345 becomes 2.35. The unit
             // text is built from the unrounded value.
             holder.voiceValue.setText( MyUtility.localizeDigits(MyUtility.decimalFormat.format(MyUtility.roundHalfUp(((ParseObject) items.get(position)).getDouble(Professional.VOICE_VALUE), 2))) + "  " + MyUtility.formatMinutesText(activity, ((ParseObject) items.get(position)).getDouble(Professional.VOICE_VALUE)));
@@ -154,19 +155,19 @@ public class SelectVoiceBassaraRecyclerViewAdapter extends SelectProfParentRecyc
                 // Busy
                 holder.profileBackground.setImageResource(R.drawable.professional_image_background_orange);
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.prof_busy_color));
-                holder.statusText.setTextSize(activity.getResources().getDimension(R.dimen.select_bassara_status_text_size));
+                holder.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.select_bassara_status_text_size));
                 holder.statusText.setText(activity.getString(R.string.in_a_call));
             } else if(((ParseObject) items.get(position)).getBoolean(Professional.ONLINE)) {
                 // Online and not busy
                 holder.profileBackground.setImageResource(R.drawable.professional_image_background_green);
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.prof_online_color));
-                holder.statusText.setTextSize(activity.getResources().getDimension(R.dimen.select_bassara_status_text_size));
+                holder.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.select_bassara_status_text_size));
                 holder.statusText.setText(activity.getString(R.string.prof_status_online));
             } else {
                 // Offline
                 holder.profileBackground.setImageResource(R.drawable.professional_image_background_red);
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.prof_offline_color));
-                holder.statusText.setTextSize(activity.getResources().getDimension(R.dimen.select_bassara_status_text_size));
+                holder.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.select_bassara_status_text_size));
                 holder.statusText.setText(activity.getString(R.string.prof_voice_status_offline));
             }
 
