@@ -58,7 +58,8 @@ public class SettingsHelpAdapter extends ArrayAdapter {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         // Only the first dropdown entry uses the custom row; the rest use the ArrayAdapter default
         // rendering.
-        return (position == 0) ? bindView(position, convertView, parent, true) : super.getDropDownView(position, convertView, parent);
+        boolean customRow = convertView != null && convertView.getTag() instanceof CountriesHolder;
+        return (position == 0) ? bindView(position, customRow ? convertView : null, parent, true) : super.getDropDownView(position, customRow ? null : convertView, parent);
     }
 
     @Override
