@@ -37,7 +37,7 @@ public abstract class ApplicationSessionActivity extends AppCompatActivity {
         }
 
         // fontScale is forced to 1.0 so the system text-size setting does not resize the layouts.
-        Configuration override = new Configuration(base.getResources().getConfiguration());
+        Configuration override = new Configuration(getBaseContext().getResources().getConfiguration());
         override.fontScale = 1.0f;
         applyOverrideConfiguration(override);
     }
