@@ -257,7 +257,7 @@ public class ContactUsActivity extends Hilt_ContactUsActivity {
         for (ContactUsViewModel.AttachMediaStatusObject o : viewModel.getAttachments().getValue()) {
           // Only successfully uploaded files are listed. Send is enabled only when the kept ones
           // succeeded.
-          if (o.uploadStatus() != ContactUsViewModel.OperationStatus.SUCCESS)
+          if (o.getChangeType() == AttachMediaView.AdapterChangeType.REMOVE || o.uploadStatus() != ContactUsViewModel.OperationStatus.SUCCESS)
             continue;
           JSONObject fileObject = new JSONObject();
           fileObject.put("guidRef", o.getGuidRef());
