@@ -303,8 +303,12 @@ public class DashboardActivity extends DashboardParentActivity {
             adapter.refreshList();
         }
 
-        if (getViewModel() instanceof NormalDashboardViewModel) {
-            updateFilterBadge(getViewModel().getFilter());
+        if (apiResult instanceof ApiCallResult.Success && getViewModel() instanceof NormalDashboardViewModel) {
+            if (MyUtility.reloadOnFilter) {
+                super.updateFilterBadge(getViewModel().getFilter());
+            } else {
+                updateFilterBadge(getViewModel().getFilter());
+            }
         }
     }
 
