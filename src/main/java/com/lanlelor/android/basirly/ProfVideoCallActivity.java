@@ -679,8 +679,8 @@ public class ProfVideoCallActivity extends CallsParentActivity
                 endCall(false);
             }
         };
-        // timeoutMillis comes from the intent extras; Bundle.getLong returns 0 when the key is
-        // absent, in which case the timeout fires on the next main-loop pass.
+        // timeoutMillis comes from the intent extras; when the key is absent the field's default
+        // value is kept.
         timeoutHandler.postDelayed(timeoutRunnable, timeoutMillis);
     }
 
@@ -875,7 +875,7 @@ public class ProfVideoCallActivity extends CallsParentActivity
                 return;
             }
 
-            timeoutMillis = extras.getLong(VideoCallObject.TIMEOUT);
+            timeoutMillis = extras.getLong(VideoCallObject.TIMEOUT, timeoutMillis);
             TokCallUtils.lastCallId = callId;
             TokCallUtils.activeCallId = callId;
             callerId = extras.getString(VideoCallObject.CALLER_ID);
