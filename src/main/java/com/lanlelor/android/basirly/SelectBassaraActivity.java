@@ -420,9 +420,9 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
             upload_voice = MyUtility.localizeDigits(String.valueOf(MyUtility.formatDoubleWithPattern(professional.getDouble(uploadType.getValue()), "#.##")));
         }
 
-        // replaceAll takes a regex; the pattern has no special characters, but the name itself is
-        // used as the replacement, where "$" or "\" would be read specially.
-        String message = getString(R.string.select_bassara_text_offline).replaceAll("##name##", professional.getString(Professional.NAME)).replace("##price##", upload_voice);
+        // The name and price are substituted literally, so characters such as "$" or "\" in the
+        // name are kept as they are.
+        String message = getString(R.string.select_bassara_text_offline).replace("##name##", professional.getString(Professional.NAME)).replace("##price##", upload_voice);
         popup.setPopupTitle(message);
 
         GlideApp.with(this).load(DefaultConfig.IMAGE_BASE_URL + professional.getParseFile(Professional.IMAGE).getName()).into(popup.getImage());
