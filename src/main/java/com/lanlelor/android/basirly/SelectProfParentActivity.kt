@@ -80,8 +80,8 @@ abstract class SelectProfParentActivity : CallMeFeatureActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // These observers run before the menu exists; updateFilterBadge needs filterBadge from
-        // onCreateOptionsMenu, so a filter value delivered earlier than that would hit an
-        // uninitialized lateinit.
+        // onCreateOptionsMenu, so a filter value delivered earlier than that is skipped and
+        // applied once the menu is created.
         viewModel.filterLiveData.observe(this) { filter ->
             updateFilterBadge(filter)
         }
@@ -96,6 +96,7 @@ abstract class SelectProfParentActivity : CallMeFeatureActivity() {
     open fun updateFilterBadge(profFilter: ProfFilter) {
         // The badge shows the view model's active count, not anything read from profFilter, so the
         // argument only triggers the refresh.
+        if (!this::filterBadge.isInitialized) return
         val count = viewModel.activeFilterCount
         if (count == 0) {
             filterBadge.visibility = View.GONE
@@ -133,6 +134,7 @@ abstract class SelectProfParentActivity : CallMeFeatureActivity() {
         val actionView: View = filterItem.actionView!!
         filterBadge = actionView.findViewById(R.id.action_bar_filter_badge)
         filterBadge.visibility = View.GONE
+        viewModel.filterLiveData.value?.let { updateFilterBadge(it) }
         actionView.findViewById<View>(R.id.action_bar_filter_badge_layout)
             .setOnClickListener { onOptionsItemSelected(filterItem) }
         // Items start hidden; callers reveal them with showMenuItems once their content is ready.
