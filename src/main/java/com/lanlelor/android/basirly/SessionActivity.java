@@ -325,6 +325,7 @@ public abstract class SessionActivity extends ApplicationSessionActivity impleme
 
         try {
             JSONObject object = buildAnalyticsPayload();
+            if (object == null) throw new JSONException("Analytics payload unavailable");
             // Copies geo and device fields under their stored names; a missing key throws,
             // dropping every later field but still saving the object.
             object.put(LastLogin.COUNTRY, object.getString("Country"));
@@ -357,6 +358,7 @@ public abstract class SessionActivity extends ApplicationSessionActivity impleme
 
         try {
             JSONObject object = buildAnalyticsPayload();
+            if (object == null) throw new JSONException("Analytics payload unavailable");
             user.put(LastLogin.COUNTRY, object.getString("Country"));
             user.put(LastLogin.LONGITUDE, object.getDouble("GeoLongitude"));
             user.put(LastLogin.LATITUDE, object.getDouble("GeoLatitude"));
