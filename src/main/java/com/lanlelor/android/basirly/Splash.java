@@ -506,7 +506,7 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
             });
         } else {
             // A customer account on a professional build has to update
-            if (MyUtility.getVersionCode() >= 500) {
+            if (MyUtility.getVersionCode() > 500) {
                 showUpdateDialog(this, true);
                 return;
             }
@@ -971,7 +971,11 @@ public class Splash extends SessionActivity implements LoadingConfigurations, An
                 if (type != null) {
                     // valueOf throws IllegalArgumentException for a type name that isn't in
                     // PushQueryType.
-                    pushType = PushHandler.PushQueryType.valueOf(intentExtras.getString("push_type"));
+                    try {
+                        pushType = PushHandler.PushQueryType.valueOf(intentExtras.getString("push_type"));
+                    } catch (IllegalArgumentException e) {
+                        pushType = null;
+                    }
                 }
                 PushHandler.getInstance().handlePush(this, intentExtras.getString("push_id"), pushType, null);
             }
