@@ -110,10 +110,10 @@ class UserCallMeBackActivity : CallMeFeatureActivity() {
                 val status = response["status"] as Boolean
                 binding.settingsCallMeToggle.isChecked = status
                 setControlsEnabled(status)
-                // This relies on setupRequestList having already installed a
+                // The items are cleared only if setupRequestList has installed a
                 // CallMeRecyclerViewAdapter.
                 if (!status) {
-                    (binding.recyclerView.adapter as CallMeRecyclerViewAdapter).clearItems()
+                    (binding.recyclerView.adapter as? CallMeRecyclerViewAdapter)?.clearItems()
                 }
             }
             is ApiCallResult.Error -> {
