@@ -1191,7 +1191,8 @@ public class UserVideoCallActivity extends CallsParentActivity
         handleIntent(getIntent());
         GeneralActivity.callType = 1;
         showVideoCall(1);
-        TokCallUtils.isCallActivityActive = true;
+        if (!callEnded)
+            TokCallUtils.isCallActivityActive = true;
     }
 
 
@@ -1535,9 +1536,9 @@ public class UserVideoCallActivity extends CallsParentActivity
 
         @Override
         public void onSuccess(@Nullable Object obj) {
-            // This returns only when both conditions hold. A reply that arrives while the activity
-            // is finishing but before endCall has run still arms the timers.
-            if (isFinishing() && callEnded) return;
+            // This returns when either condition holds, so a reply that arrives after the call
+            // ended or while the activity is finishing does not arm the timers.
+            if (isFinishing() || callEnded) return;
             enableHangButton();
             if (callMeBackRequest)
                 incomingCall.logCallMeEvent(AppLoggingTags.CALL_REQUEST_SUCCESS, TokCallUtils.videoCallId, null, null, UserVideoCallActivity.this);
