@@ -614,9 +614,9 @@ public class UserVoiceTokCallActivity extends CallsParentActivity implements
     private final VideoCallCallback joinCallback = new VideoCallCallback() {
         @Override
         public void onSuccess(Object object) {
-            // A late success after the user already ended and the screen is closing must not
+            // A late success after the call already ended or while the screen is closing must not
             // re-enable controls or start timers.
-            if (isFinishing() && callEnded) {
+            if (callEnded || isFinishing()) {
                 return;
             }
             enableHangUp();
