@@ -716,6 +716,8 @@ public class VideoStoreActivity extends GeneralActivity {
                         recyclerView.setAdapter(adapter);
 
                         checkSavedPaymentMethod();
+                    } else if (loader != null) {
+                        loader.hide();
                     }
                 } else {
                     Log.info("VideoPackages", "5) an error happened: " + e.getMessage() + " " + e.getCode(), getAnalyticsToken());
