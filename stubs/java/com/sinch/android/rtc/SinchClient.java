@@ -38,6 +38,16 @@ public class SinchClient {
     public void startListeningOnActiveConnection() {
     }
 
+    public void stopListeningOnActiveConnection() {
+    }
+
+    /** Ends the client: a start still pending is dropped and the listeners hear nothing more. */
+    public void terminate() {
+        started = false;
+        main.removeCallbacksAndMessages(null);
+        listeners.clear();
+    }
+
     public void addSinchClientListener(SinchClientListener listener) {
         listeners.add(listener);
     }

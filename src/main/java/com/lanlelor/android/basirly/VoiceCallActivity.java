@@ -436,6 +436,10 @@ public class VoiceCallActivity extends GeneralActivity implements Observer, Sens
             }
         }
         mSensorManager.unregisterListener(this);
+        if (sinchClient != null) {
+            sinchClient.stopListeningOnActiveConnection();
+            sinchClient.terminate();
+        }
     }
 
     @Override
