@@ -316,11 +316,10 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
     }
 
     fun handleError(e: ParseException) {
-        // Code 209 makes handleError call itself with the same exception, so that path never ends
-        // on its own. Every other code shows a generic error popup whose OK button reloads the
-        // pending list.
+        // Code 209 (an expired session) goes to the activity, which shows the login-expired popup.
+        // Every other code shows a generic error popup whose OK button reloads the pending list.
         if (e.code == 209) {
-            handleError(e)
+            (activity as GeneralActivity).handleParseError(e)
         } else {
             val popup = Popup(activity)
             popup.popupTitle = getString(R.string.error_occured)
