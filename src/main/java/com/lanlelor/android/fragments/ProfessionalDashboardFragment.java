@@ -136,23 +136,21 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
       }
     });
 
-    if (videoCallEnabled)
-      videoCallStatusView.setOnTouchListener(new DegradeAlphaTouchListener() {
-        @Override
-        public void viewIsClicked(View view) {
-          super.viewIsClicked(view);
-          showVideoCallStatusDialog();
-        }
-      });
+    videoCallStatusView.setOnTouchListener(new DegradeAlphaTouchListener() {
+      @Override
+      public void viewIsClicked(View view) {
+        super.viewIsClicked(view);
+        showVideoCallStatusDialog();
+      }
+    });
 
-    if (voiceCallEnabled)
-      callStatusView.setOnTouchListener(new DegradeAlphaTouchListener() {
-        @Override
-        public void viewIsClicked(View view) {
-          super.viewIsClicked(view);
-          showCallStatusDialog();
-        }
-      });
+    callStatusView.setOnTouchListener(new DegradeAlphaTouchListener() {
+      @Override
+      public void viewIsClicked(View view) {
+        super.viewIsClicked(view);
+        showCallStatusDialog();
+      }
+    });
 
     funnelView.setOnTouchListener(new DegradeAlphaTouchListener() {
       @Override
@@ -802,7 +800,6 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
                   if (status == ProfessionalStatusEnum.ONLINE) {
                     switchedFromOnline = true;
                   }
-                  status = ProfessionalStatusEnum.UNAVAILABLE;
                   showUnavailableConfirm();
                   return;
                 } else if (which == ProfessionalStatusEnum.BUSY.getPosition()) {
@@ -887,6 +884,7 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
       @Override
       public void viewIsClicked(View view) {
         super.viewIsClicked(view);
+        status = ProfessionalStatusEnum.UNAVAILABLE;
         updateStatusIcon();
         // The value picker starts at 1, so a zero never comes from it; this keeps the duration
         // positive anyway.
