@@ -265,15 +265,17 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Void> {
             // Could provide a more explicit error message for IOException or IllegalStateException
             getRequest.abort();
             // Unlike other paths, this notifies even when cancelled, unless the listener was
-            // already cleared; mContext must be non-null here.
-            mContext.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (imageDownloadStatus != null) {
-                        imageDownloadStatus.ImageDownloaded(null, null, pos, url);
+            // already cleared; nothing is sent without an activity.
+            if (mContext != null) {
+                mContext.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (imageDownloadStatus != null) {
+                            imageDownloadStatus.ImageDownloaded(null, null, pos, url);
+                        }
                     }
-                }
-            });
+                });
+            }
 
             Log.w("ImageDownloader", "Error while retrieving bitmap from " + encodedUrl, e);
         } finally {
@@ -302,7 +304,7 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Void> {
             input = input.replaceAll("\\^", "%5E");
             input = input.replaceAll("\\~", "%7E");
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
 
             e.printStackTrace();
             return "";
