@@ -282,6 +282,7 @@ public class MYRoundedImageView extends ImageView implements ImageDownloadListen
     public void setImageBitmapFromMemoryCache(Bitmap bm, Object identifier){
     	
     	if(CompareTwoObjects.compare(identifier, configurations.identifier)){
+    		bitmap = bm;
     		
 				if(configurations.needsScaling)
 				setImageBitmapAccourdingToScaleType(bm);
@@ -328,8 +329,8 @@ public class MYRoundedImageView extends ImageView implements ImageDownloadListen
 	}
 	
 	/**
-	 * super.onDraw is never called, so the view shows only the rounded copy. Drawing is skipped
-	 * until the view has a non-zero size.
+	 * super.onDraw is called only for non-bitmap drawables; otherwise the view shows only the
+	 * rounded copy. Drawing is skipped until the view has a non-zero size.
 	 */
 	@Override
     protected void onDraw(final Canvas canvas) {
@@ -342,8 +343,12 @@ public class MYRoundedImageView extends ImageView implements ImageDownloadListen
         	
         	Bitmap mBitmap = null;
 			
-		    // Assumes the drawable is a BitmapDrawable. Any other drawable type, such as some
-		    // resources set with setImageResource, throws ClassCastException here.
+		    // Drawables other than BitmapDrawable, such as some resources set with
+		    // setImageResource, are drawn by the superclass without rounding.
+		    if (!(drawable instanceof BitmapDrawable)) {
+		        super.onDraw(canvas);
+		        return;
+		    }
 		    mBitmap = ((BitmapDrawable)drawable).getBitmap();
         	
         	Bitmap bmp = null;
