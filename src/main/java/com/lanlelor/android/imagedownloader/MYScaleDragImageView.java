@@ -184,7 +184,7 @@ public class MYScaleDragImageView
         // Only a successfully downloaded original is written to disk; the scaled copy is what gets
         // shown.
         if (original_bitmap != null) {
-            if (this.configurations.isDiskCacheEnabled) {
+            if (this.configurations.isDiskCacheEnabled && CompareTwoObjects.compare(identifier, this.configurations.identifier)) {
                 saveImageToInternalSorage(original_bitmap);
             }
         } else {
