@@ -34,9 +34,9 @@ public class MyImageScaler {
         Bitmap resized = null;
 
         // Returns null for a recycled bitmap; callers must handle that. A view not yet laid out
-        // has zero size, which yields a zero dimension.
+        // has zero size, so each side is kept at least one pixel.
         if(!bm.isRecycled()){
-               resized =  Bitmap.createScaledBitmap(bm, (int) newWidth, (int) newHeight, false);
+               resized =  Bitmap.createScaledBitmap(bm, Math.max(1, (int) newWidth), Math.max(1, (int) newHeight), false);
         }
 
 
