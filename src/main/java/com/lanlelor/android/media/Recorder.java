@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,7 +98,7 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
     private long timeOffset = 500;
     /**
      * On completion the file is treated as a loaded recording: the bar is filled, the play button
-     * is rewired and the player is prepared. Failure does nothing, so the state stays Downloading.
+     * is rewired and the player is prepared. Failure hides the progress ring and returns to Idle.
      */
     private FileDownloadCallBack downloadCallback = new FileDownloadCallBack() {
         @Override
@@ -119,7 +120,9 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
 
         @Override
         public void onDownloadFailed() {
-
+            donutProgress.setVisibility(INVISIBLE);
+            state = RecorderState.Idle;
+            updateButtons();
         }
 
         @Override
@@ -369,7 +372,7 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
             speedText.setVisibility(View.GONE);
         } else if (state == RecorderState.Recording) {
             recordStopButton.setImageResource(stopIconRes);
-            recordText.setTextSize(getResources().getDimension(R.dimen.recorder_text_width));
+            recordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.recorder_text_width));
             recordText.setTextColor(getResources().getColor(recordingTextColor));
             recordText.setText(context.getString(R.string.upload_stop));
             playPauseButton.setImageResource(0);
@@ -378,14 +381,14 @@ public class Recorder extends MediaView implements  RecorderEventsHandler.Record
                 state == RecorderState.FullRecorded ||
                 state == RecorderState.Loaded) {
             recordStopButton.setImageResource(recordIconRes);
-            recordText.setTextSize(getResources().getDimension(R.dimen.recorder_text_width));
+            recordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.recorder_text_width));
             recordText.setTextColor(getResources().getColor(R.color.recorder_red_color));
             recordText.setText(context.getString(R.string.upload_record));
             playPauseButton.setImageResource(playIconRes);
             speedText.setVisibility(View.GONE);
         } else if (state == RecorderState.Playing) {
             recordStopButton.setImageResource(stopIconRes);
-            recordText.setTextSize(getResources().getDimension(R.dimen.recorder_text_width));
+            recordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.recorder_text_width));
             recordText.setTextColor(getResources().getColor(recordingTextColor));
             recordText.setText(context.getString(R.string.upload_stop));
             playPauseButton.setImageResource(pauseIconRes);
