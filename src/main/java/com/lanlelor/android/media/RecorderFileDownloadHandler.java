@@ -55,6 +55,7 @@ public class RecorderFileDownloadHandler {
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         Log.debug("File","file downloaded from parse error e "+e1.getMessage());
+                        callback.onDownloadFailed();
 
                     }
                 }
