@@ -74,8 +74,10 @@ class NormalDashboardViewModel : DashboardViewModel() {
                     mutableResults.postValue(ApiCallResult.Success(getNotifications()))
                 }
             } catch (e: ParseException) {
-                // On error the loading state stays true and loaded stays false, since both are set
-                // only after a successful find.
+                // On error the loading state and load-more flag are reset; loaded stays false,
+                // since it is set only after a successful find.
+                setLoadingMore(false)
+                mutableLoadingState.postValue(false)
                 mutableResults.postValue(ApiCallResult.Error(e))
             }
 
