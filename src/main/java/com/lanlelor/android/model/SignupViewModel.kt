@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -117,7 +117,7 @@ class SignupViewModel : ViewModel() {
         // Each call replaces the stored job, so only the latest launch is reachable through
         // campaignJob.
         this.campaignJob = viewModelScope.launch(Dispatchers.Main) {
-            withTimeout(23000) {
+            withTimeoutOrNull(23000) {
                 withContext(Dispatchers.IO) {
                     // The three-second wait counts against the 23-second timeout, so both cloud
                     // calls share the remaining 20 seconds.
