@@ -113,7 +113,7 @@ class UserCallMeBackViewModel : ViewModel() {
                     // fetch() refreshes the current user after the online flag is saved, so later
                     // reads see the stored state; a ParseException thrown here reports a null
                     // error, not the exception itself.
-                    if (ParseUser.getCurrentUser().fetch() != null) {
+                    if (withContext(Dispatchers.IO) { ParseUser.getCurrentUser().fetch() } != null) {
                         if (onlineResp !is ApiCallResult.Success) {
                             _enableResult.postValue(onlineResp)
                         } else {
