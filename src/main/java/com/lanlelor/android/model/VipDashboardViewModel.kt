@@ -78,6 +78,7 @@ class VipDashboardViewModel : DashboardViewModel() {
                 }
             } catch (e: ParseException) {
                 setLoadingMore(false)
+                mutableLoadingState.postValue(false)
                 mutableResults.postValue(ApiCallResult.Error(e))
             }
         }
