@@ -51,7 +51,7 @@ public abstract class AnalyticsUtils {
         BranchUniversalObject buo = new BranchUniversalObject().setCanonicalIdentifier(data.getId()).setTitle(data.getTitle()).setContentMetadata(new ContentMetadata()
                 .setPrice(data.getPrice(), CurrencyType.USD).setQuantity(1.0).setProductName(data.getTitle())
                 .addCustomMetadata("product_type" , data.getProductType()).addCustomMetadata("app_language" , MyUtility.getLanguageCode(MyUtility.getCurrentLanguageId()))
-                .addCustomMetadata("product_transaction_id" , data.getTransactionId()).addCustomMetadata("user_id" , ParseUser.getCurrentUser().getObjectId())
+                .addCustomMetadata("product_transaction_id" , data.getTransactionId()).addCustomMetadata("user_id" , ParseUser.getCurrentUser() != null ? ParseUser.getCurrentUser().getObjectId() : null)
         .setContentSchema(BranchContentSchema.COMMERCE_PRODUCT));
         new BranchEvent(BRANCH_STANDARD_EVENT.PURCHASE).setCurrency(CurrencyType.USD).setRevenue(data.getPrice())
                 .setDescription(data.getTransactionId())
