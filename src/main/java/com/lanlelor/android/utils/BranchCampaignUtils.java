@@ -162,9 +162,13 @@ public abstract class BranchCampaignUtils {
                                 try {
                                     int promoValue;
                                     if (campaign.getString("promoValue")!=null){
-                                        // Unlike registerCampaign, a non-numeric promoValue here
-                                        // throws NumberFormatException out of the callback.
-                                        promoValue = Integer.parseInt(campaign.getString("promoValue"));
+                                        // As in registerCampaign, a non-numeric promoValue counts
+                                        // as 0.
+                                        try {
+                                            promoValue = Integer.parseInt(campaign.getString("promoValue"));
+                                        } catch (NumberFormatException parseError) {
+                                            promoValue = 0;
+                                        }
                                     }else{
                                         promoValue = 0;
                                     }
@@ -198,6 +202,8 @@ public abstract class BranchCampaignUtils {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            ((GeneralActivity)activity).loader.hide();
+            BranchCampaignUtils.showMessagePopup(activity, activity.getString(R.string.something_went_wrong));
         }
 
     }
