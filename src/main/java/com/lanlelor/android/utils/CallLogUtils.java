@@ -18,7 +18,7 @@ public abstract class CallLogUtils {
     public static String requestId;
     public static String userId;
     /**
-     * Starts empty rather than null, so by default a USER pointer with an empty id is written.
+     * Starts empty rather than null; while empty, the USER field is left to the current user.
      */
     public static String contextObjectId = "";
 
@@ -47,9 +47,9 @@ public abstract class CallLogUtils {
 
             callLog.put(TokClientCallLog.OPEN_UDID, MyUtility.getOpenUdid());
 
-            // Written after the current user, so whenever contextObjectId is non-null it
+            // Written after the current user, so whenever contextObjectId is non-empty it
             // overwrites the USER field set just above.
-            if (CallLogUtils.contextObjectId!=null){
+            if (CallLogUtils.contextObjectId!=null && !CallLogUtils.contextObjectId.isEmpty()){
                 callLog.put(TokClientCallLog.USER, ParseObject.createWithoutData(DatabaseTables.USER, CallLogUtils.contextObjectId));
             }
 
@@ -113,9 +113,9 @@ public abstract class CallLogUtils {
 
             callLog.put(TokClientCallLog.OPEN_UDID, MyUtility.getOpenUdid());
 
-            // Same override as in logCall: a non-null contextObjectId replaces the current user
+            // Same override as in logCall: a non-empty contextObjectId replaces the current user
             // pointer.
-            if (CallLogUtils.contextObjectId!=null){
+            if (CallLogUtils.contextObjectId!=null && !CallLogUtils.contextObjectId.isEmpty()){
                 callLog.put(TokClientCallLog.USER, ParseObject.createWithoutData(DatabaseTables.USER, CallLogUtils.contextObjectId));
             }
 
