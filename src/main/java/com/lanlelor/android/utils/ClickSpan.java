@@ -38,7 +38,7 @@ public class ClickSpan extends ClickableSpan {
     public static void linkify(TextView view, String linkText, boolean underline, Runnable onClick) {
         CharSequence text = view.getText();
         String plain = text.toString();
-        int start = plain.indexOf(linkText);
+        int start = linkText == null ? -1 : plain.indexOf(linkText);
         if (linkText == null || linkText.isEmpty() || start < 0) {
             return;
         }
