@@ -1175,7 +1175,8 @@ public class MyUtility extends Hilt_MyUtility {
         gmtCal.setTime(dateTime);
         Date dateTimeInUtc = gmtCal.getTime();
 
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(dateTimeInUtc);
     }
 
@@ -2156,6 +2157,11 @@ public class MyUtility extends Hilt_MyUtility {
 
     /** Listeners told each time the remote config is fetched (the store screens redraw). */
     public static void registerQueryListener(QueryListener listener) {
+        for (int i = queryListeners.size() - 1; i >= 0; i--) {
+            if (queryListeners.get(i).getClass() == listener.getClass()) {
+                queryListeners.remove(i);
+            }
+        }
         queryListeners.add(listener);
     }
 
@@ -2282,6 +2288,8 @@ public class MyUtility extends Hilt_MyUtility {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        serviceUrlKey = "MMPC" + getVersionCode();
+        fallbackServiceUrlKey = "FMPC" + getVersionCode();
         TokProxyUtils.Companion.ensureInstance();
         CallAudioManager.Companion.init(appContext);
         registerActivityLifecycleCallbacks(new MyLifecycleHandler());
