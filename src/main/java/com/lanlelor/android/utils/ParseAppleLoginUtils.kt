@@ -70,9 +70,11 @@ internal abstract class ParseAppleLoginUtils {
                     if (result.authorizationCode.firstName.isNotEmpty()) {
                         task.result.put(User.FULL_NAME, result.authorizationCode.firstName + " " + result.authorizationCode.lastName)
                     }
-                    // This branch writes Apple's email even when it is empty and even for accounts
+                    // This branch writes Apple's email, when Apple sent one, even for accounts
                     // whose provider is not Apple, unlike the guarded write above.
-                    task.result.put(User.EMAIL, result.authorizationCode.email.lowercase(Locale("EN")).trim())
+                    if(result.authorizationCode.email.isNotEmpty()) {
+                        task.result.put(User.EMAIL, result.authorizationCode.email.lowercase(Locale("EN")).trim())
+                    }
 
                     task.result.put(User.APPLE_PROFILE_UPDATED, true)
                     if(!MyUtility.hasFeatureFlag() && !MyUtility.isEmailUsername())
