@@ -30,8 +30,11 @@ public class VolleyCallUtils
 
     public static void makeRequest(Context context, String url)
     {
-        // A fresh queue is built on every call and replaces the previous static reference.
-        queue = Volley.newRequestQueue(context);
+        // The queue is built once on the application context and reused by later calls.
+        if(queue == null)
+        {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
 
 // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
