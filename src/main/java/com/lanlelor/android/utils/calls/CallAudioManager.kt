@@ -207,10 +207,13 @@ class CallAudioManager {
      */
     fun useBluetooth() {
         currentDevice = AudioDeviceState.BLUETOOTH
+        speakerOn = false
         if (BuildExtensions.atLeastS())
             applyCommunicationDevice(bluetoothTypes);
-        else
+        else {
+            audioManager.isSpeakerphoneOn = false
             audioManager.startBluetoothSco()
+        }
         bluetoothOn = true
         Log.debug("handler", "setting audio device to bluetooth")
 
@@ -273,7 +276,7 @@ class CallAudioManager {
         if (BuildExtensions.atLeastS())
             audioManager.clearCommunicationDevice()
         else {
-            audioManager.isSpeakerphoneOn = true
+            audioManager.isSpeakerphoneOn = false
             audioManager.stopBluetoothSco()
         }
         audioManager.unregisterAudioDeviceCallback(deviceCallback)
