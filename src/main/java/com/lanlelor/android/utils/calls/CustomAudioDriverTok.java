@@ -413,13 +413,15 @@ public class CustomAudioDriverTok extends BaseAudioDevice {
     }
 
     /**
-     * Restarts only the streams the call listener stopped. The flags are not cleared here.
+     * Restarts only the streams the call listener stopped, clearing their flags.
      */
     private void startRendererAndCapturer() {
         if (rendererStoppedForCall) {
+            rendererStoppedForCall = false;
             startRenderer();
         }
         if (capturerStoppedForCall) {
+            capturerStoppedForCall = false;
             startCapturer();
         }
     }
