@@ -419,7 +419,7 @@ public class TokSessionUtils implements Observer {
     }
 
     /**
-     * The objects to be sent are as following...1st arg: Boolean to determine if the call rejected, 2nd args: Boolean to determine  if the call answered on the cellular network
+     * The objects to be sent are as following...1st arg: Boolean to determine if the call rejected, 2nd args: Boolean to determine  if the call answered on the cellular network, 3rd arg (optional): present when the call was handled on another device, so no missed-call notification is shown
      *
      * @param objects
      */
@@ -469,7 +469,7 @@ public class TokSessionUtils implements Observer {
             } else if (answeredOncellNetwork) {
                 TokLogUtils.trackCallLog(AppLoggingTags.PROF_PRESSED_ANSWER_ON_GSM, tokDTO.sessionId, null, null, tokDTO.professional, tokDTO.isVoice);
                 TokCallUtils.rejectProVideoCall(tokDTO.professional.getObjectId(), tokDTO.sessionId, null);
-            } else {
+            } else if (objects == null || objects.length < 3) {
                 GeneralActivity.callType = 3;
                 NotificationUtils.generateCallNotification(MyUtility.getContext(), MyUtility.getContext().getString(R.string.missed_voice_call));
                 NotificationUtils.showAlways();
@@ -529,7 +529,7 @@ public class TokSessionUtils implements Observer {
                     // did not answer. joinProf sets VideoCallAnsweredFromThisDevice, so our own
                     // answer does not end our own call.
                     if (!TokCallUtils.VideoCallAnsweredFromThisDevice && (jsonObject.has(VideoCallObject.callStarted) || jsonObject.has(VideoCallObject.callRejected)))
-                        endCall();
+                        endCall(false, false, true);
                     if (jsonObject.has(VideoCallObject.callCancelled) || jsonObject.has(VideoCallObject.callTimedOut)) {
                         if (jsonObject.has(VideoCallObject.callTimedOut))
                             TokLogUtils.trackCallLog(AppLoggingTags.PROF_TIMEOUT_CALL, tokDTO.sessionId, tokDTO.tokSessionId, tokDTO.token, tokDTO.professional, tokDTO.isVoice);
