@@ -283,6 +283,9 @@ public class AddImageView extends RelativeLayout {
     private final RequestListener glideListener = new RequestListener<Drawable>(){
         @Override
         public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
+            loading = false;
+            loader.setVisibility(View.GONE);
+            plusImage.setVisibility(View.VISIBLE);
             return false;
         }
 
