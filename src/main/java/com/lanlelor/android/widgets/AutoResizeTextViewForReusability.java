@@ -68,8 +68,6 @@ public abstract class AutoResizeTextViewForReusability extends TextView {
             super.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
 
             currentTextSize = originalTextSize;
-            // Resetting the paint drops the typeface, which resizeText sets again.
-            getPaint().reset();
         }
     }
 
@@ -82,7 +80,7 @@ public abstract class AutoResizeTextViewForReusability extends TextView {
                 || originalTextSize == 0) {
             return;
         }
-        // The asset font is loaded on every resize, since the paint may have been reset.
+        // The asset font is loaded on every resize and set on the paint.
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),
                 getTypeFaceOfTheTextView());
         // Get the text view's paint object
@@ -126,12 +124,9 @@ public abstract class AutoResizeTextViewForReusability extends TextView {
                     float ellipseWidth = textPaint.measureText("...");
                     // Trims characters from the end of that line until the line plus the ellipsis
                     // fits the width.
-                    while (width < lineWidth + ellipseWidth) {
-                        if (end >= 0) {
-                            lineWidth = textPaint.measureText(text.subSequence(
-                                    start, --end).toString());
-                        }
-                        end--;
+                    while (width < lineWidth + ellipseWidth && end > start) {
+                        lineWidth = textPaint.measureText(text.subSequence(
+                                start, --end).toString());
                     }
                     setText(text.subSequence(0, end) + "...");
                 }
