@@ -122,6 +122,18 @@ class InfiniteViewPager(context: Context, attrs: AttributeSet) :
         rotationRunnable = null
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (rotationEnabled) {
+            startRotation()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        stopRotation()
+        super.onDetachedFromWindow()
+    }
+
     fun enableRotation(delay: Long?) {
         rotationEnabled = true
         // A null delay keeps the current value, which starts at 5000 ms.
