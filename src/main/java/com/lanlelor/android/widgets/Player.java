@@ -315,6 +315,7 @@ public class Player extends LinearLayout {
         // reset() releases any current MediaPlayer and disables the button until the new file is
         // ready.
         reset();
+        activationCount++;
 
         parentLayout.setOnTouchListener(new PlayerSwipeListener(this) {
             @Override
@@ -387,6 +388,8 @@ public class Player extends LinearLayout {
 
     private DownloadTask updateTask;
 
+    private int activationCount = 0;
+
     /**
      * Loads the clip from Parse. extraUrlToPlay is only a fallback when that fetch fails. With a
      * null file, the player stays reset and disabled.
@@ -394,6 +397,7 @@ public class Player extends LinearLayout {
     public void activate(final ParseFile audioFile, final String extraUrlToPlay) {
 
         reset();
+        final int activation = ++activationCount;
 
         parentLayout.setOnTouchListener(new PlayerSwipeListener(this) {
             @Override
@@ -411,11 +415,13 @@ public class Player extends LinearLayout {
         this.audioFile = audioFile;
         if (this.audioFile != null) {
             donutLoader.setVisibility(View.VISIBLE);
-            // The callbacks run later. If activate is called again before they fire, an older
-            // download can still write the file and change the views.
+            // The callbacks run later. A download from an earlier activate is ignored when it
+            // completes.
             this.audioFile.getDataInBackground(new GetDataCallback() {
                 @Override
                 public void done(byte[] data, ParseException e) {
+                    if (activation != activationCount)
+                        return;
                     try {
                         donutLoader.setVisibility(View.GONE);
                         if (e == null) {
@@ -428,12 +434,11 @@ public class Player extends LinearLayout {
                             Player.this.enablePlayButton();
                         } else {
                             // On a Parse failure, this falls back to the URL if one was given.
-                            // Otherwise it retries the same Parse file with no limit on the number
-                            // of attempts.
+                            // Otherwise it retries the same Parse file once.
                             if (extraUrlToPlay != null && !extraUrlToPlay.equals("")) {
                                 activate(extraUrlToPlay, null);
-                            } else {
-                                activate(audioFile, null);
+                            } else if (extraUrlToPlay == null) {
+                                activate(audioFile, "");
                             }
                         }
                     } catch (IOException e1) {
