@@ -602,8 +602,8 @@ public class Recorder extends LinearLayout {
 
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-        // If prepare() or start() fails, this is only logged and the animation still starts below.
-        // mRecorder stays set, so stopRecordingAudio() will later hit the failure path.
+        // If prepare() or start() fails, this is logged, the recorder is released and the
+        // controls go back to the idle state without starting the animation.
         try {
             mRecorder.prepare();
             mRecorder.start();
@@ -611,14 +611,24 @@ public class Recorder extends LinearLayout {
         }catch (IOException e) {
             Log.e("", "prepare() failed "+e.getStackTrace());
             Log.parse("Recorder","recording start exception "+e.getMessage(),((GeneralActivity)mContext).getDeviceIdentifier());
+            recordingFailedToStart();
+            return;
         }catch (RuntimeException e){
             Log.parse("Recorder","recording start exception "+e.getMessage(),((GeneralActivity)mContext).getDeviceIdentifier());
+            recordingFailedToStart();
+            return;
         }
-        // The animation is started whatever the outcome, which drives the record timer and the
-        // end-of-recording callback.
+        // The animation drives the record timer and the end-of-recording callback.
         record(totalDuration);
 
         MyUtility.keepScreenOn((Activity) mContext);
+    }
+
+    private void recordingFailedToStart(){
+        mRecorder.release();
+        mRecorder = null;
+        isRecording = false;
+        updateControlButtons(false);
     }
 
     /**
@@ -925,6 +935,9 @@ public class Recorder extends LinearLayout {
                         } catch (IOException iox) {
                             iox.printStackTrace();
                         }
+                    } else {
+                        donutLoader.setVisibility(GONE);
+                        Log.e("", "download failed " + e.getMessage());
                     }
                 }
             }, new ProgressCallback() {
