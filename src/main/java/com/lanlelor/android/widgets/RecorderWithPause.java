@@ -805,14 +805,23 @@ public class RecorderWithPause extends LinearLayout {
         mRecorder.setAudioEncodingBitRate(32000);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
+        boolean started = false;
         try {
             mRecorder.prepare();
             mRecorder.start();
+            started = true;
         } catch (IOException e) {
             Log.e("","prepare() failed "+e.getStackTrace());
             Log.parse("Recorder Prof", "Recorder failed to prepare " + e.getMessage() + " ", "");
         } catch (RuntimeException e) {
             Log.parse("Recorder Prof", "Recorder failed to prepare " + e.getMessage() + " ", "");
+        }
+        if (!started) {
+            mRecorder.release();
+            mRecorder = null;
+            isRecording = false;
+            showMicIsBusy();
+            return;
         }
 
         // On the first recording the bar starts at zero. When continuing an old file, it starts at
@@ -856,26 +865,30 @@ public class RecorderWithPause extends LinearLayout {
     }
 
     /**
-     * If stop() throws, usually because almost nothing was recorded, the whole folder is cleared.
-     * Release and merge still run afterwards.
+     * If stop() throws, usually because almost nothing was recorded, only the current segment is
+     * deleted and it is neither added to the merge list nor merged. Release still runs afterwards.
      */
     private void stopRecordingAudio() {
         if (mRecorder != null) {
             didUserRecord = true;
+            boolean segmentOk = true;
             try {
                 mRecorder.stop();
             } catch (RuntimeException stopException) {
-                deleteFileIfExists();
+                new File(audioFileName.replace(".m4a", "") + fileCount + ".m4a").delete();
+                segmentOk = false;
             }
             mRecorder.release();
             mRecorder = null;
             // This must use the same fileCount as startRecordingAudio, so that the segment just
             // closed is the one appended to the merge list.
-            fileList.add(audioFileName.replace(".m4a", "") + fileCount + ".m4a");
+            if (segmentOk) {
+                fileList.add(audioFileName.replace(".m4a", "") + fileCount + ".m4a");
 
 
-            // merge files
-            AudioUtils.mergeMediaFiles(fileList, audioFileName);
+                // merge files
+                AudioUtils.mergeMediaFiles(fileList, audioFileName);
+            }
             didUserRecord = true;
 
             makeRecorderInteractWithActivity();
