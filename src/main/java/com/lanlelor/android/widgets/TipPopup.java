@@ -110,6 +110,13 @@ public class TipPopup extends LinearLayout {
 
         } else if (e.getCode() == ParseException.SCRIPT_ERROR) {
             // check the error code
+            try {
+                Integer.parseInt(e.getMessage());
+            } catch (NumberFormatException nfe) {
+                ((GeneralActivity) context).showGenericErrorPopup();
+                ClientErrorLogUtils.logError(e);
+                return;
+            }
 
             if (Integer.parseInt(e.getMessage()) == Errors.AlreadyTipped.getCode()) {
                 // The server reports a tip that already exists as a script error whose message is
