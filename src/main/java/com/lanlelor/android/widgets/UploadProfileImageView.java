@@ -150,8 +150,13 @@ public class UploadProfileImageView extends MYRoundedImageView {
                         mCameraUri = MyUtility.getFileUri(context2, new File(MyUtility.getPictureFilePath(context2, Constants.ALBUM_NAME, Constants.IMAGE_NAME)));
                         startCrop(mCameraUri);
                     } else {
-                        mCameraUri = MyUtility.getFileUri(context2, new File(data.getData().toString()));
-                        startCrop(mCameraUri);
+                        mCameraUri = data.getData();
+                        if (mCameraUri != null) {
+                            startCrop(mCameraUri);
+                        } else if (data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap) {
+                            hasImage = true;
+                            setImageBitmap((Bitmap) data.getExtras().get("data"));
+                        }
                     }
                 }
                 break;
