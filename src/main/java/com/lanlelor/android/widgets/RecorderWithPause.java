@@ -10,6 +10,7 @@ import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -384,21 +385,21 @@ public class RecorderWithPause extends LinearLayout {
     public void updateControlButtons(boolean togglePlayPause) {
         if (isRecording) {
             recordStop.setImageResource(recorderStop);
-            recordText.setTextSize(getResources().getDimension(R.dimen.recorder_text_width));
+            recordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.recorder_text_width));
             recordText.setTextColor(getResources().getColor(recordTextColor));
             recordText.setText(mContext.getString(R.string.upload_stop));
             playPause.setImageResource(0);
 
         } else if (isPlaying) {
             recordStop.setImageResource(recorderStop);
-            recordText.setTextSize(getResources().getDimension(R.dimen.recorder_text_width));
+            recordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.recorder_text_width));
             recordText.setTextColor(getResources().getColor(recordTextColor));
             recordText.setText(mContext.getString(R.string.upload_stop));
             playPause.setImageResource(recorderPause);
 
         } else {
             recordStop.setImageResource(recorderRecord);
-            recordText.setTextSize(getResources().getDimension(R.dimen.recorder_text_width));
+            recordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.recorder_text_width));
             recordText.setTextColor(getResources().getColor(R.color.recorder_red_color));
             recordText.setText(mContext.getString(R.string.upload_record));
             playPause.setImageResource(recorderPlay);
