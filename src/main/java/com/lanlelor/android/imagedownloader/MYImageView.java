@@ -191,7 +191,7 @@ public class MYImageView extends ImageView implements ImageDownloadListener {
 		
 		
 		if(bm!=null){
-			 if(configurations.isDiskCacheEnabled)
+			 if(configurations.isDiskCacheEnabled && CompareTwoObjects.compare(identifier, configurations.identifier))
 				 saveImageToInternalSorage(bm);
 		}
 		else{
@@ -278,7 +278,7 @@ public class MYImageView extends ImageView implements ImageDownloadListener {
 			imageLoadedIntoView.imageDownloadedAndSetToView(configurations, bm!=null, false);
 		
     	if(CompareTwoObjects.compare(identifier, configurations.identifier)){
-				
+				bitmap = bm;
 				if(configurations.needsScaling)
 				setImageBitmapAccourdingToScaleType(bm);
 				else{

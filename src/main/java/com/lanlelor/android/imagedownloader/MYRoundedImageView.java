@@ -208,7 +208,7 @@ public class MYRoundedImageView extends ImageView implements ImageDownloadListen
 		Log.i("", "alex doe image downloaded"+(bm==null)+" "+identifier);
 		
 		if(bm!=null){
-			 if(configurations.isDiskCacheEnabled)
+			 if(configurations.isDiskCacheEnabled && CompareTwoObjects.compare(identifier, configurations.identifier))
 				 saveImageToInternalSorage(bm);
 		}
 		else{
