@@ -1,6 +1,7 @@
 package com.lanlelor.android.basirly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,6 +282,26 @@ public class ProfessionalJobsTest extends AppTestBase {
         String unanswered = videoCall(proId).getString("callId");
         ringing(unanswered, 500);
         waitFor("no answer", () -> is("CallDetail", unanswered, "status", "NO_ANSWER"));
+
+        // an incoming call whose intent gives no timeout rings for the default time
+        ProfVideoCallActivity noTimeout = launch(ProfVideoCallActivity.class,
+                new Intent().putExtra(VideoCallObject.CALL_ID, videoCall(proId).getString("callId"))).get();
+        idle(2000);
+        assertFalse(noTimeout.isFinishing());
+        noTimeout.findViewById(R.id.hang_fab).performClick();
+    }
+
+    /** Calling back with an expired session: the login-expired popup. */
+    @Test
+    public void callBackWithExpiredSessionAsksToLogInAgain() throws Exception {
+        String proId = loginFreshProfessional();
+        callBackRequest(proId, true);
+        ProfHomePageActivity home = proHome();
+        RecyclerView list = callMeList(home, 1);
+        String where = java.net.URLEncoder.encode(json("sessionToken", ParseUser.getCurrentUser().getSessionToken()).toString(), "UTF-8");
+        rest("DELETE", "sessions/" + rest("GET", "sessions?where=" + where, null).getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        tapRow(list, 0, R.id.call_button);
+        waitForPopup(home, s(R.string.login_expired));
     }
 
     /** Stats: response time from getProfessionalStats (9000 s = 2.5 h, excellent), rating. */
