@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 
 class SelectProfViewModel : ViewModel() {
 
-    data class UserPaymentAccess(private val ds: Boolean, val access: Boolean)
+    data class UserPaymentAccess(private val disableStripe: Boolean, val access: Boolean)
     // Public
     val paymentAccess: LiveData<UserPaymentAccess> get() = _paymentAccess
     val loading: LiveData<Boolean> get() = _loading
@@ -137,11 +137,11 @@ class SelectProfViewModel : ViewModel() {
             val configResult = async { ParseQueryUtils.getConfig() }
             val accessResult = async { _queryUserAccess() }
             // Config and access lookups run in parallel; the config is awaited before
-            // DefaultConfig.ds is read below.
+            // DefaultConfig.disableStripe is read below.
             configResult.await()
             val hasAccess = accessResult.await()
             _loading.postValue(false)
-            _paymentAccess.postValue(UserPaymentAccess(DefaultConfig.ds, hasAccess))
+            _paymentAccess.postValue(UserPaymentAccess(DefaultConfig.disableStripe, hasAccess))
         }
     }
 

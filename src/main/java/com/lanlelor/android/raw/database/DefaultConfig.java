@@ -16,7 +16,7 @@ import java.util.Set;
  * Values of the remote configuration (ParseConfig, filled by MyUtility.applyRemoteConfig) with
  * the defaults used before it loads, plus the URL prefixes of the backends.
  * <p>
- * Several screens read one setting under other names (ds / disableStripe / forceBalancePayment
+ * Several screens read one setting under other names (disableStripe / forceBalancePayment
  * for "DSA", termsUrl / termsOfUseUrl / TERMS_OF_USE_URL for "Tou_L", ...). Those names are
  * copied from the value that was loaded by {@link #applyAliases()}, which runs at the end of
  * MyUtility.applyRemoteConfig.
@@ -103,7 +103,6 @@ public class DefaultConfig
 	 */
 	public static boolean dsa;
 	/** Same as dsa. */
-	public static boolean ds = dsa;
 	public static boolean disableStripe = dsa;
 	public static boolean forceBalancePayment = dsa;
 	/** Cards are charged through a 3-D Secure source. */
@@ -243,7 +242,6 @@ public class DefaultConfig
 			shareDns = shareVoiceDns;
 		minVersionCode = professionalMajorVersion;
 		subscriptionEnabled = isSubscriptionEnabled;
-		ds = dsa;
 		disableStripe = dsa;
 		forceBalancePayment = dsa;
 		if (exchangeRate > 0)
