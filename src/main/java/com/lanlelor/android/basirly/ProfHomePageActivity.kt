@@ -159,7 +159,7 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
         super.onRefreshTabs()
 
         // Each preference flag refreshes its own tab independently, so both can fire in one call.
-        if (MyUtility.getPreferenceBoolean(Constants.b1)) {
+        if (MyUtility.getPreferenceBoolean(Constants.REFRESH_CALL_ME_TAB)) {
 
             // Only when the call-me tab is shown is its fragment reset. Otherwise only the badge
             // count is refreshed by fetching the requests.
@@ -171,7 +171,7 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
 
         }
 
-        if (MyUtility.getPreferenceBoolean(Constants.c1)) {
+        if (MyUtility.getPreferenceBoolean(Constants.REFRESH_DASHBOARD_TAB)) {
             refreshDashboardIfHome()
         }
 

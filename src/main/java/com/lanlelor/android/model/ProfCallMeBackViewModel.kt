@@ -66,7 +66,7 @@ class ProfCallMeBackViewModel : ViewModel() {
     fun fetchPendingRequests() {
         Log.d("Prof", "Getting the callme list")
 
-        MyUtility.putPreferenceBoolean(Constants.b1, false)
+        MyUtility.putPreferenceBoolean(Constants.REFRESH_CALL_ME_TAB, false)
 
         viewModelScope.launch {
             withContext(Dispatchers.IO) {

@@ -52,8 +52,8 @@ public class Constants {
     public static final String PREF_PROXY_IP = "proxyIp";
     public static final String PREF_PROXY_ISP = "proxyIsp";
     /** Flags set by pushes so that the professional home refreshes its tabs. */
-    public static final String b1 = "refreshCallMeTab";
-    public static final String c1 = "refreshDashboardTab";
+    public static final String REFRESH_CALL_ME_TAB = "refreshCallMeTab";
+    public static final String REFRESH_DASHBOARD_TAB = "refreshDashboardTab";
 
     /** "GoTo" of the last Branch link. */
     public static String DeepLinkGoTo = "";
