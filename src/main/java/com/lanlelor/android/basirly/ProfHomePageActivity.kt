@@ -253,9 +253,9 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
         notificationsBadge = notificationBadge.findViewById<View>(R.id.action_prof_call_me_badge) as TextView
 
         binding.navView.post {
-            // The notification badge goes on menu child 2 when MpLanguages.e() is true, otherwise
+            // The notification badge goes on menu child 2 when MpLanguages.isRtl() is true, otherwise
             // on child 0.
-            val navigationPosition = if (MpLanguages.e()) 2 else 0
+            val navigationPosition = if (MpLanguages.isRtl()) 2 else 0
             val menuView = binding.navView[0] as BottomNavigationMenuView
             val actionView = menuView.getChildAt(navigationPosition) as BottomNavigationItemView
             actionView.addView(notificationBadge)

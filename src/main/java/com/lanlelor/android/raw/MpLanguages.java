@@ -62,7 +62,7 @@ public enum MpLanguages {
     /**
      * Whether the current language is written right to left (Arabic, Persian).
      */
-    public static boolean e() {
+    public static boolean isRtl() {
         int current = MyUtility.getCurrentLanguageId();
         return current == Arabic.id || current == Persian.id;
     }
