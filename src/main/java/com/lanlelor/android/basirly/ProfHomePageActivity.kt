@@ -308,9 +308,9 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
     private fun callsRequestReceived(parseResult: ApiCallResult<*>?) {
         if (parseResult is ApiCallResult.Success) {
             @Suppress("UNCHECKED_CAST")
-            val a = parseResult.a() as List<ParseObject>
+            val requests = parseResult.data as List<ParseObject>
             // The badge shows the number of returned requests. An empty list hides it.
-            setCallMeBadgeCount(a.size)
+            setCallMeBadgeCount(requests.size)
         }
     }
 
@@ -318,8 +318,8 @@ class ProfHomePageActivity: CallMeFeatureActivity() {
     private fun notificationListReceived(parseResult: ApiCallResult<*>?) {
         if (parseResult is ApiCallResult.Success) {
             // Results that are not an Int are ignored, and the badge keeps its last value.
-            if (parseResult.a() is Int) {
-                val count = parseResult.a() as Int
+            if (parseResult.data is Int) {
+                val count = parseResult.data as Int
                 setNotificationsBadgeCount(count)
             }
         }

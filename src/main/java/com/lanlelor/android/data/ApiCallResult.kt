@@ -12,9 +12,6 @@ sealed class ApiCallResult<out T> {
         /** Same as [data]. */
         val result: T? get() = data
 
-        /** Same as [data]. */
-        fun a(): T? = data
-
         /** The data cast to the type the caller expects. */
         @Suppress("UNCHECKED_CAST")
         fun <R> getCastedData(): R = data as R
