@@ -242,14 +242,14 @@ public class Recorder extends LinearLayout {
                 // width.
                 animation = new RecorderAnimation(movingLayout, 0, (duration + 1000), parentLayout.getWidth(), new AnimationEndedInterface() {
                     @Override
-                    public void animationEnded(int totalTime, boolean finishedNormally) {
+                    public void animationEnded(int totalTime, boolean canceled) {
                         isRecording = false;
                         isPlaying = false;
                         didUserSeek = false;
-                        // An animation that ends abnormally while recording also stops the
+                        // An animation that runs to its end (not canceled) also stops the
                         // MediaRecorder and resets the position to zero, so the next record/stop
                         // press starts fresh.
-                        if (!finishedNormally){
+                        if (!canceled){
                             stopRecordingAudio();
                             currentPlayingTime = 0;
                             pausedFromSeek = false;
@@ -731,9 +731,9 @@ public class Recorder extends LinearLayout {
         if (animation == null) {
             animation = new RecorderAnimation(movingLayout, 0, getFileDuration(), parentLayout.getWidth(), new AnimationEndedInterface() {
                 @Override
-                public void animationEnded(int totalTime, boolean finishedNormally) {
-                    Log.i("", "the animation in player is: " + finishedNormally);
-                    if (!finishedNormally) {
+                public void animationEnded(int totalTime, boolean canceled) {
+                    Log.i("", "the animation in player is: " + canceled);
+                    if (!canceled) {
                         currentPlayingTime = 0;
                         pausedFromSeek = false;
                     }

@@ -302,15 +302,15 @@ public class RecorderWithPause extends LinearLayout {
                 // reaches its end before MediaRecorder stops at setMaxDuration.
                 animation = new RecorderAnimation(movingLayout, 0, duration + 1000, parentLayout.getWidth(), new AnimationEndedInterface() {
                     @Override
-                    public void animationEnded(int v, boolean fullyFinished) {
-                        Log.parse("Recorder Prof", "Recorder animation ended " + fullyFinished, "");
+                    public void animationEnded(int v, boolean canceled) {
+                        Log.parse("Recorder Prof", "Recorder animation ended " + canceled, "");
                         isRecording = false;
                         isPlaying = false;
                         didUserSeek = false;
 
-                        // When fullyFinished is false, the recorder is stopped and merged here,
-                        // and playback position is cleared.
-                        if (!fullyFinished) {
+                        // When the animation was not canceled, the recorder is stopped and merged
+                        // here, and playback position is cleared.
+                        if (!canceled) {
                             stopRecordingAudio();
                             currentPlayingTime = 0;
                             pausedFromSeek = false;
@@ -680,9 +680,9 @@ public class RecorderWithPause extends LinearLayout {
         if (animation == null)
             animation = new RecorderAnimation(movingLayout, 0, getFileDuration(), parentLayout.getWidth(), new AnimationEndedInterface() {
                 @Override
-                public void animationEnded(int v, boolean fullyFinished) {
-                    Log.i("","the animation in player is: " + fullyFinished);
-                    if (!fullyFinished) {
+                public void animationEnded(int v, boolean canceled) {
+                    Log.i("","the animation in player is: " + canceled);
+                    if (!canceled) {
                         currentPlayingTime = 0;
                         pausedFromSeek = false;
                     }
