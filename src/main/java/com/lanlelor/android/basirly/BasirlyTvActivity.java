@@ -282,7 +282,7 @@ public class BasirlyTvActivity extends GeneralActivity {
                     // Parse codes 141 and 142 carry the application error code as the message
                     // text. That text selects between insufficient balance, already bought (reload
                     // the list) and a generic error.
-                    if(e.getCode() == 142 || e.getCode() == 141) {
+                    if(e.getCode() == ParseException.VALIDATION_ERROR || e.getCode() == ParseException.SCRIPT_ERROR) {
                         if(e.getMessage().equals(String.valueOf(Errors.NotEnoughBalance.getCode())))
                             showInsufficientBalance();
                         else if(e.getMessage().equals(String.valueOf(Errors.AlreadyBought.getCode()))) {

@@ -19,6 +19,7 @@ import com.lanlelor.android.utils.DegradeAlphaTouchListener
 import com.lanlelor.android.utils.MyUtility
 import com.lanlelor.android.utils.PermissionUtils
 import com.lanlelor.android.widgets.Popup
+import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseUser
 
@@ -38,7 +39,7 @@ abstract class CallMeFeatureActivity : GeneralActivity(), CallMeEventsListener {
                     // The pending-request popup needs both cloud code 141 and the app's
                     // ExistingPendingRequest code as the message. Any other code or message gets
                     // the generic popup.
-                    if (it.code == 141 && result.exception?.message == Errors.ExistingPendingRequest.code.toString()) {
+                    if (it.code == ParseException.SCRIPT_ERROR && result.exception?.message == Errors.ExistingPendingRequest.code.toString()) {
                         // currentProfOperation must be set before the request is sent. The taps
                         // below do this so the professional's name can be read here.
                         showRequestExistPopup(callMeModel.currentProfOperation.getString(Professional.NAME))

@@ -777,7 +777,7 @@ public class PackagesStoreActivity extends GeneralActivity {
                             // 141 is the Parse code for a failing cloud function and gets the
                             // purchase-failed text. Other codes are also sent to the client error
                             // log.
-                            if (exception.getCode() == 141) {
+                            if (exception.getCode() == ParseException.SCRIPT_ERROR) {
                                 showErrorPopup(
                                         voicePackage,
                                         getString(R.string.error_purchase_failed),

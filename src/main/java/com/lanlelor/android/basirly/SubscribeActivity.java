@@ -102,7 +102,7 @@ public class SubscribeActivity extends GeneralActivity {
         public void onError(ParseException e) {
             // Parse code 209 takes the login-expired popup. Every other fetch error shows the
             // generic popup, which finishes this activity.
-            if(e.getCode() == 209)
+            if(e.getCode() == ParseException.INVALID_SESSION_TOKEN)
 showLoginExpiredPopup();
 else
             showErrorPopup2(e);

@@ -483,7 +483,7 @@ public class VideoStoreActivity extends GeneralActivity {
                     Log.debug("", "the registration is error: " + e.getMessage() + " / " + e.getCode());
                     // 141 is the Parse code for a cloud function script failure, so it gets the
                     // specific purchase-failed text instead of the generic one.
-                    if (e.getCode() == 141) {
+                    if (e.getCode() == ParseException.SCRIPT_ERROR) {
                         //----- the cloud function failed ---
                         showRechargeError(sku, getString(R.string.error_purchase_failed), res, e, purchaseUUID);
                     } else {

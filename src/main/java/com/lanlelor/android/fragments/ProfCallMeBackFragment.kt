@@ -181,7 +181,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
                         // Only code 141 with a message equal to one of the known Errors codes gets
                         // a specific popup. Any other 141 message, and any other code, goes to
                         // handleError. The local error text is used only for the log entry below.
-                        if (parseResult.exception?.code == 141) {
+                        if (parseResult.exception?.code == ParseException.SCRIPT_ERROR) {
                             when (parseResult.exception?.message) {
                                 Errors.UserNotAvailableToReceiveCall.code.toString() -> {
                                     error = "The user is currently unavailable to receive your call."
@@ -318,7 +318,7 @@ class ProfCallMeBackFragment : GeneralFragment(), CallMeEventsListener, Observer
     fun handleError(e: ParseException) {
         // Code 209 (an expired session) goes to the activity, which shows the login-expired popup.
         // Every other code shows a generic error popup whose OK button reloads the pending list.
-        if (e.code == 209) {
+        if (e.code == ParseException.INVALID_SESSION_TOKEN) {
             (activity as GeneralActivity).handleParseError(e)
         } else {
             val popup = Popup(activity)

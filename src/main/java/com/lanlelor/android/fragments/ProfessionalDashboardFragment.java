@@ -393,7 +393,7 @@ public class ProfessionalDashboardFragment extends GeneralFragment {
               // 141 is the code this client checks for a cloud-function error; the message is then
               // parsed as an application error code, and a message that is not a number is ignored
               // silently.
-              if (e.getCode() == 141) {
+              if (e.getCode() == ParseException.SCRIPT_ERROR) {
                 try {
                   if (Integer.parseInt(e.getMessage()) == Errors.HavePendingRequests
                       .getCode()) {

@@ -106,7 +106,7 @@ abstract class ParseGoogleCredentialSignInUtils {
                                         // code goes straight to a token login that can create one;
                                         // any other lookup error is passed to the callback
                                         // unchanged.
-                                        if (error?.code == 101) {
+                                        if (error?.code == ParseException.OBJECT_NOT_FOUND) {
                                             loginWithToken(callback, googleIdTokenCredential)
                                         } else {
                                             callback.done(
