@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Readers and calls (JOBS.md 13-19, 34), from the intents their callers build. */
+/** Readers and calls, from the intents their callers build. */
 public class CallJobsTest extends AppTestBase {
 
     private static final String PRO = "Basira Local";

@@ -29,7 +29,7 @@ import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-/** Issue 11: the customer's home, dashboard, settings, language, contact us, delete account. */
+/** The customer's home, dashboard, settings, language, contact us, delete account. */
 public class CustomerJobsAreaTest extends AppTestBase {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The customer's jobs (JOBS.md C), each from the screen's intent as its caller builds it. */
+/** The customer's jobs, each from the screen's intent as its caller builds it. */
 public class CustomerJobsTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-/** Jobs 29-33 (issue 14): the professional variant (version code above 500). */
+/** The professional variant (version code above 500). */
 public class ProfessionalJobsTest extends AppTestBase {
 
     @Before

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** JOBS.md C20-C24: stores, card payments, VIP subscription and TV videos, each with a fresh user. */
+/** Stores, card payments, VIP subscription and TV videos, each with a fresh user. */
 public class StoreJobsTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 25 (issue 13): the reader's voice reply played, shared and tipped; a voice recorded. */
+/** The reader's voice reply played, shared and tipped; a voice recorded. */
 public class VoiceReplyJobsTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
