@@ -569,7 +569,8 @@ public class SelectBassaraActivity extends SelectProfParentActivity {
         adapter.setProfessionals(filtered);
         // The search text is applied after filtering, so a search and a filter narrow the list
         // together.
-        adapter.applySearchQuery(Objects.requireNonNull(getSearchView()).getQuery().toString());
+        if (getSearchView() != null)
+            adapter.applySearchQuery(getSearchView().getQuery().toString());
         adapter.refresh();
     }
 

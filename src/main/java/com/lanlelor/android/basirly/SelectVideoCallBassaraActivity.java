@@ -330,7 +330,8 @@ public class SelectVideoCallBassaraActivity extends SelectProfParentActivity imp
                         .filterProfessionals(professionals, adapter.getFetchedItems(),
                                 profFilter, uploadType.getValue(), false));
         adapter.setProfessionals(updatedList);
-        adapter.applySearchQuery(Objects.requireNonNull(getSearchView()).getQuery().toString());
+        if (getSearchView() != null)
+            adapter.applySearchQuery(getSearchView().getQuery().toString());
         adapter.notifyChanged();
     }
 
