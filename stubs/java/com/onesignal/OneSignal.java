@@ -35,6 +35,7 @@ public final class OneSignal {
     private static Context appContext;
     private static String appId;
     private static String externalId;
+    private static int shownCount;
     private static final Debug DEBUG = new Debug();
     private static final User USER = new User();
     private static final Notifications NOTIFICATIONS = new Notifications();
@@ -74,7 +75,8 @@ public final class OneSignal {
     }
 
     /** A push arrives: the extension named in the manifest's meta-data gets the received event,
-     *  then, when the user taps the push, the click listeners get it. */
+     *  the push is shown unless the extension prevented it, then, when the user taps the push,
+     *  the click listeners get it. */
     public static void deliver(JSONObject additionalData, boolean tapped) throws ReflectiveOperationException, PackageManager.NameNotFoundException {
         Notification notification = new Notification(additionalData);
         android.os.Bundle metaData = appContext.getPackageManager()
@@ -83,6 +85,12 @@ public final class OneSignal {
         if (extension != null) {
             ((INotificationServiceExtension) Class.forName(extension).getDeclaredConstructor().newInstance())
                     .onNotificationReceived(notification);
+        }
+        if (!notification.prevented) { // shown once the extension returns, with the extender set by then
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "default")
+                    .setSmallIcon(appContext.getApplicationInfo().icon);
+            if (notification.extender != null) builder.extend(notification.extender);
+            NotificationManagerCompat.from(appContext).notify(++shownCount, builder.build());
         }
         if (tapped && !notification.prevented) {
             for (INotificationClickListener listener : new ArrayList<>(NOTIFICATIONS.clickListeners)) {
@@ -95,6 +103,7 @@ public final class OneSignal {
     private static final class Notification implements IDisplayableMutableNotification, INotificationReceivedEvent {
         private final JSONObject additionalData;
         private boolean prevented;
+        private NotificationCompat.Extender extender;
 
         Notification(JSONObject additionalData) {
             this.additionalData = additionalData;
@@ -107,7 +116,7 @@ public final class OneSignal {
 
         @Override
         public void setExtender(NotificationCompat.Extender extender) {
-            // no notification tray here: nothing is displayed
+            this.extender = extender;
         }
 
         @Override

@@ -436,19 +436,17 @@ public class CardInfoActivity extends GeneralActivity {
 
             @Override
             public void onError(Exception e) {
-                if (DefaultConfig.threeDSecureEnabled) {
-                    if (loader != null && loader.isShowing)
-                        loader.hide();
+                if (loader != null && loader.isShowing)
+                    loader.hide();
 
-                    // if 3d secure is enabled and create source has error, simply show error popup
-                    showErrorPopup(card, e, CardInfoActivity.this, false);
+                // whether 3d secure is enabled or not, create source has error: simply show error popup
+                showErrorPopup(card, e, CardInfoActivity.this, false);
 
-                    String error = "";
-                    if (e != null)
-                        error = e.getMessage();
-                    //Tracking source creation failed
-                    PurchaseStoreActivity.sendInAppRechargeLog(CardInfoActivity.this, rechargeProductId, AppLoggingTags.createCardSourceFailure, uuid, RegisterReceiptEnum.CreditCard, "", "", error);
-                }
+                String error = "";
+                if (e != null)
+                    error = e.getMessage();
+                //Tracking source creation failed
+                PurchaseStoreActivity.sendInAppRechargeLog(CardInfoActivity.this, rechargeProductId, AppLoggingTags.createCardSourceFailure, uuid, RegisterReceiptEnum.CreditCard, "", "", error);
             }
         });
     }

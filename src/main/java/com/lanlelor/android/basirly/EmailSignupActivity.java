@@ -141,10 +141,10 @@ public class EmailSignupActivity extends GeneralActivity {
         if (status == FlowStatus.FINISHED) {
             if (loader != null)
                 loader.hide();
-            // The session is dropped after the flow completes, so the user must log in again after
-            // the success popup.
-            ParseUser.logOut();
+            // The session is dropped after the flow completes (once the success popup has saved the
+            // user), so the user must log in again after the popup.
             showSignupSuccess();
+            ParseUser.logOut();
         }
     }
 

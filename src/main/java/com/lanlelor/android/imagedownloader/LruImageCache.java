@@ -27,15 +27,9 @@ public class LruImageCache {
                 objects--;
                 Log.i("", "the entity is removed  " + key + " " + objects);
 
+                // A removed bitmap is not recycled: image views may still draw it, and the garbage
+                // collector frees it once none does.
                 super.entryRemoved(evicted, key, oldBitmap, newValue);
-
-
-                if (oldBitmap != null && !oldBitmap.isRecycled()) {
-
-                    // Recycles removed bitmaps, so callers must not keep drawing a bitmap after it
-                    // leaves the cache.
-                    oldBitmap.recycle();
-                }
 
 
             }

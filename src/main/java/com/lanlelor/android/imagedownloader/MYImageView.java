@@ -233,7 +233,7 @@ public class MYImageView extends ImageView implements ImageDownloadListener {
 			// The listener is called before the bitmap is applied, with success meaning the bitmap
 			// is not null.
 			if(imageLoadedIntoView!=null)
-				imageLoadedIntoView.imageDownloadedAndSetToView(configurations, bm!=null, downloaded);
+				imageLoadedIntoView.imageDownloadedAndSetToView(configurations, bm!=null, !downloaded);
 			
 			if(bm!=null){
 				

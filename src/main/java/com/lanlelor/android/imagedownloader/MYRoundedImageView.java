@@ -273,7 +273,7 @@ public class MYRoundedImageView extends ImageView implements ImageDownloadListen
 			// The listener runs after the bitmap is applied, so it can read the view's image;
 			// success means the bitmap is not null.
 			if(imageLoadedIntoView!=null)
-				imageLoadedIntoView.imageDownloadedAndSetToView(configurations, bm!=null, downloaded);
+				imageLoadedIntoView.imageDownloadedAndSetToView(configurations, bm!=null, !downloaded);
 	}
 	
 	

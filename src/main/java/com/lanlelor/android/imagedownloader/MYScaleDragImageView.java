@@ -220,7 +220,7 @@ public class MYScaleDragImageView
     public void setImageBitmapAfterLoadComplete(Bitmap bitmap,Object identifier,boolean imageDownloaded){
 
         if(imageLoadedIntoView!=null){
-            imageLoadedIntoView.imageDownloadedAndSetToView(this.configurations,(bitmap!=null),imageDownloaded);
+            imageLoadedIntoView.imageDownloadedAndSetToView(this.configurations,(bitmap!=null),!imageDownloaded);
 
         }
 

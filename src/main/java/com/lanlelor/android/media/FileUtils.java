@@ -12,8 +12,7 @@ import lombok.SneakyThrows;
 public abstract class FileUtils {
 
 	/**
-	 * Children are deleted before the check below, so a directory is never deleted itself; only
-	 * its files are removed and empty folders remain.
+	 * Children are deleted first, so that each directory is empty when it is deleted itself.
 	 */
 	public static void deleteRecursively(File fileOrDirectory) {
 		if (fileOrDirectory.isDirectory()) {
@@ -22,8 +21,7 @@ public abstract class FileUtils {
 			}
 		}
 
-		if (!fileOrDirectory.isDirectory())
-			fileOrDirectory.delete();
+		fileOrDirectory.delete();
 	}
 	/**
 	 * Copy input stream to file

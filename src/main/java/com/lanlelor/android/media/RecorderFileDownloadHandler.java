@@ -26,7 +26,8 @@ public class RecorderFileDownloadHandler {
 
     /**
      * Downloads from Parse, ignoring results after cancel(). On error it retries, either from
-     * Parse again when there is no archive path, or from the archive with no Parse fallback.
+     * Parse once more when the archive path is null (the retry passes ""), or from the archive
+     * with no Parse fallback.
      */
     public void download(final Context context, final ParseFile parseFile, final String archivePath, final RecorderFileHandler fileHandler) {
         this.parseFile = parseFile;
@@ -47,9 +48,9 @@ public class RecorderFileDownloadHandler {
                         } else {
                             Log.debug("File","file downloaded from parse "+e.getCode()+" "+e.getMessage());
                             callback.onDownloadFailed();
-                            if (archivePath == null || archivePath.equals(""))
-                                download(context, parseFile, null, fileHandler);
-                            else
+                            if (archivePath == null)
+                                download(context, parseFile, "", fileHandler);
+                            else if (!archivePath.equals(""))
                                 downloadFromArchive(context, archivePath, null,fileHandler);
                         }
                     } catch (IOException e1) {

@@ -25,7 +25,13 @@ import java.util.concurrent.TimeUnit
  * Full-screen, non-cancelable dialog showing the caller's image, name and remaining time. While it
  * is open it sets up call audio and notificationPending.
  */
-class ProgressDialogFragment(private val parseObject: ParseObject) : DialogFragment() {
+class ProgressDialogFragment() : DialogFragment() {
+
+    private lateinit var parseObject: ParseObject
+
+    constructor(parseObject: ParseObject) : this() {
+        this.parseObject = parseObject
+    }
 
     lateinit var binding: ProfCallTriggerProgressDialogBinding
     /**
@@ -80,6 +86,8 @@ class ProgressDialogFragment(private val parseObject: ParseObject) : DialogFragm
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // One that the framework restores has lost its request and countdown: it closes at once.
+        if (!::parseObject.isInitialized) return dismiss()
         bindCallerInfo()
         CallAudioManager.getInstance()?.setNormalMode()
         CallAudioManager.getInstance()?.useSpeaker()

@@ -1,6 +1,7 @@
 package com.lanlelor.android.basirly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +238,11 @@ public class CallJobsTest extends AppTestBase {
         waitFor("the call established", () -> a.findViewById(R.id.speaker_fab).hasOnClickListeners());
         a.findViewById(R.id.hang_fab).performClick();
         assertTrue(a.isFinishing());
+
+        // the readers' image cache keeps a bitmap that a view may still draw, even one too large for it
+        android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        new com.lanlelor.android.imagedownloader.LruImageCache(1).addBitmapToMemoryCache("reader", shown);
+        assertFalse(shown.isRecycled());
     }
 
     // 18: call-me-back settings
@@ -307,6 +313,8 @@ public class CallJobsTest extends AppTestBase {
         };
         MyUtility.pushCallbackObservable.addObserver(o);
         OneSignal.deliver(new JSONObject().put("userNotificationId", id), true);
+        Notification shown = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(app.getColor(R.color.edit_profile_save_text_color), shown.color); // the extension's look
         Intent open = waitForStart(Splash.class);
         assertTrue(open.getBooleanExtra("from_push", false));
         assertEquals(id, open.getStringExtra("push_id"));

@@ -232,6 +232,17 @@ public class ProfessionalJobsTest extends AppTestBase {
         waitFor("none left", () -> list.getAdapter().getItemCount() == 0 && badge(home, 1).isEmpty());
     }
 
+    /** The countdown dialog that the framework restores (a rotation) closes at once. */
+    @Test
+    public void callBackCountdownRestoredByTheFrameworkCloses() throws Exception {
+        callBackRequest(loginFreshProfessional(), true);
+        var screen = launch(ProfHomePageActivity.class, fromSplash());
+        tapRow(callMeList(screen.get(), 1), 0, R.id.call_button);
+        waitFor("countdown", () -> screen.get().getSupportFragmentManager().findFragmentByTag("progress") != null);
+        screen.recreate();
+        waitFor("restored one closed", () -> screen.get().getSupportFragmentManager().findFragmentByTag("progress") == null);
+    }
+
     /** Call back refused: the customer is offline; the professional is in a call. */
     @Test
     public void callBackRefusedWhenCustomerOfflineOrProInCall() throws Exception {

@@ -103,6 +103,7 @@ public class SignInJobsTest extends AppTestBase {
         String email = fresh();
         EmailSignupActivity a = signUp(email, "Secret123!", "Secret123!");
         waitForPopup(a, a.getString(R.string.edit_profile_signup));
+        assertFalse(MyUtility.getPreferenceBoolean("saved_user_new")); // the popup saved the signed-up user
         JSONObject user = query("_User", new JSONObject().put("username", email)).getJSONObject(0);
         assertEquals(email, user.getString("email"));
         assertFalse(user.optBoolean("emailVerified"));

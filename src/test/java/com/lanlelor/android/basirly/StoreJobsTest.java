@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.lanlelor.android.raw.Constants;
+import com.lanlelor.android.raw.database.DefaultConfig;
 import com.lanlelor.android.widgets.Popup;
 import com.stripe.android.Stripe;
 import com.stripe.android.paymentsheet.PaymentSheet;
@@ -164,6 +165,15 @@ public class StoreJobsTest extends AppTestBase {
         waitFor("an error popup", () -> popupOf(a) != null && popupOf(a).isShowing);
         assertTrue(!a.isFinishing());
         assertEquals(0, query("ThreeDSource", new JSONObject().put("user", pointer("_User", userId))).length());
+
+        DefaultConfig.threeDSecureEnabled = false; // a declined card without 3-D Secure: the same popup
+        try {
+            CardInfoActivity b = cardScreen("4242 4242 4242 4242");
+            tap(b.findViewById(R.id.card_info_done));
+            waitFor("an error popup", () -> popupOf(b) != null && popupOf(b).isShowing);
+        } finally {
+            DefaultConfig.threeDSecureEnabled = true;
+        }
     }
 
     @Test

@@ -32,11 +32,11 @@ class NotificationServiceExtension : INotificationServiceExtension {
 			return
 		}
 		
-		// Publishing, attaching the extender and handling the push data all run on the main
-		// thread, in this order.
+		// The extender is attached before this returns, as the notification is built then.
+		// Publishing and handling the push data run on the main thread, in this order.
+		notification.setExtender { builder -> configureNotification(event, builder) }
 		GlobalScope.launch(Dispatchers.Main) {
 			MyUtility.notificationObservable.broadcastUpdateWith(notificationData)
-			notification.setExtender { builder -> configureNotification(event, builder) }
 			MyParseBroadCastReceiver.handlePushData(event.context, notificationData)
 		}
 	}
